@@ -1,0 +1,310 @@
+package app.core;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.rules.AppHelper;
+import app.rules.EventType;
+import app.rules.FileLogger;
+import app.rules.ImageUtils;
+import app.rules.ObjectType;
+import app.rules.Rule;
+import app.rules.RuleSet;
+import app.rules.TimeLimitSection;
+import app.rules.UsageSection;
+import app.rules.UserProfile;
+import app.ui.ServiceController;
+import suggest.CacheStore;
+import suggest.NameRegistry;
+import suggest.ReportManager;
+import suggest.ResultList;
+import suggest.SessionManager;
+import suggest.StatusManager;
+
+/**
+ * Singleton holding the app-wide managers and the current UserProfile; the managers are built in
+ * the constructor but get their host only in init(Context).
+ */
+public class MainApp extends MainBase {
+
+    private final StateManager stateManager;
+    private final SessionManager sessionManager;
+    private final CacheStore cacheStore;
+    private final ResultList listenerA;
+    private final ResultList listenerB;
+    private final ReportManager reportManager;
+    private final StatusManager statusManager;
+    private final NameRegistry settingsManager;
+
+
+    public UserProfile profile;
+
+    public CacheStore getCacheStore() {
+        return cacheStore;
+    }
+
+    public ReportManager getReportManager() {
+        return reportManager;
+    }
+
+    public StateManager getStateManager() {
+        return stateManager;
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    private static MainApp instance = new MainApp();
+
+    public static MainApp getInstance() {
+        return instance;
+    }
+
+    private MainApp() {
+        this.stateManager = new StateManager();
+        this.profile = new UserProfile();
+        this.sessionManager = new SessionManager();
+        this.cacheStore = new CacheStore();
+        this.listenerA = new ResultList();
+        this.listenerB = new ResultList();
+        this.reportManager = new ReportManager();
+        this.statusManager = new StatusManager();
+        this.settingsManager = new NameRegistry();
+        fileLogger = new FileLogger();
+    }
+
+    public boolean init() {
+        logInfo("MainA.Init()");
+        // Device name and profile loading run even when initialize() returns false.
+        boolean result = stateManager.initialize();
+        initDeviceName();
+        saveProfile();
+        return result;
+    }
+
+ /**
+  * init(Context) runs first so every manager has its host before init() uses the state manager;
+  * the result is that of stateManager.initialize().
+  */
+ public static boolean isReady(Context context) {
+        getInstance().init(context);
+        return getInstance().init();
+    }
+
+    /**
+     * Returns null when the file is missing or loading throws; errors are logged, not rethrown.
+     */
+    private Bitmap loadImage(String fileName) {
+        Bitmap picture = null;
+        try {
+            File file = new File(getContext().getFilesDir(), fileName);
+            if (file.exists()) {
+                picture = BitmapFactory.decodeFile(file.getPath());
+            }
+        } catch (Exception ex) {
+            logMessage("MainA.getImage() Error:" + fileName + " " + ex.getMessage(), MainBase.errorLevel);
+        }
+        return picture;
+    }
+
+    private void saveImage(String fileName, Bitmap picture) {
+        try {
+            File file = new File(getContext().getFilesDir(), fileName);
+            ImageUtils.saveBitmap(file, picture, 90);
+        } catch (Exception ex) {
+            logMessage("MainA.saveImage() Error:" + fileName + " " + ex.getMessage(), MainBase.errorLevel);
+        }
+    }
+
+    public ResultList getListenerA() {
+        return listenerA;
+    }
+
+    public ResultList getListenerB() {
+        return listenerB;
+    }
+
+    public NameRegistry getSettingsManager() {
+        return settingsManager;
+    }
+
+    /**
+     * Returns "" and saves nothing when menuPath matches no rule. A rule found by title is moved
+     * under level1Rule; otherwise a new Exe group is created there.
+     */
+    public String applyTargetName(Context context, String realName, String menuPath) {
+        String result = "";
+        Rule level1Rule = profile.getActiveList().findByName(menuPath);
+        if (level1Rule != null) {
+            Rule currentRule = profile.getActiveList().findByTitleDeep(realName);
+            if (currentRule != null) {
+                result = currentRule.sectionName;
+                Rule parentRule = (Rule) currentRule.getParent();
+                // A rule without a parent, or already under level1Rule, stays where it is.
+                boolean isDifferentLevel = parentRule != null && !level1Rule.sectionName.equals(parentRule.sectionName);
+                if (isDifferentLevel) {
+                    RuleSet ruleSet = parentRule.children;
+                    isDifferentLevel = ruleSet != null;
+                    // A parent with null children also leaves the rule in place, since removal and
+                    // re-adding share this flag.
+                    if (isDifferentLevel) {
+                        ruleSet.rules.remove(currentRule);
+                    }
+                }
+                if (isDifferentLevel) {
+                    level1Rule.children.addRule(currentRule);
+                }
+
+            } else {
+                Rule rule = level1Rule.children.ensureGroup(realName, ObjectType.Exe);
+                rule.setRealName(realName);
+                result = rule.sectionName;
+            }
+            // Putting a stats target into either forbidden group turns system settings off; both
+            // names are compared ignoring case.
+            if (getStatsManager().isStatsTarget(realName) && (level1Rule.getRealName().equalsIgnoreCase("*Forbidden*") || level1Rule.getRealName().equalsIgnoreCase("*Forbidden system apps*"))) {
+                setSystemSettingsAllowed(false);
+            }
+            // Saves and notifies on every matched menuPath, even when no rule moved.
+            saveAndNotify(context);
+        }
+
+        return result;
+    }
+
+    public Bitmap getStopPicture() {
+        return loadImage("picture_stop.jpg");
+    }
+
+    public Bitmap getWarningPicture() {
+        return loadImage("picture_warning.jpg");
+    }
+
+    public boolean isProfileNamed(String name) {
+        return profile.sectionName.equalsIgnoreCase(name);
+    }
+
+    /**
+     * Points the profile at the current user and reloads it from AppHelper.configStore; nothing is
+     * written here.
+     */
+    public void saveProfile() {
+        profile.sectionName = getCurrentUser();
+        profile.loadFromStore(AppHelper.configStore);
+    }
+
+    public void saveAndNotify(Context context) {
+        profile.save(AppHelper.configStore);
+        refreshNotification(context);
+    }
+
+    /**
+     * A running service gets the whole config as lines with command 2; otherwise the service is
+     * stopped and started instead.
+     */
+    public void refreshNotification(Context context) {
+        if (ServiceController.isServiceRunning(context)) {
+            ServiceController.sendServiceCommandWithList(context, 2, AppHelper.configStore.toLines());
+        } else {
+            getStateManager().stopService();
+            getStateManager().startService();
+        }
+    }
+
+    public void saveStopPicture(Bitmap picture) {
+        saveImage("picture_stop.jpg", picture);
+    }
+
+    public void saveWarningPicture(Bitmap picture) {
+        saveImage("picture_warning.jpg", picture);
+    }
+
+    public void sendEvent(EventType eventType, String objectName, String details) {
+        sendEventWithExtra(eventType, objectName, details, null);
+    }
+
+    /**
+     * The event is always written to the file log; a running service also gets four lines in fixed
+     * order (type, object, details, extra, which may be null) with command 1130.
+     */
+    public void sendEventWithExtra(EventType eventType, String objectName, String details, String extra) {
+        getFileLogger().logEventWithDetails(profile.userName, eventType, objectName, details, extra);
+        if (ServiceController.isServiceRunning(getContext())) {
+            List<String> lineList = new ArrayList<String>(4);
+            lineList.add(eventType.name());
+            lineList.add(objectName);
+            lineList.add(details);
+            lineList.add(extra);
+            ServiceController.sendServiceCommandWithList(getContext(), 1130, lineList);
+        }
+    }
+
+    /**
+     * timeRange matches usage keys ignoring case and the first match wins. Returns count read
+     * after recordUse(), or -1 when no usage section or rule is found.
+     */
+    public int removeItem(Context context, String ruleSection, String timeRange) {
+        UsageSection count = null;
+        String matchedKey = null;
+        for (String key : getUsageSections().keySet()) {
+            if (key.equalsIgnoreCase(timeRange)) {
+                count = (UsageSection) getUsageSections().get(key);
+                matchedKey = key;
+                break;
+            }
+        }
+        if (count != null) {
+            TimeLimitSection rule = profile.findRule(ruleSection);
+            if (rule != null) {
+                rule.timeLimit.remove(count);
+                count.recordUse();
+                getUsageSections().remove(matchedKey);
+                // The local last-changed date now moves forward, and CloudSync applies remote data
+                // only when its date is after this one.
+                UserProfile.writeLastChanged(AppHelper.configStore, profile.sectionName, new Date());
+                refreshNotification(context);
+                return count.count;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The base context is set before any manager receives this object as host.
+     */
+    @Override
+    public void init(Context context) {
+        super.init(context);
+        logInfo("*** MainA.setContext() createDate:" + createDate.toString());
+        stateManager.setHost(this);
+        sessionManager.setHost(this);
+        cacheStore.setHost(this);
+        listenerA.setHost(this);
+        listenerB.setHost(this);
+        reportManager.setHost(this);
+        statusManager.setHost(this);
+        settingsManager.setHost(this);
+    }
+
+    @Override
+    public void logInfo(String text) {
+        super.logInfo(text);
+    }
+
+    @Override
+    public void logMessage(String text, String level) {
+        super.logMessage(text, level);
+    }
+
+
+    public StatusManager getStatusManager() {
+        return statusManager;
+    }
+}

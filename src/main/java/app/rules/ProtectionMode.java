@@ -1,0 +1,8 @@
+package app.rules;
+
+public enum ProtectionMode {
+    Default,
+    NonStop,
+    NonStopInBreak,
+    BossPasswordProtection
+}

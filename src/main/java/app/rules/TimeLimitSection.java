@@ -1,0 +1,41 @@
+package app.rules;
+
+public class TimeLimitSection extends Section {
+    public boolean withoutTimeLimitation = false;
+    public TimeQuota timeLimit = null;
+
+    public TimeLimitSection() {
+        super();
+        timeLimit = new TimeQuota(this, ControlTarget.Main);
+    }
+
+    @Override
+    protected void initDefaults() {
+        super.initDefaults();
+        sectionType = SectionType.Tlo;
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        timeLimit.reset();
+    }
+
+    @Override
+    public void load(IniFile s, boolean reset) {
+        super.load(s, reset);
+        withoutTimeLimitation = s.getBoolean(sectionName, "withoutTimeLimitation", withoutTimeLimitation);
+        if (!withoutTimeLimitation) {
+            timeLimit.load(s, reset);
+        }
+    }
+
+    @Override
+    public void save(IniFile s) {
+        super.save(s);
+        s.putBoolean(sectionName, "withoutTimeLimitation", withoutTimeLimitation);
+        if (!withoutTimeLimitation) {
+            timeLimit.save(s);
+        }
+    }
+}

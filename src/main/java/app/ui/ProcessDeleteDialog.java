@@ -1,0 +1,266 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.TreeSet;
+
+import app.commonui.dialog.BaseDialog;
+import app.core.MainApp;
+import app.core.PreferenceHelper;
+import app.rules.AppHelper;
+import com.lorleza.android.timeboss.R;
+
+/**
+ * Dialog that picks one of several fixed labels, or a process name from the spinner, and hands it
+ * back through resultListener. selectedType codes: 0 none, 1 first, 2 second, 3 third, 4 custom
+ * (spinner), 5 second-with-lock.
+ */
+public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListener {
+    Spinner spinnerProcess;
+    RadioButton radioNone;
+    RadioButton radioFirst;
+    RadioButton radioSecond;
+    RadioButton radioSecondWithLock;
+    RadioButton radioThird;
+    RadioButton radioCustom;
+    String processKey = "";
+    String protectedValue = "";
+    int selectedType = 0;
+    int selectedIndex = 0;
+    boolean isReadOnly = false;
+    boolean isTodayMode = true;
+
+    /**
+     * str becomes the process key (_1), str2 the protected value (_2), z today mode (_5) and z2
+     * read-only (_6). The remaining ints and strings go to buildArgsWithTags.
+     */
+    public static ProcessDeleteDialog newInstance(int i, String title, String str, String str2, boolean z, boolean z2, int i2, int i3, String str3, String str4) {
+        Bundle bundle = BaseDialog.buildArgsWithTags(i, i2, i3, str3, str4);
+        bundle.putString("com.lorleza.timeboss.commonUI.title", title);
+        bundle.putString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_1", str);
+        bundle.putString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_2", str2);
+        bundle.putBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_5", z);
+        bundle.putBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_6", z2);
+        ProcessDeleteDialog processDeleteDialog = new ProcessDeleteDialog();
+        processDeleteDialog.setArguments(bundle);
+        return processDeleteDialog;
+    }
+
+    /**
+     * Returns null after a cancel, because sendResult adds this extra only for -1.
+     */
+    public static String getResultText(Intent intent) {
+        return intent.getStringExtra("com.lorleza.timeboss.commonUI.text_return");
+    }
+
+    void populateSpinner() {
+        ArrayAdapter arrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item);
+        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        // The TreeSet sorts the keys and drops duplicates, so selectedIndex is a position in
+        // sorted order. A saved index points at whatever item sits there now.
+        arrayAdapter.addAll(new TreeSet(MainApp.getInstance().getCacheStore().getProcessMap(processKey).keySet()));
+        spinnerProcess.setAdapter(arrayAdapter);
+    }
+
+    /**
+     * -1 comes from the positive button and 0 from the negative one. Later checks overwrite
+     * earlier ones. If radioNone is checked, the text stays empty.
+     */
+    void sendResult(int i) {
+        Intent buildResultIntent = buildResultIntent();
+        if (i == -1) {
+            String str = radioFirst.isChecked() ? AppHelper.limitedLabel : "";
+            if (radioSecond.isChecked()) {
+                str = AppHelper.forbiddenStatusLabel;
+            }
+            if (radioSecondWithLock.isChecked()) {
+                str = AppHelper.forbiddenSystemAppsLabel;
+            }
+            if (radioThird.isChecked()) {
+                str = AppHelper.allowedLabel;
+            }
+            if (radioCustom.isChecked()) {
+                // The position is kept so onPause can store it and the next dialog reopens on the
+                // same entry.
+                selectedIndex = spinnerProcess.getSelectedItemPosition();
+                // The custom radio is disabled when the adapter is empty, so this position exists
+                // while it is checked.
+                str = spinnerProcess.getAdapter().getItem(selectedIndex).toString();
+            }
+            buildResultIntent.putExtra("com.lorleza.timeboss.commonUI.text_return", str);
+        }
+        resultListener.onResult(requestId, i, buildResultIntent);
+    }
+
+    /**
+     * Keeps selectedType pointing at an enabled option. The option whose label equals
+     * protectedValue is disabled, and if it was selected the choice falls back to 0 (none).
+     * Visibility 0 is VISIBLE and 8 is GONE.
+     */
+    void updateControls() {
+        if (isTodayMode) {
+            radioFirst.setVisibility(0);
+            radioSecond.setVisibility(0);
+            radioSecondWithLock.setVisibility(8);
+            radioThird.setVisibility(8);
+            radioFirst.setEnabled(!protectedValue.equals(AppHelper.limitedLabel));
+            if (!radioFirst.isEnabled() && selectedType == 1) {
+                selectedType = 0;
+            }
+            radioSecond.setEnabled(!protectedValue.equals(AppHelper.forbiddenStatusLabel));
+            if (!radioSecond.isEnabled() && selectedType == 2) {
+                selectedType = 0;
+            }
+        } else {
+            radioFirst.setVisibility(8);
+            radioSecond.setVisibility(8);
+            radioSecondWithLock.setVisibility(0);
+            radioThird.setVisibility(0);
+            radioSecondWithLock.setEnabled(!protectedValue.equals(AppHelper.forbiddenSystemAppsLabel));
+            if (!radioSecondWithLock.isEnabled() && selectedType == 5) {
+                selectedType = 0;
+            }
+            radioThird.setEnabled(!protectedValue.equals(AppHelper.allowedLabel));
+            if (!radioThird.isEnabled() && selectedType == 3) {
+                selectedType = 0;
+            }
+        }
+        // Custom is unavailable with no processes or in read-only mode. Otherwise an out-of-range
+        // saved index is clamped: index 5 with 3 items selects 0.
+        if (spinnerProcess.getAdapter().getCount() == 0 || isReadOnly) {
+            radioCustom.setEnabled(false);
+            if (selectedType == 4) {
+                selectedType = 0;
+            }
+        } else if (selectedIndex < spinnerProcess.getAdapter().getCount()) {
+            spinnerProcess.setSelection(selectedIndex);
+        } else {
+            spinnerProcess.setSelection(0);
+        }
+        // Read-only hides the spinner and the custom radio entirely.
+        int i = isReadOnly ? 8 : 0;
+        spinnerProcess.setVisibility(i);
+        radioCustom.setVisibility(i);
+        // Every radio is set explicitly from selectedType, so only the one matching it ends up
+        // checked.
+        radioNone.setChecked(selectedType == 0);
+        radioFirst.setChecked(selectedType == 1);
+        radioSecond.setChecked(selectedType == 2);
+        radioThird.setChecked(selectedType == 3);
+        radioCustom.setChecked(selectedType == 4);
+        radioSecondWithLock.setChecked(selectedType == 5);
+        // The spinner can only be changed while the custom option is chosen.
+        spinnerProcess.setEnabled(radioCustom.isChecked());
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Reads back the clicked radio. updateControls then re-applies the checked state from
+        // selectedType.
+        if(radioNone.isChecked()) selectedType = 0;
+        if(radioFirst.isChecked()) selectedType = 1;
+        if(radioSecond.isChecked()) selectedType = 2;
+        if(radioThird.isChecked()) selectedType = 3;
+        if(radioCustom.isChecked()) selectedType = 4;
+        if(radioSecondWithLock.isChecked()) selectedType = 5;
+        updateControls();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle bundle) {
+        super.onCreateDialog(bundle);
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_delete_process, null);
+        radioNone = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton0);
+        radioFirst = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton1);
+        radioSecond = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton2);
+        radioSecondWithLock = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton2WL);
+        radioThird = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton3);
+        radioCustom = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton4);
+        spinnerProcess = (Spinner) inflate.findViewById(R.id.dialogDeleteProcess_spinner1);
+        radioNone.setOnClickListener(this);
+        radioFirst.setOnClickListener(this);
+        radioSecond.setOnClickListener(this);
+        radioSecondWithLock.setOnClickListener(this);
+        radioThird.setOnClickListener(this);
+        radioCustom.setOnClickListener(this);
+        // Arguments are read first. When the dialog is recreated, the saved state below overrides
+        // them.
+        Bundle args = getArguments();
+        processKey = args.getString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_1");
+        protectedValue = args.getString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_2");
+        isTodayMode = args.getBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_5");
+        isReadOnly = args.getBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_6");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(args.getString("com.lorleza.timeboss.commonUI.title")).setView(inflate).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                sendResult(-1);
+            }
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                sendResult(0);
+            }
+        });
+        // A fresh dialog restores the last choice from preferences. A recreated one restores from
+        // the saved bundle.
+        selectedType = 0;
+        selectedIndex = 0;
+        if (bundle == null) {
+            selectedType = PreferenceHelper.getIntPref(getActivity(), "PDDF_Type", 0);
+            selectedIndex = PreferenceHelper.getIntPref(getActivity(), "PDDF_Type2", 0);
+        } else {
+            processKey = bundle.getString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_1");
+            protectedValue = bundle.getString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_2");
+            isTodayMode = bundle.getBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_5");
+            isReadOnly = bundle.getBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_6");
+            selectedType = bundle.getInt("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_3");
+            selectedIndex = bundle.getInt("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_4");
+        }
+        // Runs after processKey is final, because the list depends on it.
+        populateSpinner();
+        return builder.create();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // updateControls reads the spinner adapter, so it runs only after onCreateDialog has set
+        // one.
+        updateControls();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Keys _1, _2, _5 and _6 match the argument keys. _3 and _4 exist only in saved state.
+        bundle.putString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_1", processKey);
+        bundle.putString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_2", protectedValue);
+        bundle.putInt("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_3", selectedType);
+        bundle.putInt("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_4", selectedIndex);
+        bundle.putBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_5", isTodayMode);
+        bundle.putBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_6", isReadOnly);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Stored on every pause, including after a cancel.
+        PreferenceHelper.putIntPref(getActivity(), "PDDF_Type", selectedType);
+        PreferenceHelper.putIntPref(getActivity(), "PDDF_Type2", selectedIndex);
+    }
+}
