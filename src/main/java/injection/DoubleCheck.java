@@ -1,25 +1,25 @@
 package injection;
 
 /**
- * A {@link y1.a_2} wrapper that calls its delegate once and then keeps returning the same
+ * A {@link javax.inject.Provider} wrapper that calls its delegate once and then keeps returning the same
  * {@code T} instance, using double-checked locking.
  *
- * <p>{@code DoubleCheck} is thread-safe, but does not prevent recursive {@link y1.a_2} calls
- * within the {@link #a()} method, as doing so would cause a deadlock for cyclic dependencies.
+ * <p>{@code DoubleCheck} is thread-safe, but does not prevent recursive {@link javax.inject.Provider} calls
+ * within the {@link #get()} method, as doing so would cause a deadlock for cyclic dependencies.
  *
  * @param <T> the type of object being provided.
  */
-public final class DoubleCheck<T> implements y1.a_2<T> {
+public final class DoubleCheck<T> implements javax.inject.Provider<T> {
   /**
    * Sentinel for "not yet computed"; a delegate result of null is therefore stored and returned
    * like any other value, and the delegate is not called again.
    */
   private static final Object UNINITIALIZED = new Object();
 
-  private volatile y1.a_2<T> delegate;
+  private volatile javax.inject.Provider<T> delegate;
   private volatile Object instance = UNINITIALIZED;
 
-  private DoubleCheck(y1.a_2<T> delegate) {
+  private DoubleCheck(javax.inject.Provider<T> delegate) {
     this.delegate = delegate;
   }
 
@@ -27,12 +27,12 @@ public final class DoubleCheck<T> implements y1.a_2<T> {
    * Wraps the given delegate provider so that its result is memoized. A provider that already is a
    * {@code DoubleCheck} is returned as is.
    */
-  public static <P extends y1.a_2<T>, T> y1.a_2<T> of(P delegate) {
-    r0.d_2.b(delegate);
+  public static <P extends javax.inject.Provider<T>, T> javax.inject.Provider<T> of(P delegate) {
+    dagger.internal.Preconditions.checkNotNull(delegate);
     if (delegate instanceof DoubleCheck) {
       /* Already memoized; don't wrap the provider twice. */
       @SuppressWarnings("unchecked")
-      y1.a_2<T> result = (y1.a_2<T>) delegate;
+      javax.inject.Provider<T> result = (javax.inject.Provider<T>) delegate;
       return result;
     }
     return new DoubleCheck<>(delegate);
@@ -58,7 +58,7 @@ public final class DoubleCheck<T> implements y1.a_2<T> {
   }
 
   @SuppressWarnings("unchecked")
-  @Override public T a() {
+  @Override public T get() {
     // Read the volatile field once into a local, so the initialized fast path costs a single
     // volatile read and takes no lock.
     Object result = instance;
@@ -68,8 +68,8 @@ public final class DoubleCheck<T> implements y1.a_2<T> {
         // unlocked read and acquiring the lock.
         result = instance;
         if (result == UNINITIALIZED) {
-          result = delegate.a();
-          // Re-read after the delegate returns: the lock is reentrant, so a recursive a() on this
+          result = delegate.get();
+          // Re-read after the delegate returns: the lock is reentrant, so a recursive get() on this
           // thread may already have stored a value, which checkRecursiveResult compares.
           Object currentInstance = instance;
           instance = checkRecursiveResult(currentInstance, result);

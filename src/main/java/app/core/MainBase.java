@@ -17,7 +17,7 @@ import app.rules.AppHelper;
 import app.rules.CloudClient;
 import app.rules.FileLogger;
 import app.rules.IniFile;
-import app.rules.JUtils;
+import app.rules.XorCipher;
 import app.rules.UsageSection;
 import app.rules.Utils;
 
@@ -43,7 +43,7 @@ public class MainBase {
 	public static String userLevel="U";
 	public static String userLevel2="U2";
 
-	// Encoded values, decoded with JUtils.decrypt() where used
+	// Encoded values, decoded with XorCipher.decrypt() where used
 	private static String storeSection = "43-E1-39-E7-1D-34";
 	private static String storeKey = "50-92-B0-BB-E3-AE-D1-DF";
 	public static String defaultKey= "31-33-24";
@@ -121,28 +121,28 @@ public class MainBase {
 	 * defaultKey itself, so both keep that form.
 	 */
 	public String getStoredServerKey(){
-		String file = JUtils.decrypt(storeSection);
-		String name =JUtils.decrypt(storeKey);
+		String file = XorCipher.decrypt(storeSection);
+		String name =XorCipher.decrypt(storeKey);
 
 		String val= AppHelper.configStore.getString(file,name,defaultKey);
-		return JUtils.decrypt(val);
+		return XorCipher.decrypt(val);
 	}
 	/**
 	 * Returns an empty string when no hash is stored.
 	 */
 	public String getPasswordHash(){
-		String hash = AppHelper.configStore.getString(JUtils.decrypt(storeSection), JUtils.decrypt(passwordHashKey),"");
+		String hash = AppHelper.configStore.getString(XorCipher.decrypt(storeSection), XorCipher.decrypt(passwordHashKey),"");
 		return hash;
 	}
 	public String getCloudPassword(){
-		String password = AppHelper.configStore.getString(JUtils.decrypt(storeSection), JUtils.decrypt(cloudPasswordName),"");
+		String password = AppHelper.configStore.getString(XorCipher.decrypt(storeSection), XorCipher.decrypt(cloudPasswordName),"");
 		return password;
 	}
 	public boolean isUseSSL() {
 		return AppHelper.configStore.getBoolean("Config", "UseSSL", false);
 	}
 	public String getLicenseKey(){
-		return JUtils.decrypt(licenseKey);
+		return XorCipher.decrypt(licenseKey);
 	}
 	public int getCurrentCommentsVisibility() {
 		return getCommentsVisibility(context);
@@ -350,19 +350,19 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 	}
 		
 	public void setLastLaunchDate(Date date){
-		AppHelper.configStore.putDate("AndroidConfig",JUtils.decrypt(lastLaunchDateKey), date);
+		AppHelper.configStore.putDate("AndroidConfig",XorCipher.decrypt(lastLaunchDateKey), date);
 	}
 	public HashMap<String,String> getPendingChanges(){
 		return pendingChanges;
 	}
 	public void setLastCheckDate(Date date){
-		AppHelper.configStore.putDate("AndroidConfig",JUtils.decrypt(lastCheckDateKey), date);
+		AppHelper.configStore.putDate("AndroidConfig",XorCipher.decrypt(lastCheckDateKey), date);
 	}
 	public HashMap<String,String> getCacheValues(){
 		return cacheValues;
 	}
 	public void setLastSyncDate(Date date){
-		AppHelper.configStore.putDate("AndroidConfig",JUtils.decrypt(lastSyncDateKey), date);
+		AppHelper.configStore.putDate("AndroidConfig",XorCipher.decrypt(lastSyncDateKey), date);
 	}
 	public HashMap<String,String> getCacheNames(){
 		return cacheNames;
@@ -392,7 +392,7 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 	public void setStoredKey(String key){
 		if(Utils.isEmpty(key)) return;
 
-		AppHelper.configStore.putString(JUtils.decrypt(storeSection),JUtils.decrypt(storeKey), JUtils.encrypt(key.trim()));
+		AppHelper.configStore.putString(XorCipher.decrypt(storeSection),XorCipher.decrypt(storeKey), XorCipher.encrypt(key.trim()));
 	}
 	public PermissionHelper getRuleManager() {
 		return ruleManager;
@@ -402,16 +402,16 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 	 * reads as if it had never been set.
 	 */
 	public void clearStoredKey(){
-		AppHelper.configStore.putString(JUtils.decrypt(storeSection),JUtils.decrypt(storeKey), defaultKey);
+		AppHelper.configStore.putString(XorCipher.decrypt(storeSection),XorCipher.decrypt(storeKey), defaultKey);
 	}
 	public void setPasswordHash(String hash){
-		AppHelper.configStore.putString(JUtils.decrypt(storeSection),JUtils.decrypt(passwordHashKey), hash);
+		AppHelper.configStore.putString(XorCipher.decrypt(storeSection),XorCipher.decrypt(passwordHashKey), hash);
 	}
 	public HashMap<String,UsageSection> getUserConfigs(){
 		return userConfigs;
 	}
 	public void setCloudPassword(String password){
-		AppHelper.configStore.putString(JUtils.decrypt(storeSection),JUtils.decrypt(cloudPasswordName), password);
+		AppHelper.configStore.putString(XorCipher.decrypt(storeSection),XorCipher.decrypt(cloudPasswordName), password);
 	}
 	public ProcessKiller getAppManager() {
 		return appManager;
@@ -447,7 +447,7 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 			if(file.exists()) file.delete();
 			
 			String error = CloudClient.downloadData(host, getId(), "tb_data_cloud_00" + ".dat", file);
-			if(Utils.isEmpty(error)) 	return JUtils.readEncryptedLines(file,JUtils.blockSize);
+			if(Utils.isEmpty(error)) 	return XorCipher.readEncryptedLines(file,XorCipher.blockSize);
 
 			List<String> cloudList = new ArrayList<String>(1);
 			cloudList.add(error);
@@ -562,7 +562,7 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 	
 				List<String> data = AppHelper.configStore.toLines();
 	
-				JUtils.writeEncryptedLines(file, data,JUtils.blockSize);
+				XorCipher.writeEncryptedLines(file, data,XorCipher.blockSize);
 	
 
 			return CloudClient.uploadData(host, getId(), "00", file);
@@ -576,7 +576,7 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 	 */
 	public int getPeriod() {
 		String encValue = MainBase.periodKey;
-		String periodEnc=JUtils.decrypt(encValue);
+		String periodEnc=XorCipher.decrypt(encValue);
 		int period=Integer.parseInt(periodEnc);
 		return period;
 	}
@@ -593,14 +593,14 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 	 * An unset date reads as Utils.minDate.
 	 */
 	public Date getLastLaunchDate(){
-		return AppHelper.configStore.getDate("AndroidConfig",JUtils.decrypt(lastLaunchDateKey), Utils.minDate);
+		return AppHelper.configStore.getDate("AndroidConfig",XorCipher.decrypt(lastLaunchDateKey), Utils.minDate);
 	}
 	public Date getLastCheckDate(){
-		return AppHelper.configStore.getDate("AndroidConfig",JUtils.decrypt(lastCheckDateKey), Utils.minDate);
+		return AppHelper.configStore.getDate("AndroidConfig",XorCipher.decrypt(lastCheckDateKey), Utils.minDate);
 	}		
 	
 	public Date getLastSyncDate(){
-		return AppHelper.configStore.getDate("AndroidConfig",JUtils.decrypt(lastSyncDateKey), Utils.minDate);
+		return AppHelper.configStore.getDate("AndroidConfig",XorCipher.decrypt(lastSyncDateKey), Utils.minDate);
 	}		
 	public String getAppName() {
 		return getContext().getString(R.string.app_name_parental_control);

@@ -14,7 +14,7 @@ import app.rules.EventType;
 import app.rules.IniFile;
 import app.rules.ProtectionMode;
 import app.rules.Rule;
-import app.rules.TimeQuota;
+import app.rules.TimeLimit;
 import app.rules.UserProfile;
 import app.rules.Utils;
 import app.ui.BroadcastSender;
@@ -140,7 +140,7 @@ public class TloPrincipalOnServer extends UserProfile {
      *
      * @return true if no time is left, false otherwise
      */
-    boolean checkTimeQuota(TimeQuota quota, boolean warnings, CheckResult result,
+    boolean checkTimeQuota(TimeLimit quota, boolean warnings, CheckResult result,
                            CheckResult breakResult, String groupType, boolean isApps,
                            CheckResult nextTime) {
         // Outputs are reset first, so values from an earlier call never leak into this result.
@@ -585,7 +585,7 @@ public class TloPrincipalOnServer extends UserProfile {
         reportIfEnabled(type, appData.get(3), appData.get(2), appData.get(1));
     }
 
-    boolean warnUser(Date now, TimeQuota profile, int remaining, boolean breaks, boolean pause, String groupType, boolean isWeb) {
+    boolean warnUser(Date now, TimeLimit profile, int remaining, boolean breaks, boolean pause, String groupType, boolean isWeb) {
         CheckResult notification = new CheckResult();
 
         // No warning is due when prepareWarning returns false, and nothing is reported or sent.

@@ -32,10 +32,10 @@ public class Rule extends TimeLimitSection {
 		// A list type of None leaves the section type unchanged.
 		if (this.listType == ListType.ProgramBlack || this.listType == ListType.ProgramWhite
 				|| this.listType == ListType.ProtectedFolder)
-			timeLimit.sectionType = ControlTarget.Program;
+			timeLimit.target = ControlTarget.Program;
 		if (this.listType == ListType.UrlBlack || this.listType == ListType.UrlWhite
 				|| this.listType == ListType.UrlWithoutFilter)
-			timeLimit.sectionType = ControlTarget.Url;
+			timeLimit.target = ControlTarget.Url;
 		reset();
 	}
 

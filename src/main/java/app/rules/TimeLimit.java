@@ -418,7 +418,7 @@ public class TimeLimit {
      * non-stop session, advancing or restarting the session as a side effect and saving.
      */
     public int remainingMinutes(Date now, CheckResult result) {
-        result.blocked = false;
+        result.nonStop = false;
         if (isNonStopActive(now)) {
             if (nonStopCount <= nonStopMaxCount) {
                 int minutesSinceLast = Utils.minutesBetween(now, nonStopLastDate);
@@ -432,7 +432,7 @@ public class TimeLimit {
                 } else {
                     // A counter of 0 marks an active break, so access is blocked.
                     if (nonStopCount == 0) {
-                        result.blocked = true;
+                        result.nonStop = true;
                         return 0;
                     } if (Utils.minutesBetween(now, nonStopLastDate) >= 1) {
                         if (nonStopCount == 0) {
@@ -534,26 +534,26 @@ public class TimeLimit {
         if (!show) return false;
         String text = config.messageNew.replace("\n", " ");
         String customMessage = "";
-        out.label = AppHelper.buildRemainingText(this.target, target, userWarning, 3);
+        out.name = AppHelper.buildRemainingText(this.target, target, userWarning, 3);
 
         if (userWarning) {
             warned = true;
             if (withExtra) {
                 customMessage = " " + getBreakMessage();
-                out.label = out.label + customMessage;
+                out.name = out.name + customMessage;
             }
         } else {
             // no pre-warning when the limit runs past midnight and time is left on the next day
             if (Utils.truncateToDay(Utils.addMinutes(now, config.count + 2)).after(Utils.truncateToDay(now))
                     && computeAllowed(Utils.addMinutes(Utils.addDays(now, 1), 1), false) > 0) {
-                out.label = "";
+                out.name = "";
                 text = "";
                 show = false;
             }
             // Marked as done even when suppressed above, so it is not re-evaluated every minute.
             preWarned = true;
         }
-        out.message = text;
+        out.reason = text;
         return show;
     }
 
@@ -779,7 +779,7 @@ public class TimeLimit {
         }
         if (allowed < 0) allowed = 0;
         if (!ignoreLocalLimit && allowed == 0) {
-            if (Utils.truncateToDay(Utils.withTime(Utils.truncateToDay(now), 0, 2, 0)).after(Utils.truncateToDay(now))) {
+            if (Utils.truncateToDay(Utils.addMinutes(now, 2)).after(Utils.truncateToDay(now))) {
                 Date nextDay = new Date(Utils.truncateToDay(now).getTime() + 86400000L + 60000L);
                 return computeAllowed(nextDay, false);
             }

@@ -2,11 +2,11 @@ package app.rules;
 
 public class TimeLimitSection extends Section {
     public boolean withoutTimeLimitation = false;
-    public TimeQuota timeLimit = null;
+    public TimeLimit timeLimit = null;
 
     public TimeLimitSection() {
         super();
-        timeLimit = new TimeQuota(this, ControlTarget.Main);
+        timeLimit = new TimeLimit(this, ControlTarget.Main);
     }
 
     @Override

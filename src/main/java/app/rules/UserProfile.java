@@ -146,13 +146,13 @@ public class UserProfile extends TimeLimitSection
     // The list type is read from the store, not from a loaded profile. A missing key counts as the
     // black list, matching the field default.
     boolean blackListActive = configStore.getBoolean(userName, "programBlackListIsActive", true);
-    for (String groupSection : RuleSet.readChildNames(configStore, userName, RuleSet.getListKey(blackListActive ? ListType.ProgramBlack : ListType.ProgramWhite))) {
+    for (String groupSection : RuleSet.listChildrenOfType(configStore, userName, RuleSet.formatListType(blackListActive ? ListType.ProgramBlack : ListType.ProgramWhite))) {
       // && binds tighter than ||. A group is skipped if a name is given and differs from its
       // RealName, or if the group is disabled.
       if (!Utils.isEmpty(groupRealName) && !configStore.getString(groupSection, "RealName", "").equals(groupRealName) || !configStore.getBoolean(groupSection, "Enable", false)) {
         continue;
       }
-      for (String appSection : RuleSet.readChildNames(configStore, groupSection, RuleSet.getListKey(blackListActive ? ListType.ProgramBlack : ListType.ProgramWhite))) {
+      for (String appSection : RuleSet.listChildrenOfType(configStore, groupSection, RuleSet.formatListType(blackListActive ? ListType.ProgramBlack : ListType.ProgramWhite))) {
         // true collects URL entries and false collects executables. Names are deduplicated across
         // groups in first-seen order.
         if (configStore.getBoolean(appSection, "IsUrlInsteadExe", false) == urlFlag) {
@@ -559,7 +559,7 @@ public class UserProfile extends TimeLimitSection
     // daytime schedule and limit only when switching from the black list, so later edits survive
     // repeated calls. "*AllWebsitesInWL*" is reset to unlimited unless it already is. Every other
     // group is disabled.
-    for (Rule rule : programWhiteList.rules) {
+    for (Rule rule : programWhiteList.items) {
       if (rule.realName.equals("*Forbidden system apps*") || rule.realName.equals("*Allowed*")) {
         rule.enabled = true;
         continue;

@@ -24,7 +24,7 @@ import app.commonui.dialog.MessageDialog;
 import app.core.MainApp;
 import app.rules.AppHelper;
 import app.rules.TimeLimitSection;
-import app.rules.TimeQuota;
+import app.rules.TimeLimit;
 import app.rules.Utils;
 
 /**
@@ -36,7 +36,7 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
     private final static String DUNO_TAG2 = "com.lorleza.android.timeboss.TodaysControlDialogFragment_2";
     private final static String DUNO_TAG3 = "com.lorleza.android.timeboss.TodaysControlDialogFragment_3";
     static DateFormat timeFormat = DateFormat.getTimeInstance();
-    static TimeQuota todayControl;
+    static TimeLimit todayControl;
     String userName = "";
     String userTitle = "";
     Date manualDate = Utils.minDate;
@@ -276,7 +276,7 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
         // It is reloaded from the user's timeLimit only for a new dialog, or when the static value
         // is gone. onDialogResult writes it back with copyTo, and only on OK.
         if (savedInstanceState == null || todayControl == null) {
-            todayControl = (TimeQuota) MainApp.getInstance().profile.getSections().find(userName).timeLimit.copy();
+            todayControl = (TimeLimit) MainApp.getInstance().profile.getSections().find(userName).timeLimit.copy();
             manualDate = todayControl.countChangedManuallyDate;
             // The today box is checked when lastDontUseRangeDate falls on today's day of year. The
             // range box is checked while the break is not over.

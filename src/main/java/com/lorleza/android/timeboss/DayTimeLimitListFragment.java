@@ -546,7 +546,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
 
             TimeWindowCalc.fillMinuteWindow(hour, mode, cr1, cr2);
 
-            return hourFormat.format(cr1.time) + " - " + hourFormat.format(cr2.time);
+            return hourFormat.format(cr1.date) + " - " + hourFormat.format(cr2.date);
 
         }
 
