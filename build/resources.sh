@@ -12,7 +12,7 @@ for aar in "$T"/aars/*.aar; do
   name=$(basename "$aar" .aar); dir="$T/aar/$name"
   mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
   out="$T/classes"; [[ $name == test-* ]] && out="$T/test-classes"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     { grep -rlZ '<id name=' "$dir/res" || true; } | xargs -0 -r sed -i 's/<id name="\([^"]*\)"[^/]*\/>/<item type="id" name="\1"\/>/g'
     res_args+=(-S "$dir/res")
