@@ -34,7 +34,7 @@ public class ResultList
     {
       AppInfo a;
       String url;
-      for (Rule r: group.children.rules)
+      for (Rule r: group.children.items)
       {
         url = r.getRealName();
 
@@ -44,9 +44,9 @@ public class ResultList
         else
           a = host.getStatsManager().getAppInfo(url, true);
 
-        a.groupName = r.sectionName;
-        a.groupDescription = group.description;
-        a.groupEnabled = group.enabled;
+        a.key = r.sectionName;
+        a.groupNow = group.description;
+        a.active = group.enabled;
         items.add(a);
       }
     }
@@ -65,7 +65,7 @@ public class ResultList
     if (group != null)
     {
       String url;
-      for (Rule r: group.children.rules)
+      for (Rule r: group.children.items)
       {
         if (!r.urlInsteadExe)
         {
@@ -76,24 +76,24 @@ public class ResultList
     }
 
     // first load all apps that were already grouped
-    for (Rule grp: host.profile.getActiveList().rules)
+    for (Rule grp: host.profile.getActiveList().items)
     {
       // The edited group is skipped here; its members go into skip and are never listed.
-      if ((grp.type == ObjectType.Group) && (!grp.sectionName.equals(id)))
+      if ((grp.objectType == ObjectType.Group) && (!grp.sectionName.equals(id)))
       {
         if (grp.children != null)
         {
           AppInfo a;
           String url;
-          for (Rule r: grp.children.rules)
+          for (Rule r: grp.children.items)
           {
             if (!r.urlInsteadExe)
             {
               url = r.getRealName();
               a = host.getStatsManager().getAppInfo(url, true);
-              a.groupName = r.sectionName;
-              a.groupDescription = grp.description;
-              a.groupEnabled = grp.enabled;
+              a.key = r.sectionName;
+              a.groupNow = grp.description;
+              a.active = grp.enabled;
               items.add(a);
               // Any app placed in another group is already in items, so this list keeps the
               // ungrouped pass from adding it twice.
@@ -117,9 +117,9 @@ public class ResultList
         if (selectAll || !a.isSystemApp() || ProcessBase.isSystemPackage(a.getPackageName()) ||
                          host.getStatsManager().isBrowser(a.getPackageName()) )
         {
-          a.groupName = "";
-          a.groupDescription = "";
-          a.groupEnabled = true;
+          a.key = "";
+          a.groupNow = "";
+          a.active = true;
           items.add(a);
         }
       }

@@ -58,13 +58,13 @@ public class CloudSync {
                         // local config as it is.
                         if (newDate.after(oldDate) && Utils.isSameDay(new Date(), newDate)) {
                             recentlyChanged = true;
-                            MainS.getInstance().changeListener.loadFromIni(store);
-                            MainS.getInstance().changeListener.saveToIni(AppHelper.configStore);
+                            MainS.getInstance().changeListener.loadFromStore(store);
+                            MainS.getInstance().changeListener.save(AppHelper.configStore);
                             // Copying the remote date into the local store makes a later download
                             // with the same date fail the after() check, so one change is applied
                             // once.
                             UserProfile.writeLastChanged(AppHelper.configStore, s,UserProfile.readLastChanged(store, s));
-                            MainS.getInstance().changeListener.sendEvent(EventType.Service, AppHelper.cloudSyncMessage);
+                            MainS.getInstance().changeListener.reportProgram(EventType.Service, AppHelper.cloudSyncMessage);
                         }
                     }
                 }
@@ -115,7 +115,7 @@ public class CloudSync {
     public void tick() {
         // No job runs while the change listener reports a change within sessionTimeoutMs (3 *
         // 60000 = 180000 ms).
-        if (MainS.getInstance().changeListener.isRecentlyChanged(sessionTimeoutMs)) return;
+        if (MainS.getInstance().changeListener.isScreenSaverTimedOut(sessionTimeoutMs)) return;
 
         long now = System.currentTimeMillis();
         if (now > nextPingTime) {
@@ -141,7 +141,7 @@ public class CloudSync {
             // A reply shorter than two lines is a status message, not config; only
             // CloudClient.noDataMessage restarts polling.
             if (count < 2) {
-                String s = items.get(0);
+                String s = count > 0 ? items.get(0) : "";
                 MainS.getInstance().logInfo("MSyschronizer.cloudDownloaded(): " + String.valueOf(count) + " " + s);
                 if (CloudClient.noDataMessage.equals(s)) {
                     timeBoss.startCloudPolling();

@@ -155,7 +155,7 @@ public class MainApp extends MainBase {
                     // A parent with null children also leaves the rule in place, since removal and
                     // re-adding share this flag.
                     if (isDifferentLevel) {
-                        ruleSet.rules.remove(currentRule);
+                        ruleSet.items.remove(currentRule);
                     }
                 }
                 if (isDifferentLevel) {
@@ -253,9 +253,9 @@ public class MainApp extends MainBase {
     public int removeItem(Context context, String ruleSection, String timeRange) {
         UsageSection count = null;
         String matchedKey = null;
-        for (String key : getUsageSections().keySet()) {
+        for (String key : getUserConfigs().keySet()) {
             if (key.equalsIgnoreCase(timeRange)) {
-                count = (UsageSection) getUsageSections().get(key);
+                count = getUserConfigs().get(key);
                 matchedKey = key;
                 break;
             }
@@ -263,9 +263,9 @@ public class MainApp extends MainBase {
         if (count != null) {
             TimeLimitSection rule = profile.findRule(ruleSection);
             if (rule != null) {
-                rule.timeLimit.remove(count);
+                rule.timeLimit.recordInterval(count);
                 count.recordUse();
-                getUsageSections().remove(matchedKey);
+                getUserConfigs().remove(matchedKey);
                 // The local last-changed date now moves forward, and CloudSync applies remote data
                 // only when its date is after this one.
                 UserProfile.writeLastChanged(AppHelper.configStore, profile.sectionName, new Date());

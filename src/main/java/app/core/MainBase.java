@@ -504,6 +504,8 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 		    Intent i = new Intent(Intent.ACTION_MAIN);
 		    i.addCategory(Intent.CATEGORY_HOME);
 		    i.addCategory(Intent.CATEGORY_DEFAULT);
+		    // the context may be the service's, which needs a new task
+		    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    getContext().startActivity(i);
 			logMessage("MainBase.showDesktopNew() 1",MainBase.terminateTag);
 		} catch (Throwable e) {

@@ -126,9 +126,9 @@ public class NewApps {
 	boolean addNewAppToGroups(String appName, UserProfile profile) {
 		boolean res = false;
 		
-		Rule groupRuleBlack = profile.getProgramBlackList().getGroupRule(profile.groupForNewAppsBlack);
+		Rule groupRuleBlack = profile.getProgramBlackList().findByName(profile.groupForNewAppsBlack);
 		if (groupRuleBlack != null && groupRuleBlack.enabled) {
-			Rule rule = profile.getProgramBlackList().findRule(appName);
+			Rule rule = profile.getProgramBlackList().findByTitleDeep(appName);
 
 			if (rule == null) {// Add rule
 				main.logInfo("NewApps.checkNewAppInGroupForUser  add: " + appName);
@@ -136,21 +136,21 @@ public class NewApps {
 				rule.setRealName(appName);
 				rule.objectType=ObjectType.Exe;
 				rule.enabled = true;
-				groupRuleBlack.children.add(rule);
+				groupRuleBlack.children.addRule(rule);
 				res = true;
 			}
 		}
 		
-		Rule groupRuleWhite = profile.getProgramWhiteList().getGroupRule(profile.groupForNewAppsWhite);
+		Rule groupRuleWhite = profile.getProgramWhiteList().findByName(profile.groupForNewAppsWhite);
 		if (groupRuleWhite != null && groupRuleWhite.enabled) {
-			Rule rule = profile.getProgramWhiteList().findRule(appName);
+			Rule rule = profile.getProgramWhiteList().findByTitleDeep(appName);
 
 			if (rule == null) {// Add rule
 				rule = new Rule(groupRuleWhite, Section.getBasePath(), ListType.ProgramWhite, true);
 				rule.setRealName(appName);
 				rule.objectType=ObjectType.Exe;
 				rule.enabled = true;
-				groupRuleWhite.children.add(rule);
+				groupRuleWhite.children.addRule(rule);
 				res = true;
 			}
 		}

@@ -60,14 +60,14 @@ public class TloPrincipalOnServer extends UserProfile {
     @SuppressWarnings("UnusedReturnValue")
     public boolean updateStates() {
         boolean wasChanged = false;
-        for (Rule rule : programBlackList.rules) {
+        for (Rule rule : programBlackList.items) {
             if (rule.enabled && !rule.getRealName().equals("*Forbidden*")) {
                 rule.enabled = false;
                 wasChanged = true;
             }
         }
         boolean simpleMode = isSimpleModeEnabled(AppHelper.configStore);
-        for (Rule rule : programWhiteList.rules) {
+        for (Rule rule : programWhiteList.items) {
             if (rule.enabled) {
                 String realName = rule.getRealName();
                 if (!realName.equals("*Forbidden system apps*") && !MainS.getInstance().isWhitelistGroup(realName)) {
@@ -83,9 +83,9 @@ public class TloPrincipalOnServer extends UserProfile {
             }
         }
         // The URL black list is switched on only when simple mode is off and it isn't on already.
-        if (simpleMode || urlBlackListActive) {
+        if (simpleMode || programBlackListActive) {
         } else {
-            urlBlackListActive = true;
+            programBlackListActive = true;
             wasChanged = true;
         }
         if (wasChanged) {
@@ -110,7 +110,6 @@ public class TloPrincipalOnServer extends UserProfile {
         reportEventOnly(EventType.Start);
         screenSaverActive = false; // we assume screen saver to be off when reset.
         stateChangedAt = Utils.maxDate;
-        usageTracker.reset();
         activeApps.clear();
     }
 
@@ -240,7 +239,7 @@ public class TloPrincipalOnServer extends UserProfile {
      * screen-saver mode is enabled.
      */
     private boolean isActive() {
-        return !(screenSaverActive || sessionLocked) || isScreenSaverEnabled();
+        return !(screenSaverActive || sessionLocked) || useScreensaverTime();
     }
 
     /**
@@ -274,7 +273,7 @@ public class TloPrincipalOnServer extends UserProfile {
             data.add(terminationData.description);
             data.add(terminationData.reason);
             data.add(boolToFlag(false));
-            data.add(contentFilter.getComments());
+            data.add(contentFilter.getHomeUrl());
             MainS.getInstance().logInfo("TloPrincipalOnServer.processCheckToTerminate()" + " tokill(0):" + name);
             return true;
         }
@@ -317,17 +316,19 @@ public class TloPrincipalOnServer extends UserProfile {
                     for (String areaName : forbiddenKeywords) {
                         if (title.contains(areaName)) {
                             String name;
-                            if (!urlBlackListActive) {
+                            if (!programBlackListActive) {
                                 name = "*Forbidden system apps*";
                             } else {
                                 name = "*Forbidden*";
                             }
                             Rule activeGroup = getActiveList().findByTitle(name);
                             terminationData.reason = AppHelper.forbiddenLabel;
-                            terminationData.name = activeGroup.sectionName;
-                            terminationData.realName = activeGroup.getRealName();
-                            terminationData.description = activeGroup.description;
-                            terminationData.details = AppHelper.forbiddenDetailLabel;
+                            if (activeGroup != null) {
+                                terminationData.name = activeGroup.sectionName;
+                                terminationData.realName = activeGroup.getRealName();
+                                terminationData.description = activeGroup.description;
+                            }
+                            terminationData.details = AppHelper.uninstallProtectionMessage;
                             return true;
                         }
                     }
@@ -336,13 +337,13 @@ public class TloPrincipalOnServer extends UserProfile {
 
             // White-list mode: a matched group is judged by its own quota. Otherwise, anything not
             // whitelisted falls under the "all apps" or "all websites" group.
-            if (!urlBlackListActive) {
+            if (!programBlackListActive) {
                 detectedGroup = programWhiteList.findBestMatch(appName, "", isWeb);
                 boolean AppOK;
                 if (detectedGroup == null) {
                     // no matching group: check whether the app or website is whitelisted
                     if (isWeb) {
-                        AppOK = contentFilter.isWhitelisted(appName);
+                        AppOK = contentFilter.isHomeUrl(appName);
                     } else {
                         AppInfo info = MainS.getInstance().getStatsManager().getAppInfo(appName, false);
                         if (info != null) {
@@ -498,7 +499,7 @@ public class TloPrincipalOnServer extends UserProfile {
                     status = activeApps.get(name);
                     status.set(0, "1");
                 }
-                MainS.getInstance().getNewAppsMonitor().checkNewApp(name);
+                MainS.getInstance().getNewAppsMonitor().onNewApp(name);
                 ArrayList<String> terminate = new ArrayList<>(6);
                 // terminate a program as soon as possible.
                 if (checkAppToTerminate(isNewService, name, status.get(2), terminate)) {
@@ -556,11 +557,11 @@ public class TloPrincipalOnServer extends UserProfile {
     }
 
     private void reportEventOnly(EventType type) {
-        MainS.getInstance().getFileLogger().logEventWithDetails(logTag, type, null, null, null);
+        MainS.getInstance().getFileLogger().logEventWithDetails(userName, type, null, null, null);
     }
 
     private void reportWithDetails(EventType type, String name, String title, String comments) {
-        MainS.getInstance().getFileLogger().logEventWithDetails(logTag, type, name, title, comments);
+        MainS.getInstance().getFileLogger().logEventWithDetails(userName, type, name, title, comments);
     }
 
     private void reportIfEnabled(EventType type, String title, String name, String comments) {
@@ -637,7 +638,7 @@ public class TloPrincipalOnServer extends UserProfile {
         if (!isSystem) {
             String label;
             Rule rule;
-            if (urlBlackListActive) {
+            if (programBlackListActive) {
                 label = "*Forbidden*";
                 rule = programBlackList.findByTitle(label);
             } else {
@@ -655,7 +656,7 @@ public class TloPrincipalOnServer extends UserProfile {
                 // Blocked flag "3" marks web content and "4" app content. URL blocks use "2", and
                 // quota stops use "0" or "1".
                 terminate.add(isWeb ? "3" : "4");
-                terminate.add(contentFilter.getComments());
+                terminate.add(contentFilter.getHomeUrl());
                 list.add(terminate);
                 MainS.getInstance().getAppManager().setPendingKills(list);
                 MainS.getInstance().getAppManager().killNextProcess(service);
@@ -664,11 +665,11 @@ public class TloPrincipalOnServer extends UserProfile {
     }
 
     public void reportProgram(EventType type, String data) {
-        MainS.getInstance().getFileLogger().logEventWithDetails(logTag, type, data, null, null);
+        MainS.getInstance().getFileLogger().logEventWithDetails(userName, type, data, null, null);
     }
 
     public void reportUrl(EventType type, String data, String extra) {
-        MainS.getInstance().getFileLogger().logEventWithDetails(logTag, type, data, extra, null);
+        MainS.getInstance().getFileLogger().logEventWithDetails(userName, type, data, extra, null);
     }
 
     public void onScreenSaverStarted() {
@@ -677,7 +678,7 @@ public class TloPrincipalOnServer extends UserProfile {
         screenSaverActive = true;
         stateChangedAt = new Date();
         // When checks pause during the screen saver, every tracked app is reported stopped.
-        if (!isScreenSaverEnabled()) {
+        if (!useScreensaverTime()) {
             stopAllApps();
         }
         reportProgram(EventType.ProgramStart, AppHelper.screenSaverLabel);
@@ -713,7 +714,7 @@ public class TloPrincipalOnServer extends UserProfile {
         reportUrl(EventType.URL, data.get(0), data.get(1));
         if (boss) return;
         if (isActive()) {
-            String foundList = contentFilter.findGroupByUrl(data.get(0));
+            String foundList = contentFilter.getWordMatchMessage(data.get(0));
             // A URL in a known content group is stopped at once. Others go through the time quota
             // as a full check.
             if (Utils.isEmpty(foundList)) {
@@ -733,7 +734,7 @@ public class TloPrincipalOnServer extends UserProfile {
 
         String groupName;
         Rule rule;
-        if (urlBlackListActive) {
+        if (programBlackListActive) {
             groupName = "*Forbidden*";
             rule = programBlackList.findByTitle(groupName);
         } else {
@@ -749,7 +750,7 @@ public class TloPrincipalOnServer extends UserProfile {
             terminate.add(rule.description);
             terminate.add(data.get(2));
             terminate.add("2");
-            terminate.add(contentFilter.getComments());
+            terminate.add(contentFilter.getHomeUrl());
             list.add(terminate);
             MainS.getInstance().getAppManager().setPendingKills(list);
             MainS.getInstance().getAppManager().killNextProcess(service);
@@ -760,7 +761,7 @@ public class TloPrincipalOnServer extends UserProfile {
         if (!isActive()) return;
         // Only strings that look like URLs and aren't whitelisted are checked.
         if (!Utils.looksLikeUrl(name)) return;
-        if (contentFilter.isWhitelisted(name)) return;
+        if (contentFilter.isHomeUrl(name)) return;
         CheckResult terminateData = new CheckResult("");
         if (checkShouldTerminate(!allowed, name, "", terminateData, true)) {
             reportWithDetails(EventType.URLStop, name, url, terminateData.reason + " " + terminateData.details);
@@ -771,7 +772,7 @@ public class TloPrincipalOnServer extends UserProfile {
             t.add(terminateData.description);
             t.add(terminateData.reason);
             t.add(boolToFlag(true));
-            t.add(contentFilter.getComments());
+            t.add(contentFilter.getHomeUrl());
             List<List<String>> kills = new ArrayList<>();
             kills.add(t);
             MainS.getInstance().getAppManager().setPendingKills(kills);

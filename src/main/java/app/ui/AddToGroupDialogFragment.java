@@ -56,7 +56,7 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
         b.putString("com.lorleza.timeboss.commonUI.title", title);
         b.putBoolean(BASIC_MODE, isBasicMode);
         AddToGroupDialogFragment instance = new AddToGroupDialogFragment();
-        instance.b1(b);
+        instance.setArguments(b);
         return instance;
     }
 
@@ -76,7 +76,7 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
      */
     void updateSelection()
     {
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(g(), android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // The TreeSet sorts the group names and drops duplicates before they reach the adapter.
         TreeSet<CharSequence> names = new TreeSet<CharSequence>(MainApp.getInstance().getCacheStore().getGroupsMap("").keySet());
@@ -168,7 +168,7 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
             }
             newGroup.putExtra("com.lorleza.timeboss.commonUI.text_return", groupName);
         }
-        resultListener.onDialogResult(requestId, whichButton, newGroup);
+        listener.onResult(requestId, whichButton, newGroup);
     }
 
     /**
@@ -227,12 +227,12 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
     }
 
     @Override
-    public Dialog r1(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        super.r1(savedInstanceState);
+        super.onCreateDialog(savedInstanceState);
 
         // Get the layout inflater
-        LayoutInflater inflater = g().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_add_to_group, null);
 
         radioFirst = (RadioButton) v.findViewById(R.id.dialogDeleteProcess_radioButton1);
@@ -248,18 +248,18 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
         radioThird.setOnClickListener(this);
         radioFourth.setOnClickListener(this);
 
-        Bundle bundle = this.m();
+        Bundle bundle = this.getArguments();
         // Mode comes from the arguments; on recreation the saved state value below replaces it.
         isBasicMode = bundle.getBoolean(BASIC_MODE);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.g());
-        builder.j(bundle.getString("com.lorleza.timeboss.commonUI.title")).k(v).i(R.string.ok, new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setTitle(bundle.getString("com.lorleza.timeboss.commonUI.title")).setView(v).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
                 onConfirm(DialogInterface.BUTTON_POSITIVE);
             }
-        }).g(R.string.cancel, new DialogInterface.OnClickListener()
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int id)
@@ -272,9 +272,9 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
         // state instead.
         if (savedInstanceState == null)
         {
-            selectedType = PreferenceHelper.getIntPref(g(), "AGDF_Type", 1);
+            selectedType = PreferenceHelper.getIntPref(getActivity(), "AGDF_Type", 1);
 
-            selectedPosition = PreferenceHelper.getIntPref(g(), "AGDF_Type2", 0);
+            selectedPosition = PreferenceHelper.getIntPref(getActivity(), "AGDF_Type2", 0);
         }
         else
         {
@@ -287,13 +287,13 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
         // reads and corrects all of them.
         updateSelection();
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void u0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.u0(outState);
+        super.onSaveInstanceState(outState);
 
         outState.putInt(SELECTED_TYPE, selectedType);
         outState.putInt(SELECTED_POSITION, selectedPosition);
@@ -301,12 +301,12 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
     }
 
     @Override
-    public void w0()
+    public void onStop()
     {
         // Persist the current choice so the next new dialog opens with it.
-        super.w0();
+        super.onStop();
 
-        PreferenceHelper.putIntPref(g(), "AGDF_Type", selectedType);
-        PreferenceHelper.putIntPref(g(), "AGDF_Type2", selectedPosition);
+        PreferenceHelper.putIntPref(getActivity(), "AGDF_Type", selectedType);
+        PreferenceHelper.putIntPref(getActivity(), "AGDF_Type2", selectedPosition);
     }
 }

@@ -3,9 +3,11 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
 import app.commonui.dialog.ResultHandler;
 
-public class BaseFragment extends g0.d_2 {
+public class BaseFragment extends Fragment {
 
 	private ResultHandler activityCallback;
 
@@ -15,16 +17,16 @@ public class BaseFragment extends g0.d_2 {
 	}
 
 	@Override
-	public void W(Context context) {
-		super.W(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		// Hosts that do not implement ResultHandler get no intents; sendToActivity drops them.
 		activityCallback = (context instanceof ResultHandler) ? (ResultHandler)context : null;
 	}
 
 	@Override
-	public void h0() {
-		super.h0();
+	public void onDetach() {
+		super.onDetach();
 		// Intents sent after this point are dropped rather than delivered to the old host.
 		activityCallback = null;
 	}

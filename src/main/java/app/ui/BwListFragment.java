@@ -30,7 +30,7 @@ import app.commonui.dialog.ResultListener;
 import app.commonui.dialog.UiUtils;
 import app.core.MainApp;
 import app.rules.AppHelper;
-import app.rules.BwRule;
+import app.rules.Rule;
 import app.rules.EventType;
 import suggest.BwListItem;
 
@@ -55,7 +55,7 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 	public static BwListFragment newInstance() {
 		BwListFragment fragment = new BwListFragment();
 		Bundle args = new Bundle();
-		fragment.b1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -68,7 +68,7 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 
 		if (commentsText != null) {
 			// The main comment is hidden on small screens even when comments are shown
-			int commentsVisibility = (visible == View.VISIBLE && !UiUtils.isLargeScreen(g())) ? View.GONE : visible;
+			int commentsVisibility = (visible == View.VISIBLE && !UiUtils.isLargeScreen(getActivity())) ? View.GONE : visible;
 			commentsText.setVisibility(commentsVisibility);
 		}
 
@@ -87,8 +87,8 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 	}
 
 	@Override
-	public void U(int requestCode, int resultCode, Intent data) {
-		super.U(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Request 101 rebuilds the cache before reloading, so the list shows items from the
 		// rebuilt cache.
 		if (requestCode == 101) {
@@ -98,23 +98,23 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 	}
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The flag stays set until the end of d0, so the radio button checked while building the
 		// view is not taken as a user choice in onCheckedChanged.
 		updating = true;
-		m();
-		c1(true);
+		getArguments();
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void c0(Menu menu, MenuInflater inflater) {
-		super.c0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.menu_bw_list_activity, menu);
 	}
 
 	@Override
-	public View d0(LayoutInflater inflater, final ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_bw_list, container, false);
 
@@ -135,10 +135,10 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 
 		recyclerView = (RecyclerView) view.findViewById(R.id.fragment_bw_list_recyclerView);
 
-		final LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+		final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
 
-		V0(recyclerView);
+		registerForContextMenu(recyclerView);
 
 		// This runs while updating is still true, so checking the button here does not save the
 		// profile again.
@@ -160,18 +160,18 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 				if (data != null) {
 					String newGroupDefaultName = PasswordDialogFragment.getReturnedText(data);
 					if (MainApp.getInstance().isCustomUserGroup(newGroupDefaultName)) {
-						String newGroupId = MainApp.getInstance().profile.addGroup(newGroupDefaultName);
-						MainApp.getInstance().saveAndNotify(g());
+						String newGroupId = MainApp.getInstance().profile.addGroupRule(newGroupDefaultName);
+						MainApp.getInstance().saveAndNotify(getActivity());
 
 						syncRadioGroup();
 						refreshList();
 
 						// The new group is saved and the list refreshed before opening it, so the
 						// list already holds the group on return.
-						Intent i = BWActivity.createIntent(g(), newGroupId, newGroupDefaultName);
-						l1(i, 102);
+						Intent i = BWActivity.createIntent(getActivity(), newGroupId, newGroupDefaultName);
+						startActivityForResult(i, 102);
 					} else {
-						Toast.makeText(g(), E(R.string.CS_GROUP_NAME_ERROR), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), getString(R.string.CS_GROUP_NAME_ERROR), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -184,11 +184,11 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 				if (data != null) {
 					String name = BaseDialog.getTextTag(data);
 
-					BwRule group = MainApp.getInstance().profile.getGroupList().findGroup(name);
+					Rule group = MainApp.getInstance().profile.getActiveList().findByName(name);
 
 					if (group != null) {
-						MainApp.getInstance().profile.getGroupList().groups.remove(group);
-						MainApp.getInstance().saveAndNotify(g());
+						MainApp.getInstance().profile.getActiveList().items.remove(group);
+						MainApp.getInstance().saveAndNotify(getActivity());
 
 						syncRadioGroup();
 						refreshList();
@@ -205,10 +205,10 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 					BaseDialog.getTextTag(data);
 					String question = BaseDialog.getTextTag2(data);
 
-					MainApp.getInstance().saveAndNotify(g());
+					MainApp.getInstance().saveAndNotify(getActivity());
 
 					MainApp.getInstance().sendEvent(EventType.Service,
-							E(R.string.CS_LOG_INFO1_TODAYS_TIME_LIMIT_CHANGED),
+							getString(R.string.CS_LOG_INFO1_TODAYS_TIME_LIMIT_CHANGED),
 							AppHelper.groupLabel(question));
 
 					syncRadioGroup();
@@ -219,10 +219,10 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 	}
 
 	@Override
-	public boolean n0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		item.getItemId();
 
-		return super.n0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -236,14 +236,14 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 			case R.id.fragment_bw_list_radioButtonBL:
 			case R.id.fragment_bw_list_radioButtonWL:
 				// Only the BL button turns blacklist mode on; WL turns it off.
-				MainApp.getInstance().profile.useBlacklist = (checkedId == R.id.fragment_bw_list_radioButtonBL);
+				MainApp.getInstance().profile.programBlackListActive = (checkedId == R.id.fragment_bw_list_radioButtonBL);
 
 				// The cache is rebuilt before the list reloads so the items match the new mode;
 				// the profile is saved after.
 				refreshBusyState();
 				refreshList();
 
-				MainApp.getInstance().saveAndNotify(g());
+				MainApp.getInstance().saveAndNotify(getActivity());
 				break;
 		}
 	}
@@ -261,44 +261,44 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 			if (on == R.id.fragment_bw_list_radioButtonWL)
 				infoResId = R.string.fragment_bw_list_info_wl;
 
-			String comm1 = E(R.string.fragment_bw_list_info1) + "\n\n";
+			String comm1 = getString(R.string.fragment_bw_list_info1) + "\n\n";
 
-			String comm2 = E(R.string.fragment_bw_list_radio_button_bl) + " - " +
-					E(R.string.fragment_bw_list_radio_button_bl_info) + "\n\n";
+			String comm2 = getString(R.string.fragment_bw_list_radio_button_bl) + " - " +
+					getString(R.string.fragment_bw_list_radio_button_bl_info) + "\n\n";
 
-			String comm3 = E(R.string.fragment_bw_list_radio_button_wl) + " - " +
-					E(R.string.fragment_bw_list_radio_button_wl_info) + "\n\n";
+			String comm3 = getString(R.string.fragment_bw_list_radio_button_wl) + " - " +
+					getString(R.string.fragment_bw_list_radio_button_wl_info) + "\n\n";
 
 			// General info, then the BL and WL lines, each followed by a blank line, then the text
 			// for the current mode.
 			String comm = comm1 + comm2 + comm3;
 
 			MessageDialog d = MessageDialog.newInstanceWithButtons(1, MessageDialog.ButtonsType.Ok,
-					E(R.string.app_name_help),
-					comm + E(infoResId), 0, "");
+					getString(R.string.app_name_help),
+					comm + getString(infoResId), 0, "");
 
-			d.t1(g().p(), "Help1");
+			d.show(getActivity().getSupportFragmentManager(), "Help1");
 		}
 
 		if (id == R.id.fragment_bw_list_fab1) {
 
 			// Request code 100 routes the entered name to the add-group branch of onResult.
 			PasswordDialogFragment d = PasswordDialogFragment.newInstanceSimple(100,
-					E(R.string.CS_ADD_GROUP), 0,
-					E(R.string.CS_GroupNameNew), "", 0, "");
+					getString(R.string.CS_ADD_GROUP), 0,
+					getString(R.string.CS_GroupNameNew), "", 0, "");
 
-			d.t1(g().p(), "AddGroupName1");
+			d.show(getActivity().getSupportFragmentManager(), "AddGroupName1");
 		}
 	}
 
 	/**
-	 * Rebuilds the cache, then checks the button that matches profile.useBlacklist.
+	 * Rebuilds the cache, then checks the button that matches profile.programBlackListActive.
 	 */
 	void syncRadioGroup() {
 		refreshBusyState();
 
 		int groupID;
-		if (MainApp.getInstance().profile.useBlacklist)
+		if (MainApp.getInstance().profile.programBlackListActive)
 			groupID = R.id.fragment_bw_list_radioButtonBL;
 		else
 			groupID = R.id.fragment_bw_list_radioButtonWL;
@@ -306,8 +306,8 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 	}
 
 	@Override
-	public void t0() {
-		super.t0();
+	public void onResume() {
+		super.onResume();
 		refreshList();
 	}
 
@@ -325,26 +325,26 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 	}
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	void updateGroupCount() {
-		int count = MainApp.getInstance().profile.getGroupList().groups.size();
+		int count = MainApp.getInstance().profile.getActiveList().items.size();
 		// count is passed twice: once to pick the plural form and once as the format argument.
-		String text = z().getQuantityString(R.plurals.numberOfGroups, count, count);
+		String text = getResources().getQuantityString(R.plurals.numberOfGroups, count, count);
 		groupsCountText.setText(text);
 	}
 
 	public void refreshList() {
 
-		g().setTitle(E(R.string.title_bw_list));
+		getActivity().setTitle(getString(R.string.title_bw_list));
 
 		List<BwListItem> target = MainApp.getInstance().getCacheStore().getItems();
 
 		// The adapter is created on the first call only; later calls reuse it with the new items.
 		if (adapter == null) {
-			adapter = new GroupListAdapter(target, g(), false);
+			adapter = new GroupListAdapter(target, getActivity(), false);
 			recyclerView.setAdapter(adapter);
 		} else {
 			adapter.setGroups(target);

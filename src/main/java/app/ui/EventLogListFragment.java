@@ -66,8 +66,8 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
      * shown.
      */
     private void showActionResult(String argText, String result) {
-        if (!Utils.isEmpty(MainApp.getInstance().applyTargetName(g(), argText, result))) {
-            Toast.makeText(g(), E(R.string.Done), Toast.LENGTH_SHORT).show();
+        if (!Utils.isEmpty(MainApp.getInstance().applyTargetName(getActivity(), argText, result))) {
+            Toast.makeText(getActivity(), getString(R.string.Done), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -84,8 +84,8 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
 
         clipboardText = sb.toString();
 
-        ClipboardManager clipboardManager = (ClipboardManager) g().getSystemService(Context.CLIPBOARD_SERVICE);
-        String message = E(R.string.Done);
+        ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        String message = getString(R.string.Done);
 
         try {
             clipboardManager.setPrimaryClip(ClipData.newPlainText("simple text", clipboardText));
@@ -103,14 +103,14 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
                     String text = clipboardText.substring(length - 0x20000);
                     clipboardManager.setPrimaryClip(ClipData.newPlainText("simple text", clipboardText = text));
                 } catch (Exception e2) {
-                    message = E(R.string.CLIPBOARD_ERROR);
+                    message = getString(R.string.CLIPBOARD_ERROR);
                 }
 
             } else {
-                message = E(R.string.CLIPBOARD_ERROR);
+                message = getString(R.string.CLIPBOARD_ERROR);
             }
         }
-        Toast.makeText(g(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -206,7 +206,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
 
     public static EventLogListFragment newInstance() {
         EventLogListFragment frag = new EventLogListFragment();
-        frag.b1(new Bundle());
+        frag.setArguments(new Bundle());
         return frag;
     }
 
@@ -219,15 +219,15 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        m();
-        c1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
+        setHasOptionsMenu(true);
 
         // A fresh start reads the last persisted range, defaulting to 1 (week). After recreation
         // the saved bundle value wins. Bundle.getInt yields 0 (today) if the key is absent.
         if (savedInstanceState == null) {
-            rangeType = PreferenceHelper.getIntPref(g(), "EventLogListFragment_Type", 1);
+            rangeType = PreferenceHelper.getIntPref(getActivity(), "EventLogListFragment_Type", 1);
 
         } else {
             rangeType = savedInstanceState.getInt("com.lorleza.android.timeboss.EventLogListActivity_2");
@@ -237,18 +237,18 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
     }
 
     @Override
-    public void c0(Menu menu, MenuInflater inflater) {
-        super.c0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_event_log_list_activity, menu);
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_event_log_list, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.fragment_event_log_list_recyclerView);
 
-        LinearLayoutManager lm = new LinearLayoutManager(g());
-        lm.w2(true);
+        LinearLayoutManager lm = new LinearLayoutManager(getActivity());
+        lm.setReverseLayout(true);
         recyclerView.setLayoutManager(lm);
 
         return v;
@@ -264,7 +264,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
 
         // 101: "delete all" confirmation
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
-            MainApp.getInstance().getFileLogger().clear();
+            MainApp.getInstance().getFileLogger().deleteFile();
             reloadEvents();
         }
 
@@ -280,7 +280,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
     }
 
     @Override
-    public boolean n0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 
         switch (item.getItemId()) {
@@ -308,9 +308,9 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
             case R.id.evetLogListActivityMenu_ClearAll:
                 MessageDialog.newInstanceWithButtons(101,
                         MessageDialog.ButtonsType.OkCancel,
-                        E(R.string.app_name),
-                        E(R.string.CS_QUESTION_EVENT_LOG_DELETE_ALL), 0, "")
-                        .t1(g().p(), "EventLog1");
+                        getString(R.string.app_name),
+                        getString(R.string.CS_QUESTION_EVENT_LOG_DELETE_ALL), 0, "")
+                        .show(getActivity().getSupportFragmentManager(), "EventLog1");
                 break;
 
             case R.id.evetLogListActivityMenu_CopyAll:
@@ -318,7 +318,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
                 break;
 
             default:
-                result = super.n0(item);
+                result = super.onOptionsItemSelected(item);
         }
 
         return result;
@@ -328,17 +328,17 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
      * Persists the current range so the next fresh start opens with it.
      */
     @Override
-    public void p0() {
-        super.p0();
-        PreferenceHelper.putIntPref(g(), "EventLogListFragment_Type", rangeType);
+    public void onPause() {
+        super.onPause();
+        PreferenceHelper.putIntPref(getActivity(), "EventLogListFragment_Type", rangeType);
     }
 
     /**
      * The checked menu item mirrors rangeType, using the same value mapping as n0.
      */
     @Override
-    public void r0(Menu menu) {
-        super.r0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.evetLogListActivityMenu_Today).setChecked(rangeType == 0);
         menu.findItem(R.id.evetLogListActivityMenu_Week).setChecked(rangeType == 1);
         menu.findItem(R.id.evetLogListActivityMenu_Month).setChecked(rangeType == 2);
@@ -346,8 +346,8 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         refreshList();
     }
 
@@ -355,8 +355,8 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
      * This key must match the one read back in Z.
      */
     @Override
-    public void u0(Bundle outState) {
-        super.u0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("com.lorleza.android.timeboss.EventLogListActivity_2", rangeType);
     }
 
@@ -395,10 +395,10 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
      * every row.
      */
     public void refreshList() {
-        String day = E(R.string.evetLogListActivityMenu_Today);
-        if (rangeType == 1) day = E(R.string.evetLogListActivityMenu_Week);
-        if (rangeType == 2) day = E(R.string.evetLogListActivityMenu_Month);
-        g().setTitle(E(R.string.title_event_log) + ". " + day);
+        String day = getString(R.string.evetLogListActivityMenu_Today);
+        if (rangeType == 1) day = getString(R.string.evetLogListActivityMenu_Week);
+        if (rangeType == 2) day = getString(R.string.evetLogListActivityMenu_Month);
+        getActivity().setTitle(getString(R.string.title_event_log) + ". " + day);
 
         List<EventLogEntry> items = MainApp.getInstance().getSessionManager().getEvents();
 
@@ -451,7 +451,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
             infoText = (TextView) itemView.findViewById(R.id.listItemEventLog_textViewInfo);
             extraText = (TextView) itemView.findViewById(R.id.listItemEventLog_textViewExt);
 
-            screenSaverLabel = EventLogListFragment.this.E(R.string.CS_SCREEN_SAVER);
+            screenSaverLabel = EventLogListFragment.this.getString(R.string.CS_SCREEN_SAVER);
         }
 
         /**
@@ -465,9 +465,9 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
 
             AddToGroupDialogFragment
                     .newInstance(102,
-                            EventLogListFragment.this.E(R.string.dialog_add_to_group_title),
-                            MainApp.getInstance().profile.groups, 0, 0, event.getProcessName(), event.getLabel())
-                    .t1(EventLogListFragment.this.g().p(), "AddToGroup1");
+                            EventLogListFragment.this.getString(R.string.dialog_add_to_group_title),
+                            MainApp.getInstance().profile.programBlackListActive, 0, 0, event.getProcessName(), event.getLabel())
+                    .show(EventLogListFragment.this.getActivity().getSupportFragmentManager(), "AddToGroup1");
         }
 
         /**
@@ -508,7 +508,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
                 default:
                     r = R.color.colorEventLogDefault;
             }
-            return EventLogListFragment.this.z().getColor(r);
+            return EventLogListFragment.this.getResources().getColor(r);
         }
 
         /**
@@ -518,23 +518,23 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
         private boolean checkAppAllowed(String argAppName) {
 
             // 103: plain information message
-            if (MainApp.getInstance().getPendingChanges().isInvalidApp(argAppName)) {
+            if (MainApp.getInstance().getStatsManager().isInvalidApp(argAppName)) {
                 MessageDialog
                         .newInstanceWithButtons(103, MessageDialog.ButtonsType.Ok,
-                                EventLogListFragment.this.E(R.string.app_name),
-                                EventLogListFragment.this.E(R.string.processListFragment_invalidApps),
+                                EventLogListFragment.this.getString(R.string.app_name),
+                                EventLogListFragment.this.getString(R.string.processListFragment_invalidApps),
                                 0, "")
-                        .t1(EventLogListFragment.this.g().p(), "EventLogListAdd1");
+                        .show(EventLogListFragment.this.getActivity().getSupportFragmentManager(), "EventLogListAdd1");
                 return false;
             }
 
-            if (MainApp.getInstance().getPendingChanges().isSystemApp(argAppName)) {
+            if (MainApp.getInstance().getStatsManager().isSystemApp(argAppName)) {
                 MessageDialog
                         .newInstanceWithButtons(103, MessageDialog.ButtonsType.Ok,
-                                EventLogListFragment.this.E(R.string.app_name),
-                                EventLogListFragment.this.E(R.string.processListFragment_invalidSystemApps),
+                                EventLogListFragment.this.getString(R.string.app_name),
+                                EventLogListFragment.this.getString(R.string.processListFragment_invalidSystemApps),
                                 0, "")
-                        .t1(EventLogListFragment.this.g().p(), "EventLogListAdd2");
+                        .show(EventLogListFragment.this.getActivity().getSupportFragmentManager(), "EventLogListAdd2");
                 return false;
             }
 
@@ -570,8 +570,8 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
                     || eventType == EventType.ProgramStop)
                     && !Utils.isEmpty(info)) {
 
-                AppInfo appInfo = MainApp.getInstance().getPendingChanges().getAppInfo(info, true);
-                iconView.setImageBitmap(MainApp.getInstance().getPendingChanges().getIconBitmap(appInfo));
+                AppInfo appInfo = MainApp.getInstance().getStatsManager().getAppInfo(info, true);
+                iconView.setImageBitmap(MainApp.getInstance().getStatsManager().getIconBitmap(appInfo));
 
             } else {
                 iconView.setImageResource(getEventIcon(eventType, event.getText(), event.getInfo()));
@@ -605,7 +605,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
             if (event.getType() == EventType.Service || event.getType() == EventType.URL) {
                 strActionDescription = "";
             } else {
-                strActionDescription = EventLogListFragment.this.E(strCaption);
+                strActionDescription = EventLogListFragment.this.getString(strCaption);
             }
 
 
@@ -694,7 +694,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
 
                 if (Utils.looksLikeUrl(url)) {
                     if (!url.startsWith("http")) url = "http://" + url;
-                    UiUtils.openUrlQuietly(EventLogListFragment.this.g(), url);
+                    UiUtils.openUrlQuietly(EventLogListFragment.this.getActivity(), url);
                 }
             }
         }
@@ -754,9 +754,9 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
         public EventLogViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // attachToRoot is false because RecyclerView attaches item views itself.
             View itemView =
-                    LayoutInflater.from(EventLogListFragment.this.g())
+                    LayoutInflater.from(EventLogListFragment.this.getActivity())
                             .inflate(R.layout.list_item_event_log, parent, false);
-            return new EventLogViewHolder(itemView, EventLogListFragment.this.o());
+            return new EventLogViewHolder(itemView, EventLogListFragment.this.getContext());
         }
 
         /**

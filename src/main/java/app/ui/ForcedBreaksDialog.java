@@ -72,7 +72,7 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 		args.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1", profile);
 		args.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_2", extra);
 		ForcedBreaksDialog fragment = new ForcedBreaksDialog();
-		fragment.b1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -103,9 +103,9 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 			switch (view.getId()) {
 				case R.id.dialog_buttonHelp:
 					// открываем диалог с описанием
-					MessageDialog dlg = MessageDialog.newInstanceWithButtons(1, MessageDialog.ButtonsType.Ok, E(R.string.app_name_help), E(R.string.dialog_forced_breaks_comments), 0,
+					MessageDialog dlg = MessageDialog.newInstanceWithButtons(1, MessageDialog.ButtonsType.Ok, getString(R.string.app_name_help), getString(R.string.dialog_forced_breaks_comments), 0,
 					"");
-					dlg.t1(g().p(), "Help1");
+					dlg.show(getActivity().getSupportFragmentManager(), "Help1");
 					break;
 				// The first four buttons act on dtlMinutes. The "0" button resets it, and the
 				// others add to it, clamped. For example, 1430 + 30 gives 1440.
@@ -176,9 +176,9 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 	{
 		String text = AppHelper.formatHoursMinutes(minutes);
 		textView.setText(text);
-		int textColor = z().getColor(R.color.colorTimeCount);
+		int textColor = getResources().getColor(R.color.colorTimeCount);
 		if (minutes <= 0)
-			textColor = z().getColor(R.color.colorRed);
+			textColor = getResources().getColor(R.color.colorRed);
 		textView.setTextColor(textColor);
 	}
 
@@ -202,15 +202,15 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 	}
 
 	@Override
-	public Dialog r1(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		super.r1(savedInstanceState);
+		super.onCreateDialog(savedInstanceState);
 		// This must be set before the checkbox listener is attached and setChecked is called
 		// below.
 		creatingDialog = true;
 
 		// получаем макет содержимого
-		LayoutInflater inflater = g().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogContent = inflater.inflate(R.layout.dialog_forced_breaks, null);
 
 		// получаем внутренние виджеты из макета
@@ -242,20 +242,20 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 		includeLayout2 = dialogContent.findViewById(R.id.dialogForcedBreaks_include2);
 
 		// On a restore, these values are overwritten from the saved state below.
-		Bundle arguments = this.m();
+		Bundle arguments = this.getArguments();
 		profileName = arguments.getString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1");
 		secondaryArg = arguments.getString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_2");
 
 		// создаем диалог
-		AlertDialog.Builder builder = new AlertDialog.Builder(g());
-		builder.j(arguments.getString("com.lorleza.timeboss.commonUI.title")) // заголовок
-				.k(dialogContent)// устанавливаем макет
-				.i(R.string.ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(arguments.getString("com.lorleza.timeboss.commonUI.title")) // заголовок
+				.setView(dialogContent)// устанавливаем макет
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						finishWithResult(Activity.RESULT_OK);
 					}
 				})
-				.g(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						finishWithResult(Activity.RESULT_CANCELED);
 					}
@@ -264,7 +264,7 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 		// On a fresh start, the values come from the rule found by profileName. On a restore, the
 		// saved fields are used and the widgets are filled later in t0.
 		if (savedInstanceState == null) {
-			TimeLimit tla = MainApp.getInstance().profile.getActiveList().findRule(profileName).timeLimit;
+			TimeLimit tla = MainApp.getInstance().profile.getActiveList().findByName(profileName).timeLimit;
 			dtlMinutes = tla.nonStopMaxCount;
 			dtl3Minutes = tla.nonStopBreak;
 			breaksEnabled = tla.nonStop;
@@ -282,14 +282,14 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 		// This must be cleared only after all fields are set, or the next toggle would still be
 		// ignored.
 		creatingDialog = false;
-		return  builder.a(); // создаем диалог
+		return  builder.create(); // создаем диалог
 	}
 
 
 	@Override
-	public void p0()
+	public void onPause()
 	{
-		super.p0();
+		super.onPause();
 	}
 
 	/**
@@ -313,23 +313,23 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 
 		if (resultCode == Activity.RESULT_OK) {
 			// сохраняем в глобальном хранилище
-			TimeLimit tla = MainApp.getInstance().profile.getActiveList().findRule(profileName).timeLimit;
+			TimeLimit tla = MainApp.getInstance().profile.getActiveList().findByName(profileName).timeLimit;
 			tla.nonStopMaxCount = dtlMinutes;
 			tla.nonStopBreak = dtl3Minutes;
 			tla.nonStop = breaksEnabled;
 		}
 
 		// отправляем заверешение активности родителю
-		resultListener.onResult(requestId, resultCode, res);
+		listener.onResult(requestId, resultCode, res);
 	}
 
 	/**
 	 * The keys _1.._5 must stay in step with the reads in the restore branch of r1.
 	 */
 	@Override
-	public void u0(Bundle saveInstanceState)
+	public void onSaveInstanceState(Bundle saveInstanceState)
 	{
-		super.u0(saveInstanceState);
+		super.onSaveInstanceState(saveInstanceState);
 		// сохраняем данные
 		saveInstanceState.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1", profileName);
 		saveInstanceState.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_2", secondaryArg);
@@ -343,9 +343,9 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 	 * Redraws every widget from the fields on each call, so restored or edited values are shown.
 	 */
 	@Override
-	public void t0()
+	public void onResume()
 	{
-		super.t0();
+		super.onResume();
 
 		// заполняем виджеты данными
 		setMinutesText(countText, dtlMinutes);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.commonui.dialog.MessageDialog;
@@ -151,14 +152,14 @@ public class GroupItemViewHolder extends RecyclerView.ViewHolder implements View
 
         // The member list holds both apps and websites; for example, 7 members with 2 websites
         // shows 5 apps and 2 websites.
-        int appCount = this.group.info.members.list.size();
-        int www = this.group.info.members.getWebsiteCount();
+        int appCount = this.group.info.children.items.size();
+        int www = this.group.info.children.countUrlInsteadExe();
         appCount -= www;
         Resources res = activity.getResources();
         String appWwwInfo =
                res.getQuantityString(R.plurals.numberOfApps, appCount, appCount)+", "+res.getQuantityString(R.plurals.numberOfWebsites, www, www);
 
-        if (this.group.info.sectionName.equals(MainApp.getInstance().profile.getCurrentUser()))
+        if (this.group.info.sectionName.equals(MainApp.getInstance().profile.getNewAppsGroup()))
         {
             appWwwInfo += activity.getString(R.string.CS_GroupAsNew2);
         }
@@ -167,24 +168,24 @@ public class GroupItemViewHolder extends RecyclerView.ViewHolder implements View
         updateButtons();
 
         Date now = new Date();
-        int todaysCount = this.group.info.timeLimits.getTodaysCount(now, true);
-        int todaysOtherCount = this.group.info.timeLimits.getTodaysCount(now, false);
+        int todaysCount = this.group.info.timeLimit.computeAllowed(now, true);
+        int todaysOtherCount = this.group.info.timeLimit.computeAllowed(now, false);
         // minDate keeps now.before(time1) false unless the next time is looked up below.
         Date time1 = Utils.minDate;
         if ((todaysCount > 0) && (todaysOtherCount == 0))
         {
-            time1 = this.group.info.timeLimits.getNextTime(now);
+            time1 = this.group.info.timeLimit.getBlockedFrom(now);
         }
 
         CheckResult r = new CheckResult();
         r.saveResult = false;
         int max = -1;
         int min = Math.min(todaysCount, todaysOtherCount);
-        // checkTimeLeft is consulted only when both counts are at least 3; otherwise max stays -1
+        // remainingMinutes is consulted only when both counts are at least 3; otherwise max stays -1
         // and is ignored.
         if (min >= 3)
         {
-            max = this.group.info.timeLimits.checkTimeLeft(now, r);
+            max = this.group.info.timeLimit.remainingMinutes(now, r);
         }
 
         bindTimeCount(todaysCount, todaysCountText);
@@ -250,8 +251,8 @@ public class GroupItemViewHolder extends RecyclerView.ViewHolder implements View
 
         TodaysControlDialog dialog = TodaysControlDialog.newInstance(111, title,
               group.info.sectionName, this.group.info.description, 0, 0, group.info.sectionName, this.group.info.description);
-        // The activity must be a g0.e_2, or the cast throws ClassCastException.
-        dialog.t1(((g0.e_2) activity).p(), "TodaysControl1");
+        // The activity must be a FragmentActivity, or the cast throws ClassCastException.
+        dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "TodaysControl1");
     }
 
     /**
@@ -282,7 +283,7 @@ public class GroupItemViewHolder extends RecyclerView.ViewHolder implements View
                           activity.getString(R.string.app_name),
                           activity.getString(R.string.CS_DELETE_GROUP) + " " + group.info.description + "?", 0,
                           group.info.sectionName);
-                    dialog.t1(((g0.e_2) activity).p(), "GroupDelete1");
+                    dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "GroupDelete1");
                 }
             }
             break;
@@ -298,7 +299,7 @@ public class GroupItemViewHolder extends RecyclerView.ViewHolder implements View
                       PasswordDialogFragment.newInstance(110,
                             title1, 0, message, password, 0, 0, group.info.sectionName,
                             group.info.description);
-                dialog.t1(((g0.e_2) activity).p(), "GroupGrant1");
+                dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "GroupGrant1");
             }
             break;
             case R.id.bwListItemMenu_TodaysControl:
@@ -312,7 +313,7 @@ public class GroupItemViewHolder extends RecyclerView.ViewHolder implements View
                     PasswordDialogFragment dialog = PasswordDialogFragment.newInstance(
                           112, title1, 1,
                           message, "", 0, 0, group.info.sectionName, group.info.description);
-                    dialog.t1(((g0.e_2) activity).p(), "Password2");
+                    dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "Password2");
                 }
                 else
                 {

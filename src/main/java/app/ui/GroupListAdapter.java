@@ -58,4 +58,9 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupItemViewHolder>
     {
         this.groups = groups;
     }
+
+    public void refresh()
+    {
+        notifyDataSetChanged();
+    }
 }

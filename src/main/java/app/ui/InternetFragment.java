@@ -51,7 +51,7 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 		// создаем фрагмент с пустыми параметрами
 		InternetFragment fragment = new InternetFragment();
 		Bundle args = new Bundle();
-		fragment.b1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -59,8 +59,8 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 	/////////////////////
 
 	@Override
-	public void W(Context context) {
-		super.W(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// получам ссылку на обработчик родительской активности
 		listener = (context instanceof ResultHandler) ? (ResultHandler) context : null;
 	}
@@ -69,23 +69,23 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 	 * Edits are written back here, before super and before the listener is cleared.
 	 */
 	@Override
-	public void h0() {
+	public void onDetach() {
 		saveSettings();
-		super.h0();
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This stays true until d0 has loaded the settings, so checkbox events fired by
 		// loadSettings are ignored.
 		updating = true;
-		m();
+		getArguments();
 	}
 
 	@Override
-	public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// получаем вью из файла
 		View v = inflater.inflate(R.layout.fragment_internet, container, false);
 
@@ -147,22 +147,22 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 		if (id == R.id.fragment_internet_buttonTest) {
 			// пробуем открыть URL в браузере
 			String data = ContentFilter.normalizeWildcard(hostEdit.getText().toString());
-			UiUtils.openUrl(g(), data);
+			UiUtils.openUrl(getActivity(), data);
 		}
 		if (id == R.id.fragment_internet_buttonHelp) {
 			// открываем диалог с описанием
-			String message = E(R.string.fragment_internet_comments1) + "\n\n"
-					+ E(R.string.fragment_internet_comments3) + "\n\n"
-					+ E(R.string.fragment_internet_comments2);
-			MessageDialog dlg = MessageDialog.newInstanceWithButtons(1, MessageDialog.ButtonsType.Ok, E(R.string.app_name_help),
+			String message = getString(R.string.fragment_internet_comments1) + "\n\n"
+					+ getString(R.string.fragment_internet_comments3) + "\n\n"
+					+ getString(R.string.fragment_internet_comments2);
+			MessageDialog dlg = MessageDialog.newInstanceWithButtons(1, MessageDialog.ButtonsType.Ok, getString(R.string.app_name_help),
 					message, 0, "");
-			dlg.t1(g().p(), "Help2");
+			dlg.show(getActivity().getSupportFragmentManager(), "Help2");
 		}
 	}
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	// утилиты
@@ -198,8 +198,8 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 	private void setupTitle() {
 		// устанавливаем заголовок
 		String title;
-		title = E(R.string.title_internet_filter);
-		g().setTitle(title);
+		title = getString(R.string.title_internet_filter);
+		getActivity().setTitle(title);
 		refreshCommentVisibility();
 	}
 
@@ -248,12 +248,12 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 		filter.filterAll = checkBox3.isChecked();
 		filter.filterAppsInGroups = checkBox4.isChecked();
 		filter.saveTo(AppHelper.configStore);
-		MainApp.getInstance().refreshNotification(g());
+		MainApp.getInstance().refreshNotification(getActivity());
 	}
 
 	@Override
-	public void u0(Bundle saveInstanceState) {
-		super.u0(saveInstanceState);
+	public void onSaveInstanceState(Bundle saveInstanceState) {
+		super.onSaveInstanceState(saveInstanceState);
 	}
 
 	/**
@@ -267,8 +267,8 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 	}
 
 	@Override
-	public void t0() {
-		super.t0();
+	public void onResume() {
+		super.onResume();
 		// настраиваем заголовок
 		setupTitle();
 	}

@@ -59,7 +59,7 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
         // изменим имя приза на заглавные буквы
         String prizeName = nameInput.getText().toString().trim().toUpperCase();
         // The name is trimmed and stored upper-case, whatever case the user typed.
-        p.setName(prizeName);
+        p.setRealName(prizeName);
         // Minutes come from the field, not the view text. They have already been clamped by
         // setMinutes.
         p.count = minutes;
@@ -91,18 +91,18 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
 
         // раскрасим в красный, если значение не больше 0
         countView.setText(count1);
-        int filedColor = z().getColor(R.color.colorTimeCount);
+        int filedColor = getResources().getColor(R.color.colorTimeCount);
         // Zero or negative minutes are drawn in red instead of the normal count colour.
         if (this.minutes <= 0) {
             // достижение
-            filedColor = z().getColor(R.color.colorRed);
+            filedColor = getResources().getColor(R.color.colorRed);
         }
         countView.setTextColor(filedColor);
         // покажем время сброса
         if (prizeDate.after(Utils.minDate)) {
             // prizeDate is shown only when it is later than Utils.minDate, so minDate means no
             // date to show.
-            String printDate = E(R.string.dialog_prize_manually) + " " +  dateFormat.format(prizeDate) + " " + timeFormat.format(prizeDate);
+            String printDate = getString(R.string.dialog_prize_manually) + " " +  dateFormat.format(prizeDate) + " " + timeFormat.format(prizeDate);
             prizeDateView.setText(printDate);
             prizeDateView.setVisibility(View.VISIBLE);
             
@@ -131,7 +131,7 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
         args.putString(DIALOG_PARAM1, key);
         // создаем компонент
         PrizeDialogFragment f = new PrizeDialogFragment();
-        f.b1(args);
+        f.setArguments(args);
         return f;
     }
     
@@ -158,25 +158,25 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
         }
         
         // вызов интерфейса
-        resultListener.onResult(requestId,  resultCode, i);
+        listener.onResult(requestId,  resultCode, i);
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
      * Create dialog controls
      */
     @Override
-    public Dialog r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
         building = true;
         // Evaluates to savedInstanceState == null, that is, true only on first creation.
         boolean creationBundle = true ? savedInstanceState == null : true;
         
-        View v = g().getLayoutInflater().inflate(R.layout.dialog_prize, null);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_prize, null);
         
         prizeDateView = v.findViewById(R.id.dialogPrize_textView2);
         debugView = v.findViewById(R.id.dialogPrize_textViewDebug);
@@ -203,13 +203,13 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
         bHelp.setOnClickListener(this);
         
         // ================ построим диалог
-        Bundle param = m();
+        Bundle param = getArguments();
         // Read from the arguments here. On restore it is replaced by the saved value below.
         prizeKey = param.getString(DIALOG_PARAM1);
         
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The positive button gets a null listener here. Its real click handler is attached on
-        // start, after the dialog exists.
+        // resume, after the dialog exists.
         builder.setTitle(param.getString("com.lorleza.timeboss.commonUI.title")).setView(v)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -224,7 +224,7 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
             UsageSection p = new UsageSection(prizeKey);
             p.load(AppHelper.configStore, false);
             // заполним поля значениями приза
-            nameInput.setText(p.getName());
+            nameInput.setText(p.getRealName());
             // включен или нет
             enabledCheck.setChecked(p.enabled);
             option1Check.setChecked(p.timeRange);
@@ -248,7 +248,7 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
         String name = nameInput.getText().toString().trim();
         // The prize's own key is passed along with the trimmed name.
         if (!MainApp.getInstance().getStatusManager().isNameValid(prizeKey, name)) {
-            Toast.makeText(g(), E(R.string.CS_PRIZE_NAME_ERROR), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.CS_PRIZE_NAME_ERROR), Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -277,9 +277,9 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
                     return;
                 case R.id.dialog_buttonHelp:
                     MessageDialog messageDialog = MessageDialog.newInstanceWithButtons(1,
-                            MessageDialog.ButtonsType.Ok, E(R.string.app_name_help),
-                            E(R.string.dialog_prize_comments), 0, "");
-                    messageDialog.t1(g().p(), "Help1");
+                            MessageDialog.ButtonsType.Ok, getString(R.string.app_name_help),
+                            getString(R.string.dialog_prize_comments), 0, "");
+                    messageDialog.show(getActivity().getSupportFragmentManager(), "Help1");
                     return;
                 default:
                     return;
@@ -293,14 +293,14 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
 
     /* [ СЕРВИС ] ================================================================================ */
     /**
-     * On Start
+     * On Resume
      */
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         
         // определим кнопку и переопределим обработчик
-        AlertDialog alertDialog = (AlertDialog) q1();
+        AlertDialog alertDialog = (AlertDialog) getDialog();
         // The dialog may be null, in which case the button is not rewired.
         if (alertDialog != null) {
             Button positiveButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
@@ -311,21 +311,21 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
                 public void onClick(View v) {
                     if (validateName()) {
                         sendResult(Activity.RESULT_OK);
-                        o1();
+                        dismiss();
                     }
                 }
             });
         }
         
-        // Runs on every start, so minutes and date restored from saved state are displayed.
+        // Runs on every resume, so minutes and date restored from saved state are displayed.
         updateCountAndDate();
         updateDebugText();
         updateCommentsVisibility();
     }
 
     @Override
-    public void u0(Bundle outState) {
-        super.u0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(DIALOG_PARAM1, prizeKey);
         outState.putInt(DIALOG_PARAM2, minutes);
         outState.putSerializable(DIALOG_PARAM3, prizeDate);

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,7 +60,7 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
         ViewGroup.LayoutParams layoutParams = dividerView.getLayoutParams();
         // Only MarginLayoutParams carry topMargin. Other layout params leave the margin unchanged.
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
-            ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = z().getDimensionPixelSize(margin);
+            ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = getResources().getDimensionPixelSize(margin);
         }
     }
 
@@ -108,8 +110,8 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
 
         private void handleAction(int id) {
             // if click on the button
-            g0.c_2 dialog = null;
-            g0.i_2 fm;
+            DialogFragment dialog = null;
+            FragmentManager fm;
     
             switch (id) {
                 // The edit button and the popup's edit item share one path through the
@@ -117,28 +119,28 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
                 case R.id.listItemPrize_buttonEdit:
                 case R.id.prizeListItemMenu_Edit:
                     // редактирование
-                    String dialogTitle = E(R.string.dialog_prize_title);
+                    String dialogTitle = getString(R.string.dialog_prize_title);
                     // Request id 101 is what onResult checks to reload after a save.
                     dialog = PrizeDialogFragment.newInstance(101,
                             dialogTitle,
-                            prize.section.key,
+                            prize.section.sectionName,
                             0, 0,
-                            prize.section.key, "");
-                    fm = g().p();
-                    dialog.t1(fm, "PrizeEdit1");
+                            prize.section.sectionName, "");
+                    fm = getActivity().getSupportFragmentManager();
+                    dialog.show(fm, "PrizeEdit1");
                     break;
                 case R.id.listItemPrize_buttonDelete:
                 case R.id.prizeListItemMenu_Delete:
-                    String text = E(R.string.CS_DELETE_PRIZE) + " " + prize.section.getName()
+                    String text = getString(R.string.CS_DELETE_PRIZE) + " " + prize.section.getRealName()
                             + "?";
                     // Request id 103 is what onResult checks. The prize key is passed so the
                     // result can name the entry to remove.
                     dialog = MessageDialog.newInstanceWithButtons(103,
                             MessageDialog.ButtonsType.OkCancel,
-                            E(R.string.app_name),
-                            text, 0, prize.section.key);
-                    fm = g().p();
-                    dialog.t1(fm, "PrizeDelete1");
+                            getString(R.string.app_name),
+                            text, 0, prize.section.sectionName);
+                    fm = getActivity().getSupportFragmentManager();
+                    dialog.show(fm, "PrizeDelete1");
                     break;
             }
         }
@@ -146,16 +148,16 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
         // отобразить
         public void bind(PrizeItem aPrize) {
             prize = aPrize;
-            this.codeView.setText(prize.section.key);
+            this.codeView.setText(prize.section.sectionName);
             // название
             if (hidden) {
                 this.nameView.setText(R.string.CS_PrizeIsHidden);
             } else {
-                this.nameView.setText(prize.section.getName());
+                this.nameView.setText(prize.section.getRealName());
             }
 
             // включен приз или нет
-            String status = E(prize.section.enabled ? R.string.CS_PrizeIsAcive : R.string.CS_PrizeIsNotAcive);
+            String status = getString(prize.section.enabled ? R.string.CS_PrizeIsAcive : R.string.CS_PrizeIsNotAcive);
             this.statusView.setText(status);
 
             // покажем время в чч:мм, а если истекло то красным цветом
@@ -165,13 +167,13 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
             countView.setText(count);
             // Colour precedence is normal, then red at zero or below, then gray when disabled. For
             // example, count 0 on a disabled prize is gray.
-            int filedColor = z().getColor(R.color.colorTimeCount);
+            int filedColor = getResources().getColor(R.color.colorTimeCount);
             if (iMinute <= 0) {
-                filedColor = z().getColor(R.color.colorRed);
+                filedColor = getResources().getColor(R.color.colorRed);
             }
             // серым если приз отключен
             if (!prize.section.enabled) {
-                filedColor = z().getColor(R.color.colorGray1);
+                filedColor = getResources().getColor(R.color.colorGray1);
             }
             
             countView.setTextColor( filedColor);
@@ -232,7 +234,7 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
 
         @Override
         public PrizeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = LayoutInflater.from(g());
+            LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
             View view = layoutInflater.inflate(R.layout.list_item_prize, parent, false);
             // Evaluated when a holder is created. Recycled holders keep the value they were
             // created with.
@@ -261,35 +263,35 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
     
     /* [ ОБРАБОТЧИКИ КОМАНД ] ================================================================== */
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
     }
     
     public static PrizeListFragment newInstance() {
         Bundle args = new Bundle();
         // создаем компонент
         PrizeListFragment f = new PrizeListFragment();
-        f.b1(args);
+        f.setArguments(args);
         return f;
     }
 
     /* [ СЕРВИС ] ================================================================================ */
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         updating = true;
-        m();
-        c1(true);
+        getArguments();
+        setHasOptionsMenu(true);
     }
     
     @Override
-    public void c0(Menu menu, MenuInflater inflater) {
-        super.c0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_prize_list_activity, menu);
     }
 
     @Override
-    public View d0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState)
     {
@@ -306,9 +308,9 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
         
         // добавим RecyclerView, адаптер к нему подключается позже
         prizeList = v.findViewById(R.id.fragment_prize_list_recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         prizeList.setLayoutManager(layoutManager);
-        V0(prizeList);
+        registerForContextMenu(prizeList);
 
         // Prizes are loaded before the first refreshList, which creates and attaches the adapter.
         reloadPrizes();
@@ -319,10 +321,10 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
     }
     
     @Override
-    public boolean n0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
         
-        return super.n0(item);
+        return super.onOptionsItemSelected(item);
     }
     
     @Override
@@ -333,7 +335,7 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
                 && data != null)
         {
             // изменен список и нам нужно обновить уведомления и список
-            MainApp.getInstance().refreshNotification(g());
+            MainApp.getInstance().refreshNotification(getActivity());
             // After an edit the notification is refreshed before the list is reloaded from the
             // status manager.
             reloadPrizes();
@@ -347,21 +349,21 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
             String key = BaseDialog.getTextTag(data);
             // The entry is removed from the store first, so the reload that follows no longer sees
             // it.
-            AppHelper.configStore.remove(key);
+            AppHelper.configStore.removeSection(key);
             // обновим уведомления
-            MainApp.getInstance().refreshNotification(g());
+            MainApp.getInstance().refreshNotification(getActivity());
             reloadPrizes();
             refreshList();
         }
     }
 
     @Override
-    public void u0(Bundle outState) {
-        super.u0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     public void refreshList() {
-        g().setTitle(E(R.string.title_prizes));
+        getActivity().setTitle(getString(R.string.title_prizes));
 
         // отправим данные на форму
         List<PrizeItem> tmpdata = MainApp.getInstance().getStatusManager().getPrizes();
@@ -369,7 +371,7 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
         // проверим если адаптер еще не установлен
         if (adapter == null) {
             // The adapter is created once. Later refreshes reuse it and notify it of the new list.
-            adapter = new PrizeAdapter(tmpdata, o() );
+            adapter = new PrizeAdapter(tmpdata, getContext() );
             prizeList.setAdapter(adapter);
         } else {
             adapter.setPrizes(tmpdata);
@@ -389,21 +391,21 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
         final int id = v.getId();
         if (id == R.id.fragment_prize_list_buttonHelp) {
             MessageDialog messageDialog = MessageDialog.newInstanceWithButtons(1,
-                    MessageDialog.ButtonsType.Ok, E(R.string.app_name_help),
-                    E(R.string.fragment_prize_list_info1), 0, "");
-            messageDialog.t1(g().p(), "Help1");
+                    MessageDialog.ButtonsType.Ok, getString(R.string.app_name_help),
+                    getString(R.string.fragment_prize_list_info1), 0, "");
+            messageDialog.show(getActivity().getSupportFragmentManager(), "Help1");
         }
         if (id == R.id.fragment_prize_list_fab1) {
             // добавление ========================================================
             // создадим компонент и покажем его
             final String prizeKey = AppHelper.newUuid();
-            String dialogTitle = E(R.string.dialog_prize_title);
+            String dialogTitle = getString(R.string.dialog_prize_title);
             PrizeDialogFragment dialog = PrizeDialogFragment.newInstance(101,
                     dialogTitle,
                     prizeKey,
                     0, 0,
                     prizeKey, "");
-            dialog.t1(g().p(), "PrizeNew1");
+            dialog.show(getActivity().getSupportFragmentManager(), "PrizeNew1");
         }
     }
 
@@ -428,18 +430,18 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
         int qty = tmpList.size();
         // qty selects the plural form and is also the format argument. For example, 1 and 5 pick
         // different forms.
-        String text = z().getQuantityString(R.plurals.numberOfPrizes, qty, qty);
+        String text = getResources().getQuantityString(R.plurals.numberOfPrizes, qty, qty);
 
         countLabelView.setText(text);
     }
     
     /**
-     * On Start
+     * On Resume
      */
     @Override
-    public void t0() {
-        super.t0();
-        // The list and title are refreshed on every start.
+    public void onResume() {
+        super.onResume();
+        // The list and title are refreshed on every resume.
         this.refreshList();
     }
 

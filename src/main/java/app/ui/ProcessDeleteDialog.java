@@ -21,7 +21,7 @@ import com.lorleza.android.timeboss.R;
 
 /**
  * Dialog that picks one of several fixed labels, or a process name from the spinner, and hands it
- * back through resultListener. selectedType codes: 0 none, 1 first, 2 second, 3 third, 4 custom
+ * back through listener. selectedType codes: 0 none, 1 first, 2 second, 3 third, 4 custom
  * (spinner), 5 second-with-lock.
  */
 public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListener {
@@ -98,7 +98,7 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
             }
             buildResultIntent.putExtra("com.lorleza.timeboss.commonUI.text_return", str);
         }
-        resultListener.onResult(requestId, i, buildResultIntent);
+        listener.onResult(requestId, i, buildResultIntent);
     }
 
     /**

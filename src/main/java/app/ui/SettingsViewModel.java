@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LiveData;
 
 import app.permissions.PermissionRepository;
@@ -24,7 +25,7 @@ public class SettingsViewModel extends AndroidViewModel {
         return repository.observeStatus(code);
     }
 
-    public androidx.lifecycle.g_2 getAppState() {
+    public LifecycleObserver getAppState() {
         return repository.getAppState();
     }
 

@@ -48,7 +48,7 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
     protected String lastPrizeMinutes = "0";
     protected boolean stopWarningShown = false;
     protected boolean resultPending = false;
-    protected int limitMinutes = 0;
+    protected int imageMode = 0;
     BroadcastReceiver commandReceiver;
 
     /**
@@ -228,7 +228,7 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
         controlsShown=false;
         showWarningIfNeeded();
         // Refreshed again in onResume.
-        limitMinutes = MainApp.getInstance().getPictureType();
+        imageMode = MainApp.getInstance().getPictureType();
         // Restores the flag written in onSaveInstanceState.
         if (bundle != null) {
             stopWarningShown = bundle.getBoolean("com.lorleza.android.timeboss.StopWarningBaseActivity_2");
@@ -244,7 +244,7 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
     @Override
     public void onResume() {
         super.onResume();
-        limitMinutes = MainApp.getInstance().getPictureType();
+        imageMode = MainApp.getInstance().getPictureType();
         // Cleared on every resume. onResult sets it again before finishing.
         resultPending = false;
         updateWarningVisibility();

@@ -59,7 +59,7 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
         args.putString(DUNO_TAG1, aUserName);
         args.putString(DUNO_TAG2, aUserTitle);
         TodaysControlDialog dialog = new TodaysControlDialog();
-        dialog.b1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -133,15 +133,15 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
     private void refreshDisplay() {
         int allowed = todayControl.computeAllowed(new Date(), true);
         countText.setText(AppHelper.formatHoursMinutes(allowed));
-        int color = z().getColor(R.color.colorTimeCount);
+        int color = getResources().getColor(R.color.colorTimeCount);
         if (allowed <= 0)
-            color = z().getColor(R.color.colorRed);
+            color = getResources().getColor(R.color.colorRed);
         countText.setTextColor(color);
         // The manual-change note shows only when manualDate falls on today's day of year.
         boolean manual = (Utils.getDayOfYear(manualDate) == Utils.getDayOfYear(new Date()));
         if (manual) {
             String s1;
-            s1 = E(R.string.dialog_todays_control_manually) + " " + timeFormat.format(manualDate);
+            s1 = getString(R.string.dialog_todays_control_manually) + " " + timeFormat.format(manualDate);
             manualText.setText(s1);
             manualText.setVisibility(View.VISIBLE);
         }
@@ -167,10 +167,10 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
         // discards the edits.
         Intent resultIntent = buildResultIntent();
         if (aButtonPressed == Activity.RESULT_OK) {
-            TimeLimitSection s = MainApp.getInstance().profile.getSections().find(userName);
+            TimeLimitSection s = MainApp.getInstance().profile.findRule(userName);
             todayControl.copyTo(s.timeLimit);
         }
-        resultListener.onResult(this.requestId, aButtonPressed, resultIntent);
+        listener.onResult(this.requestId, aButtonPressed, resultIntent);
     }
 
     @Override
@@ -203,16 +203,16 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
                 break;
             case R.id.dialog_buttonHelp:
                 MessageDialog.newInstanceWithButtons(1, MessageDialog.ButtonsType.Ok,
-                        E(R.string.app_name_help), E(R.string.dialog_todays_control_comments),
+                        getString(R.string.app_name_help), getString(R.string.dialog_todays_control_comments),
                         0, "")
-                        .t1(this.g().p(), "Help1");
+                        .show(this.getActivity().getSupportFragmentManager(), "Help1");
                 break;
         }
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -221,12 +221,12 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
      * Also restores state.
      */
     @Override
-    public Dialog r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
         // Set before the check boxes are restored below, so their change callbacks make no
         // changes.
         initializing = true;
-        Activity parent = g();
+        Activity parent = getActivity();
         LayoutInflater inflater = parent.getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_todays_control, null);
         manualText = (TextView) v.findViewById(R.id.dialogTodaysControl_textView2);
@@ -247,19 +247,19 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
         okButton30.setOnClickListener(this);
         Button helpButton = (Button) v.findViewById(R.id.dialog_buttonHelp);
         helpButton.setOnClickListener(this);
-        Bundle args = m();
+        Bundle args = getArguments();
         userName = args.getString(DUNO_TAG1);
         userTitle = args.getString(DUNO_TAG2);
         AlertDialog.Builder builder = new AlertDialog.
                 Builder(parent);
         String s = args.getString("com.lorleza.timeboss.commonUI.title");
-        builder.j(s).
-                k(v).i(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(s).
+                setView(v).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 onDialogResult(Activity.RESULT_OK);
             }
         }).
-                g(R.string.cancel, new DialogInterface.OnClickListener() {
+                setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         onDialogResult(Activity.RESULT_CANCELED);
                     }
@@ -276,7 +276,7 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
         // It is reloaded from the user's timeLimit only for a new dialog, or when the static value
         // is gone. onDialogResult writes it back with copyTo, and only on OK.
         if (savedInstanceState == null || todayControl == null) {
-            todayControl = (TimeLimit) MainApp.getInstance().profile.getSections().find(userName).timeLimit.copy();
+            todayControl = (TimeLimit) MainApp.getInstance().profile.findRule(userName).timeLimit.copy();
             manualDate = todayControl.countChangedManuallyDate;
             // The today box is checked when lastDontUseRangeDate falls on today's day of year. The
             // range box is checked while the break is not over.
@@ -284,12 +284,12 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
             rangeCheck.setChecked(!todayControl.isBreakOver(new Date()));
         }
         initializing = false;
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         refreshDisplay();
         updateCheckEnabled();
         refreshValue();
@@ -297,8 +297,8 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
     }
 
     @Override
-    public void u0(Bundle outState) {
-        super.u0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(DUNO_TAG1, userName);
         outState.putString(DUNO_TAG2, userTitle);
         // todayControl is not saved here. It survives recreation as a static field.

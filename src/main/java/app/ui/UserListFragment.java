@@ -35,7 +35,7 @@ import app.core.MainApp;
 import app.rules.AppHelper;
 import app.rules.UserProfile;
 import suggest.RankedItem;
-import g0.c_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * List of profiles
@@ -58,7 +58,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
                 R.dimen.prize_and_user_list_margin_top2 : R.dimen.prize_and_user_list_margin_top1;
         ViewGroup.LayoutParams params = divider.getLayoutParams();
         if (params instanceof ViewGroup.MarginLayoutParams) {
-            ((ViewGroup.MarginLayoutParams) params).topMargin = z().getDimensionPixelSize(marginId);
+            ((ViewGroup.MarginLayoutParams) params).topMargin = getResources().getDimensionPixelSize(marginId);
         }
     }
 
@@ -97,7 +97,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
 
             // do not allow to delete last user or own account
             boolean needsProtection = (isBossProfile)
-                    || (MainApp.getInstance().getSettingsManager().getUsers().size() < 2)
+                    || (MainApp.getInstance().getSettingsManager().getEntries().size() < 2)
                     || (MainApp.getInstance().isProfileNamed(sectionName));
             if (needsProtection) {
                 enableDelete = false;
@@ -106,29 +106,29 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
         }
 
         private void handleMenuAction(int aItemId) {
-            c_2 f;
+            DialogFragment f;
             //noinspection SwitchStatementWithoutDefaultBranch
             switch (aItemId) {
                 case R.id.userListItemMenu_Edit:
                 // The edit button and the popup's Edit item share this path. The section name
                 // travels as a tag so onResult can find the profile to rename.
                 case R.id.listItemUser_buttonEdit:
-                    String caption = UserListFragment.this.E(R.string.CS_UserNameEdit);
-                    String editCaption = UserListFragment.this.E(R.string.CS_UserName);
+                    String caption = UserListFragment.this.getString(R.string.CS_UserNameEdit);
+                    String editCaption = UserListFragment.this.getString(R.string.CS_UserName);
                     String s1 = user.entry.userName;
                     f = PasswordDialogFragment.newInstance
                             (101, caption, 0, editCaption, s1, 0,
                                     0, user.entry.sectionName, s1);
-                    f.t1(UserListFragment.this.g().p(), "UserName2");
+                    f.show(UserListFragment.this.getActivity().getSupportFragmentManager(), "UserName2");
                     break;
                 case R.id.listItemUser_buttonDelete:
                     // Request 103 asks for confirmation. Its tag carries the section name that
                     // onResult deletes.
                     f = MessageDialog.newInstanceWithButtons(103, MessageDialog.ButtonsType.OkCancel,
-                            UserListFragment.this.E(R.string.app_name),
-                            UserListFragment.this.E(R.string.CS_DELETE_USER) + " " + user.entry.userName + "?", 0,
+                            UserListFragment.this.getString(R.string.app_name),
+                            UserListFragment.this.getString(R.string.CS_DELETE_USER) + " " + user.entry.userName + "?", 0,
                             user.entry.sectionName);
-                    f.t1(UserListFragment.this.g().p(), "UserDelete2");
+                    f.show(UserListFragment.this.getActivity().getSupportFragmentManager(), "UserDelete2");
                     break;
             }
         }
@@ -139,9 +139,9 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             nameText.setText(this.user.entry.userName);
             String s = "";
             if(this.user.entry.boss)
-                s += " " + UserListFragment.this.E(R.string.CS_UserIsParent);
+                s += " " + UserListFragment.this.getString(R.string.CS_UserIsParent);
             if (MainApp.getInstance().isProfileNamed(this.user.entry.sectionName))
-                s += " " + UserListFragment.this.E(R.string.CS_UserIsCurrent);
+                s += " " + UserListFragment.this.getString(R.string.CS_UserIsCurrent);
             // Each marker is prefixed with a space, so trimming removes the leading one. With no
             // markers the status is empty.
             statusText.setText(s.trim());
@@ -155,18 +155,18 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             // create the popup menu.
             PopupMenu popup = new PopupMenu(context, view);
 
-            MenuInflater inflater = popup.b();
-            inflater.inflate(R.menu.menu_user_list_item, popup.a());
+            MenuInflater inflater = popup.getMenuInflater();
+            inflater.inflate(R.menu.menu_user_list_item, popup.getMenu());
 
             // set a listener for menu clicks
-            popup.c(this);
+            popup.setOnMenuItemClickListener(this);
 
             // show the popup menu
             MenuPopupHelper menuHelper = new MenuPopupHelper(context,
-                    (MenuBuilder) popup.a(), view);
-            menuHelper.g(true);
-            menuHelper.h(Gravity.END);
-            menuHelper.k();
+                    (MenuBuilder) popup.getMenu(), view);
+            menuHelper.setForceShowIcon(true);
+            menuHelper.setGravity(Gravity.END);
+            menuHelper.show();
         }
 
         @Override
@@ -210,8 +210,8 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
         }
 
         @Override
-        public UserViewHolder k(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = LayoutInflater.from(UserListFragment.this.g());
+        public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater layoutInflater = LayoutInflater.from(UserListFragment.this.getActivity());
             // Inflated against the RecyclerView with attach false, so the parent supplies layout
             // params but the holder is not added twice.
             View view = layoutInflater.inflate(R.layout.list_item_user, parent, false);
@@ -219,13 +219,13 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
         }
 
         @Override
-        public void i(UserViewHolder holder, int position) {
+        public void onBindViewHolder(UserViewHolder holder, int position) {
             RankedItem user = users.get(position);
             holder.bind(user);
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return users.size();
         }
     }
@@ -233,27 +233,27 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
     public static UserListFragment newInstance() {
         UserListFragment fragment = new UserListFragment();
         Bundle args = new Bundle();
-        fragment.b1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // updating stays true from here until d0 has loaded and shown the list.
         this.updating = true;
-        m();
-        c1(true);
+        getArguments();
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void c0(Menu menu, MenuInflater inflater) {
-        super.c0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_user_list_activity, menu);
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_user_list, container, false);
         userCountText = (TextView) v.findViewById(R.id.fragment_user_list_textViewUserCount);
@@ -264,9 +264,9 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
         addButton = (FloatingActionButton) v.findViewById(R.id.fragment_user_list_fab1);
         addButton.setOnClickListener(this);
         recyclerView = (RecyclerView) v.findViewById(R.id.fragment_user_list_recyclerView);
-        LinearLayoutManager llm = new LinearLayoutManager(g());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
-        V0(recyclerView);
+        registerForContextMenu(recyclerView);
         reloadUsers();
         refreshUsers();
         this.updating = false;
@@ -281,7 +281,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             String newName = PasswordDialogFragment.getReturnedText(data);
             // The new name is validated with section "-1" because the new section is created only
             // after the check passes.
-            boolean ok = MainApp.getInstance().getSettingsManager().isUserNameValid("-1", newName);
+            boolean ok = MainApp.getInstance().getSettingsManager().canAdd("-1", newName);
             if (ok) {
                 // Each new user gets a fresh section id from newUuid, with the stats manager's
                 // default limit and period.
@@ -289,31 +289,31 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
                 UserProfile.createUser(AppHelper.configStore, section, newName, "warning.mp3",
                         MainApp.getInstance().getStatsManager().getNewUserLimit(),
                         MainApp.getInstance().getStatsManager().getNewUserPeriod());
-                MainApp.getInstance().refreshNotification(g());
+                MainApp.getInstance().refreshNotification(getActivity());
                 reloadUsers();
                 refreshUsers();
             } else {
-                Toast.makeText(g(), E(R.string.CS_USER_NAME_ERROR), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.CS_USER_NAME_ERROR), Toast.LENGTH_LONG).show();
             }
         }
         if (requestCode == 101 && (aButtonPressed == Activity.RESULT_OK) && (data != null)) {
             String newName = PasswordDialogFragment.getReturnedText(data);
             String section = BaseDialog.getTextTag(data);
             String soundTag = BaseDialog.getTextTag2(data);
-            boolean ok = MainApp.getInstance().getSettingsManager().isUserNameValid(section, newName);
+            boolean ok = MainApp.getInstance().getSettingsManager().canAdd(section, newName);
             if (ok) {
                 UserProfile.assignUserName(AppHelper.configStore, section, newName, soundTag, false);
-                MainApp.getInstance().refreshNotification(g());
+                MainApp.getInstance().refreshNotification(getActivity());
                 reloadUsers();
                 refreshUsers();
                 // Renaming the profile that is currently named also sends command 1108 to the
                 // service. No command is sent when the service is not running.
                 if (MainApp.getInstance().isProfileNamed(section)) {
-                    if (ServiceController.isServiceRunning(g()))
-                        ServiceController.sendServiceCommand(g(), 1108);
+                    if (ServiceController.isServiceRunning(getActivity()))
+                        ServiceController.sendServiceCommand(getActivity(), 1108);
                 }
             } else {
-                Toast.makeText(g(), E(R.string.CS_USER_NAME_ERROR), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.CS_USER_NAME_ERROR), Toast.LENGTH_LONG).show();
             }
         }
         if (requestCode == 103 && (aButtonPressed == Activity.RESULT_OK) && (data != null)) {
@@ -321,42 +321,42 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             UserProfile.deleteUser(AppHelper.configStore, section);
             // Every change refreshes the notification, then reloads settings from the store before
             // rebinding the list.
-            MainApp.getInstance().refreshNotification(g());
+            MainApp.getInstance().refreshNotification(getActivity());
             reloadUsers();
             refreshUsers();
         }
     }
 
     @Override
-    public boolean n0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
-        return super.n0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onClick(View view) {
         if(view.getId() == R.id.fragment_user_list_buttonHelp) {
             MessageDialog.newInstanceWithButtons(1, MessageDialog.ButtonsType.Ok,
-                    E(R.string.app_name_help), E(R.string.fragment_user_list_info1), 0, "")
-                    .t1(g().p(), "Help1");
+                    getString(R.string.app_name_help), getString(R.string.fragment_user_list_info1), 0, "")
+                    .show(getActivity().getSupportFragmentManager(), "Help1");
         }
         if(view.getId() == R.id.fragment_user_list_fab1) {
-            PasswordDialogFragment.newInstanceSimple(102, E(R.string.CS_UserNameNew), 0,
-                    E(R.string.CS_UserName),"", 0, "")
-                    .t1(g().p(), "UserName1");
+            PasswordDialogFragment.newInstanceSimple(102, getString(R.string.CS_UserNameNew), 0,
+                    getString(R.string.CS_UserName),"", 0, "")
+                    .show(getActivity().getSupportFragmentManager(), "UserName1");
         }
     }
 
     void updateUserCount() {
-        int count = MainApp.getInstance().getSettingsManager().getUsers().size();
+        int count = MainApp.getInstance().getSettingsManager().getEntries().size();
         // count is both the plural selector and the format argument, for example "1" or "3" users.
-        String text = z().getQuantityString(R.plurals.numberOfUsers, count, count);
+        String text = getResources().getQuantityString(R.plurals.numberOfUsers, count, count);
         userCountText.setText(text);
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         // Rebinds from settings already loaded. Reloading happens only in d0 and after an add,
         // rename or delete.
         refreshUsers();
@@ -367,8 +367,8 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
     }
 
     @Override
-    public void u0(Bundle outState) {
-        super.u0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     void loadUsers() {
@@ -383,17 +383,17 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
     }
 
     public void refreshUsers() {
-        g().setTitle(E(R.string.title_users));
-        List<RankedItem> users = MainApp.getInstance().getSettingsManager().getUsers();
+        getActivity().setTitle(getString(R.string.title_users));
+        List<RankedItem> users = MainApp.getInstance().getSettingsManager().getEntries();
         // The first call creates the adapter and attaches it. Later calls swap the list into the
         // same adapter instead of replacing it.
         if (adapter == null) {
-            adapter = new UserAdapter(users, o());
+            adapter = new UserAdapter(users, getContext());
             recyclerView.setAdapter(adapter);
         }
         else {
             adapter.setUsers(users);
-            adapter.g();
+            adapter.notifyDataSetChanged();
 
         }
         updateUserCount();

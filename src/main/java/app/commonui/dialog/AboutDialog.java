@@ -60,14 +60,14 @@ public class AboutDialog extends BaseDialog {
         View view = inflater.inflate(R.layout.dialog_about, null);
         Bundle args = getArguments();
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.j(args.getString("com.lorleza.timeboss.commonUI.title"))
-                .k(view)
-                .i(R.string.ok, new DialogInterface.OnClickListener() {
+        b.setTitle(args.getString("com.lorleza.timeboss.commonUI.title"))
+                .setView(view)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         sendResult(Dialog.BUTTON_POSITIVE);
                     }
                 });
-        return b.a();
+        return b.create();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class AboutDialog extends BaseDialog {
         AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             // the dialog is closed only when the confirmation is allowed
-            Button positiveButton = d.g(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             // Replacing the click listener overrides the builder's handler, which would report the
             // result and then always close the dialog.
             positiveButton.setOnClickListener(new View.OnClickListener() {

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import fragment.Dialog2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Base for dialogs that report to the host activity through ResultListener. requestId and up to
  * two int and two text tags are carried unchanged from the arguments to the result Intent.
  */
-public class BaseDialog extends Dialog2 {
+public class BaseDialog extends DialogFragment {
 
 
     protected ResultListener listener = null;

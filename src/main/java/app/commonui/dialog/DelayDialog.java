@@ -71,9 +71,9 @@ public class DelayDialog extends BaseDialog {
         infoText = args.getString("com.lorleza.timeboss.commonUI.text_info");
         progressText.setText("");
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.k(view)
-                .j(args.getString("com.lorleza.timeboss.commonUI.title"));
-        return b.a();
+        b.setView(view)
+                .setTitle(args.getString("com.lorleza.timeboss.commonUI.title"));
+        return b.create();
     }
 
 

@@ -55,12 +55,12 @@ public class MessageDialog extends BaseDialog {
         super.onCreateDialog(savedInstanceState);
         Bundle args = getArguments();
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.j(args.getString("com.lorleza.timeboss.commonUI.title"))
-                .f(args.getString("com.lorleza.timeboss.commonUI.text_info"));
+        b.setTitle(args.getString("com.lorleza.timeboss.commonUI.title"))
+                .setMessage(args.getString("com.lorleza.timeboss.commonUI.text_info"));
         // An ordinal outside ButtonsType throws ArrayIndexOutOfBoundsException.
         ButtonsType buttonsType = ButtonsType.values()[args.getInt("com.lorleza.timeboss.commonUI.buttons_type")];
         if (buttonsType == ButtonsType.Ok || buttonsType == ButtonsType.OkCancel) {
-            b.i(R.string.ok, new DialogInterface.OnClickListener() {
+            b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     sendResult(Dialog.BUTTON_POSITIVE);
                 }
@@ -68,13 +68,13 @@ public class MessageDialog extends BaseDialog {
         }
         // Only OkCancel adds the cancel button, which reports 0.
         if (buttonsType == ButtonsType.OkCancel) {
-            b.g(R.string.cancel, new DialogInterface.OnClickListener() {
+            b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     sendResult(0);
                 }
             });
         }
-        return b.a();
+        return b.create();
     }
 
     /**

@@ -18,7 +18,7 @@ import com.lorleza.android.timeboss.R;
 
 /**
  * One-line text entry dialog. Text type 0 is plain text with the toggle button hidden. Type 1 is a
- * masked password with a visibility toggle. The result goes to resultListener under the request
+ * masked password with a visibility toggle. The result goes to listener under the request
  * code.
  */
 public class PasswordDialogFragment extends BaseDialog implements View.OnClickListener {
@@ -89,7 +89,7 @@ public class PasswordDialogFragment extends BaseDialog implements View.OnClickLi
 
         // Deliver the result.
 
-        resultListener.onDialogResult(requestCode, resultCode, i);
+        listener.onResult(requestId, resultCode, i);
     }
 
     // Handle turning password field visibility on/off.

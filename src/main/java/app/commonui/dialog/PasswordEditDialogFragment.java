@@ -66,7 +66,7 @@ public class PasswordEditDialogFragment extends BaseDialog implements View.OnCli
 
         // Deliver the result.
 
-        resultListener.onDialogResult(requestCode, resultCode, i);
+        listener.onResult(requestId, resultCode, i);
     }
 
     // Handle turning password field visibility on/off.

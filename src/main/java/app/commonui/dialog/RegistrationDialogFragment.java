@@ -76,7 +76,7 @@ public class RegistrationDialogFragment extends BaseDialog {
 
         // Deliver the result.
 
-        resultListener.onDialogResult(requestCode, resultCode, i);
+        listener.onResult(requestId, resultCode, i);
     }
 
     boolean validateFields() {

@@ -1,6 +1,7 @@
 package com.lorleza.android.timeboss;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,8 +21,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseFragment;
-
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,6 +32,7 @@ import app.rules.AppHelper;
 import app.rules.CheckResult;
 import app.rules.TimeWindowCalc;
 import app.rules.Utils;
+import app.ui.BaseFragment;
 import suggest.Record;
 
 /**
@@ -77,7 +77,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initFragment();
+        getArguments();
 
         // On a fresh start the copy buffer is restored from preferences, so it survives the
         // process being killed. After recreation it comes from the saved state. An empty text with
@@ -108,7 +108,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        initRecyclerView(recyclerView);
+        registerForContextMenu(recyclerView);
 
         // Items load here and again in onResume. loadItems reuses the adapter, so the second call
         // only refreshes the list.
@@ -326,7 +326,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
             // Builds 23 labels, for hours 1..23. In 12-hour mode hour 1 reads "AM", 12 reads "PM"
             // and later hours drop 12, so 15 reads "3".
             for(int i = 1; i < 24; i++) {
-                TextView tf = new TextView(context, null, R.style.list_item_dtl_textViewHrs);
+                TextView tf = new TextView(context, null, 0, R.style.list_item_dtl_textViewHrs);
                 String text = "0";
                 if(is24h) text = String.format("%d", i);
                 else
@@ -529,6 +529,8 @@ public class DayTimeLimitListFragment extends BaseFragment {
 
             if(isToday()) {
                 itemView.setBackgroundColor(getResources().getColor(R.color.colorEven));
+            } else {
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
 
         }

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -82,8 +83,8 @@ public class DebugLogActivity extends AppCompatActivity implements ResultListene
 
     public void onActivityLogClickCopy(View v)
     {
-        // Copies the whole log as one plain-text clip.
-        String s = String.valueOf(logStore.readLines());
+        // Copies the whole log as one plain-text clip, one log line per line.
+        String s = TextUtils.join("\n", logStore.readLines());
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText("simple text", "" + s));
 

@@ -1,6 +1,7 @@
 package com.lorleza.android.timeboss;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,6 +15,24 @@ import app.core.MainApp;
  * Request id 100 is for activities started from here and 101 is for the password dialog.
  */
 public class IconActivity179 extends AppCompatActivity implements ResultListener {
+
+    // Set once the password dialog is shown or an activity is started, so a later onStart (the
+    // return from that activity, or a recreation) does not open them a second time.
+    private boolean launched = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        launched = savedInstanceState != null && savedInstanceState.getBoolean(IconActivity179.class.getName() + "_1");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(IconActivity179.class.getName() + "_1", launched);
+    }
 
     @Override
     public void onResult(int requestId, int resultCode, Intent data)
@@ -69,6 +88,10 @@ public class IconActivity179 extends AppCompatActivity implements ResultListener
 
         DeviceAdminHelper.setIconEnabled(this, false);
 
+        if (launched) {
+            return;
+        }
+        launched = true;
 
         Intent intent;
 
@@ -78,7 +101,7 @@ public class IconActivity179 extends AppCompatActivity implements ResultListener
             intent = MainActivity.createIntent(getApplicationContext());
         }
         else {
-            boolean passwordRequired = MainApp.getInstance().profile.passwordRequired;
+            boolean passwordRequired = MainApp.getInstance().profile.boss;
             if (passwordRequired) {
 
                 PasswordDialogFragment.newInstanceSimple(101, MainApp.getInstance().getAppName(), 1,

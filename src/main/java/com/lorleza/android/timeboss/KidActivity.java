@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +33,7 @@ import app.rules.UserProfile;
 import suggest.BwListItem;
 import app.ui.GroupListAdapter;
 import app.ui.ServiceController;
-import ui.TodaysControlDialog;
+import app.ui.TodaysControlDialog;
 
 public class KidActivity extends AppCompatActivity implements View.OnClickListener, ResultListener {
     BroadcastReceiver updateReceiver;
@@ -61,7 +62,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
 
     private void registerUpdateReceiver() {
         IntentFilter filter = new IntentFilter("com.lorleza.android.timeboss.broadcast");
-        registerReceiver(updateReceiver, filter);
+        ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterUpdateReceiver() {
@@ -133,7 +134,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
                 recyclerView.setAdapter(adapter);
             } else {
                 adapter.setGroups(items);
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
         }
         setTitle(MainApp.getInstance().getAppName());
@@ -147,7 +148,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
             rootLayout.requestLayout();
             // check keys
             String password = PasswordDialogFragment.getReturnedText(data);
-            if (MainApp.getInstance().checkPassword(password)) {
+            if (MainApp.getInstance().isReservedName(password)) {
                 startActivityForResult(MainActivity.createIntent(this), 100);
             } else {
                 Toast.makeText(this, getString(R.string.CS_PASSWORD_ERROR), Toast.LENGTH_LONG).show();
@@ -172,7 +173,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
         }
         if ((requestCode == 112) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             String password = PasswordDialogFragment.getReturnedText(data);
-            if (MainApp.getInstance().checkPassword(password)) {
+            if (MainApp.getInstance().isReservedName(password)) {
                 String pckg = BaseDialog.getTextTag(data);
                 String title = BaseDialog.getTextTag2(data);
                 TodaysControlDialog.newInstance(111, getString(R.string.dialog_todays_control_title),
@@ -184,7 +185,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
         if ((requestCode == 111) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             BaseDialog.getTextTag(data);
             String title = BaseDialog.getTextTag2(data);
-            MainApp.getInstance().applyTodaysLimits(this);
+            MainApp.getInstance().saveAndNotify(this);
             String message = getString(R.string.CS_LOG_INFO1_TODAYS_TIME_LIMIT_CHANGED);
             MainApp.getInstance().sendEvent(EventType.Service, message, AppHelper.groupLabel(title));
             reloadKidData();

@@ -71,15 +71,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private boolean checkStartupPermissions() {
         if (!checkOverlayRights()) {
             // request the overlay permission if it was not asked yet
-            MainApp.getInstance().getPermissionHelper().requestPermission(1007);
+            MainApp.getInstance().getRuleManager().requestPermission(1007);
         }
 
         if (ProtectedAppsHelper.isProtectedBrand() && !consumeBatteryCheck()) {
             ProtectedAppsHelper.showProtectedAppsPrompt(this);
         }
 
-        if (!MainApp.getInstance().getPermissionHelper().hasUsageAccess(this)) {
-            if (MainApp.getInstance().getPermissionHelper().isBlocked()) {
+        if (!MainApp.getInstance().getRuleManager().hasUsageAccess(this)) {
+            if (MainApp.getInstance().getRuleManager().isBlocked()) {
                 return false;
             } else {
                 MessageDialog.newInstanceWithButtons(1002, MessageDialog.ButtonsType.OkCancel,
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                MainApp.getInstance().getPermissionHelper().requestRuntimePermissions(this, 1000);
+                MainApp.getInstance().getRuleManager().requestRuntimePermissions(this, 1000);
             }
         }
         if (!consumeFirstGrant() && !DeviceAdminHelper.isDeviceAdminActive(this)) {
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void handleSubscriptionState(String id, boolean subscriptionActive) {
         if (subscriptionActive) {
-            Date lastDate = MainApp.getInstance().getStatusManager().getLastLaunchDate();
+            Date lastDate = MainApp.getInstance().getLastLaunchDate();
             Date date = Utils.addDays(new Date(), Integer.parseInt(XorCipher.decrypt(MainBase.periodKey)));
             MainApp.getInstance().setLastLaunchDate(date);
             double days = Utils.daysBetween(lastDate, date);
@@ -130,21 +130,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void openDayTimeLimits() {
-        Section section = MainApp.getInstance().profile.getProgramWhiteList().getSection("*AllAppsInWL*");
+        Section section = MainApp.getInstance().profile.getProgramWhiteList().findByTitle("*AllAppsInWL*");
         if (section != null) {
             startActivityForResult(DayTimeLimitActivity.createIntent(this, section.sectionName, section.description), 1005);
         }
     }
 
     private void openAllowedList() {
-        Section section = MainApp.getInstance().profile.getProgramWhiteList().getSection("*Allowed*");
+        Section section = MainApp.getInstance().profile.getProgramWhiteList().findByTitle("*Allowed*");
         if (section != null) {
             startActivityForResult(BWActivity.createIntentFromMenu(this, section.sectionName, section.description), 1008);
         }
     }
 
     private void openForbiddenList() {
-        Section section = MainApp.getInstance().profile.getProgramWhiteList().getSection("*Forbidden system apps*");
+        Section section = MainApp.getInstance().profile.getProgramWhiteList().findByTitle("*Forbidden system apps*");
         if (section != null) {
             startActivityForResult(BWActivity.createIntentFromMenu(this, section.sectionName, section.description), 1009);
         }
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (resultCode != RESULT_OK) {
                 showPermissionMissing();
             } else {
-                MainApp.getInstance().getPermissionHelper().onPermissionGranted(1003);
+                MainApp.getInstance().getRuleManager().onPermissionGranted(1003);
             }
             return;
         }
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         setTitle(R.string.title_control_panel);
 
-        MainApp.getInstance().getPermissionHelper().setEnabled(false);
+        MainApp.getInstance().getRuleManager().setEnabled(false);
 
         setContentView(R.layout.activity_main);
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (isRunning) {
                 ServiceController.sendServiceCommand(this, 39);
             } else {
-                MainApp.getInstance().getEventLog().logEvent("Time Boss", EventType.Service,
+                MainApp.getInstance().getFileLogger().logEventWithData("Time Boss", EventType.Service,
                                    getString(R.string.CS_LOG_INFO1_CONTROL_PANEL_IS_OPEN));
             }
         } else {
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         getLifecycle().addObserver(viewModel.getAppState());
 
-        MainApp.getInstance().getSettingsManager().load();
+        MainApp.getInstance().getSettingsManager().reload();
 
         creating = false;
     }
@@ -433,11 +433,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1000:
-                if (!MainApp.getInstance().getPermissionHelper().allGranted(permissions, grantResults)) {
+                if (!MainApp.getInstance().getRuleManager().allGranted(permissions, grantResults)) {
                     return;
                 }
-                List<String> unavailablePermissions = MainApp.getInstance().getPermissionHelper().getDeniedPermissions(permissions, grantResults);
-                MainApp.getInstance().getPermissionHelper().savePermissions(unavailablePermissions);
+                List<String> unavailablePermissions = MainApp.getInstance().getRuleManager().getDeniedPermissions(permissions, grantResults);
+                MainApp.getInstance().getRuleManager().savePermissions(unavailablePermissions);
                 if (ServiceController.isServiceRunning(this)) {
                     ServiceController.sendServiceCommandWithList(this, 1004, unavailablePermissions);
                 }

@@ -23,7 +23,7 @@ public class MyReceiverExternal extends BroadcastReceiver {
                 }
             } else {
                 if (!ServiceController.isServiceRunning(context)) {
-                    try { context.startActivity(new Intent(context, IconActivity179.class)); } catch (Exception e) { return; }
+                    try { context.startActivity(new Intent(context, IconActivity179.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); } catch (Exception e) { return; }
                 } else {
                     ServiceController.sendServiceCommand(context, 1110);
                 }

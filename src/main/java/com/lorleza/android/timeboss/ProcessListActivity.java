@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import g0.d_2;
+import androidx.fragment.app.Fragment;
 
 import app.commonui.dialog.ResultHandler;
 import app.commonui.dialog.ResultListener;
@@ -55,13 +55,13 @@ public class ProcessListActivity extends SingleFragmentActivity
 
     private void updateCommentsVisibility( )
     {
-        int visibility = MainApp.getInstance().getCommentsVisibility( );
+        int visibility = MainApp.getInstance().getCurrentCommentsVisibility( );
         commentsView.setVisibility( visibility );
     }
 
 
     @Override
-    protected d_2 createFragment( )
+    protected Fragment createFragment( )
     {
         return ProcessListFragment.newInstance( );
     }
@@ -89,7 +89,7 @@ public class ProcessListActivity extends SingleFragmentActivity
             boolean allApps = ( listType == 0 );
 
             // load items
-            MainApp.getInstance().getListenerB().reload( groupName, allApps );
+            MainApp.getInstance().getListenerB().loadWithGroups( groupName, allApps );
         }
         finally {
             progressBar.setVisibility( View.INVISIBLE );
@@ -183,7 +183,7 @@ public class ProcessListActivity extends SingleFragmentActivity
         // saved list type and does not reload here.
         if ( savedInstanceState == null ) {
             // load items
-            listType = PreferenceHelper.getIntPreference( this, "Type", 1 );
+            listType = PreferenceHelper.getIntPref( this, "Type", 1 );
 
             loadProcessList( );
         }
@@ -283,6 +283,6 @@ public class ProcessListActivity extends SingleFragmentActivity
         super.onStop( );
 
         // Saved on every stop so the next fresh start uses the last chosen list type.
-        PreferenceHelper.putIntPreference( this, "Type", listType );
+        PreferenceHelper.putIntPref( this, "Type", listType );
     }
 }

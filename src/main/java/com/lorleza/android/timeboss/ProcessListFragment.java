@@ -13,7 +13,9 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.k0_2;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +25,7 @@ import app.commonui.dialog.MessageDialog;
 import app.commonui.dialog.PasswordDialogFragment;
 
 import app.core.MainApp;
+import app.core.MainBase;
 
 import app.rules.Utils;
 
@@ -52,15 +55,15 @@ public class ProcessListFragment extends BaseFragment
         Bundle args = new Bundle();
 
         ProcessListFragment fragment = new ProcessListFragment();
-        fragment.b1( args );
+        fragment.setArguments( args );
         return fragment;
     }
 
 
     @Override
-    public void W( Context context )
+    public void onAttach( Context context )
     {
-        super.W( context );
+        super.onAttach( context );
 
         // hostType comes from the host's type. An unknown context only logs an error and leaves
         // hostType unchanged.
@@ -74,30 +77,30 @@ public class ProcessListFragment extends BaseFragment
             return;
         }
 
-        MainApp.getInstance().logError( "ProcessListFragment.onAttach() invalid context Error" );
+        MainApp.getInstance().logMessage( "ProcessListFragment.onAttach() invalid context Error", MainBase.errorLevel );
     }
 
 
     @Override
-    public void Z( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.Z( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
-        m( );
+        getArguments( );
     }
 
 
     @Override
-    public View d0( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         View view = inflater.inflate( R.layout.fragment_list, container, false );
 
         recyclerView = view.findViewById( R.id.fragment_list_recyclerView );
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager( g() );
+        LinearLayoutManager layoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager( layoutManager );
 
-        V0( recyclerView );
+        registerForContextMenu( recyclerView );
 
         // restore state
         if ( savedInstanceState != null ) {
@@ -123,37 +126,37 @@ public class ProcessListFragment extends BaseFragment
         List<AppInfo> itemsCache = ( hostType == 0 ? MainApp.getInstance().getListenerB() : MainApp.getInstance().getListenerA() ).getItems();
 
         if ( adapter == null ) {
-            adapter = new ProcessAdapter( itemsCache, o() );
+            adapter = new ProcessAdapter( itemsCache, getContext() );
             recyclerView.setAdapter( adapter );
         }
         else
         {
             adapter.setItems( itemsCache );
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
 
     @Override
-    public void t0( )
+    public void onResume( )
     {
-        super.t0( );
+        super.onResume( );
 
         loadItems( );
     }
 
 
     @Override
-    public void u0( Bundle outState )
+    public void onSaveInstanceState( Bundle outState )
     {
-        super.u0( outState );
+        super.onSaveInstanceState( outState );
 
         // Saved so a restored fragment keeps reading the same listener.
         outState.putInt( BUNDLE_LIST_TYPE, hostType );
     }
 
 
-    private class ProcessAdapter extends RecyclerView.g_2<ProcessViewHolder>
+    private class ProcessAdapter extends RecyclerView.Adapter<ProcessViewHolder>
     {
         private List<AppInfo> items;
         Context context;
@@ -165,14 +168,14 @@ public class ProcessListFragment extends BaseFragment
         }
 
         @Override
-        public int c( )
+        public int getItemCount( )
         {
             return items.size( );
         }
 
 
         @Override
-        public void i(ProcessViewHolder holder, int position )
+        public void onBindViewHolder(ProcessViewHolder holder, int position )
         {
             AppInfo aItem = items.get( position );
             holder.bind( aItem );
@@ -180,9 +183,9 @@ public class ProcessListFragment extends BaseFragment
 
 
         @Override
-        public ProcessViewHolder k( ViewGroup parent, int viewType )
+        public ProcessViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
         {
-            LayoutInflater layoutInflater = LayoutInflater.from( ProcessListFragment.this.g() );
+            LayoutInflater layoutInflater = LayoutInflater.from( ProcessListFragment.this.getActivity() );
 
             View view = layoutInflater.inflate( R.layout.list_item_process, parent, false );
             return new ProcessViewHolder( view, context );
@@ -199,9 +202,9 @@ public class ProcessListFragment extends BaseFragment
      * Class holds particularly line item
      * Get click events for one item
      */
-    private class ProcessViewHolder extends RecyclerView.d0_2
+    private class ProcessViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnLongClickListener,
-            k0_2.d_2,
+            PopupMenu.OnMenuItemClickListener,
             PopupWindow.OnDismissListener
     {
         Context context;
@@ -257,20 +260,20 @@ public class ProcessListFragment extends BaseFragment
          */
         private boolean validateApp( String appName )
         {
-            if ( MainApp.getInstance().isSystemAppsAllowed() ) {
-                if ( MainApp.getInstance().getRules().isSystemAllowed( appName ) ) return true;
+            if ( MainApp.getInstance().isSystemSettingsAllowed() ) {
+                if ( MainApp.getInstance().getStatsManager().isStatsTarget( appName ) ) return true;
             }
 
-            if ( MainApp.getInstance().getRules().isSystemApp( appName ) == false &&
-                    MainApp.getInstance().getRules().isUserBlocked( appName ) == false ) return true;
+            if ( MainApp.getInstance().getStatsManager().isSystemApp( appName ) == false &&
+                    MainApp.getInstance().getStatsManager().isUserBlocked( appName ) == false ) return true;
 
             MessageDialog aDialog = MessageDialog.newInstanceWithButtons( 101,
                     MessageDialog.ButtonsType.Ok,
-                    ProcessListFragment.this.E( R.string.app_name ),
-                    ProcessListFragment.this.E( R.string.processListFragment_invalidSystemApps ),
+                    ProcessListFragment.this.getString( R.string.app_name ),
+                    ProcessListFragment.this.getString( R.string.processListFragment_invalidSystemApps ),
                     0, "" );
 
-            aDialog.t1( ProcessListFragment.this.g().p(), "ProcessList2" );
+            aDialog.show( ProcessListFragment.this.getActivity().getSupportFragmentManager(), "ProcessList2" );
 
             return false;
         }
@@ -295,13 +298,13 @@ public class ProcessListFragment extends BaseFragment
             case R.id.processListItemMenu_Edit:
                 // pop up window to view/change GroupUrl
                 PasswordDialogFragment.newInstanceSimple( 116,
-                        ProcessListFragment.this.E( R.string.CS_GroupUrlEdit ),
+                        ProcessListFragment.this.getString( R.string.CS_GroupUrlEdit ),
                         0,
-                        ProcessListFragment.this.E( R.string.CS_GroupUrlAddInfo ),
+                        ProcessListFragment.this.getString( R.string.CS_GroupUrlAddInfo ),
                         item.getPackageName(),
                         0,
                         item.key )
-                        .t1( ProcessListFragment.this.g().p(), "GroupUrl2" );
+                        .show( ProcessListFragment.this.getActivity().getSupportFragmentManager(), "GroupUrl2" );
                 break;
             }
         }
@@ -315,7 +318,7 @@ public class ProcessListFragment extends BaseFragment
             echoIntent.putExtra( "com.lorleza.android.timeboss.ProcessListActivity_4", item.getPackageName( ) );
             echoIntent.putExtra( "com.lorleza.android.timeboss.ProcessListActivity_5", item.getLabel( ) );
 
-            ProcessListFragment.this.o1( echoIntent );
+            ProcessListFragment.this.sendToActivity( echoIntent );
         }
 
 
@@ -330,7 +333,7 @@ public class ProcessListFragment extends BaseFragment
             if ( hostType == 0 &&
                     Utils.isEmpty(item.key) == false &&
                     item.active ) {
-                statusText.setText( ProcessListFragment.this.E( R.string.CS_GroupNowIn ) + " " + item.groupNow );
+                statusText.setText( ProcessListFragment.this.getString( R.string.CS_GroupNowIn ) + " " + item.groupNow );
                 statusText.setVisibility( View.VISIBLE );
             } else {
                 statusText.setText( "" );
@@ -340,15 +343,15 @@ public class ProcessListFragment extends BaseFragment
             nameText.setText( appItem.getLabel( ) );
             infoText.setText( appItem.getPackageName( ) );
 
-            // Browsers get a fixed icon and the edit button. Other apps load their icon from the
-            // rules and the edit button takes no space.
+            // Browsers get a fixed icon, and in the group editor the edit button (as in the popup
+            // menu). Other apps load their icon from the rules and the edit button takes no space.
             if ( appItem.isBrowser( ) ) {
                 icon.setImageResource( R.drawable.chrome_48 );
 
-                editButton.setVisibility( View.VISIBLE );
+                editButton.setVisibility( hostType != 0 ? View.VISIBLE : View.GONE );
             }
             else {
-                icon.setImageBitmap( MainApp.getInstance().getRules().loadIcon( appItem ) );
+                icon.setImageBitmap( MainApp.getInstance().getStatsManager().loadIcon( appItem ) );
 
                 editButton.setVisibility( View.GONE );
             }
@@ -365,28 +368,28 @@ public class ProcessListFragment extends BaseFragment
 
         public void showPopupMenuVer15( View anchorView )
         {
-            k0_2 popup = new k0_2( context, anchorView );
+            PopupMenu popup = new PopupMenu( context, anchorView );
 
-            popup.b( ).inflate( R.menu.menu_process_list_item, popup.a( ) );
+            popup.getMenuInflater( ).inflate( R.menu.menu_process_list_item, popup.getMenu( ) );
 
             // hostType 0 shows only Add. Every other value hides Add and shows Edit only for
             // browsers.
             if ( hostType == 0 ) {
-                popup.a().findItem( R.id.processListItemMenu_Delete ).setVisible( false );
-                popup.a().findItem( R.id.processListItemMenu_Edit ).setVisible( false );
+                popup.getMenu().findItem( R.id.processListItemMenu_Delete ).setVisible( false );
+                popup.getMenu().findItem( R.id.processListItemMenu_Edit ).setVisible( false );
             }
             else {
-                popup.a().findItem( R.id.processListItemMenu_Add ).setVisible( false );
-                popup.a().findItem( R.id.processListItemMenu_Edit ).setVisible( item.isBrowser() );
+                popup.getMenu().findItem( R.id.processListItemMenu_Add ).setVisible( false );
+                popup.getMenu().findItem( R.id.processListItemMenu_Edit ).setVisible( item.isBrowser() );
             }
 
-            popup.c( this );
+            popup.setOnMenuItemClickListener( this );
 
-            androidx.appcompat.view.menu.i_2 menuHelper = new androidx.appcompat.view.menu.i_2( context, ( androidx.appcompat.view.menu.e_2 )popup.a( ), anchorView );
-            menuHelper.g( true );
-            menuHelper.i( this );
-            menuHelper.h( Gravity.END );
-            menuHelper.k( );
+            MenuPopupHelper menuHelper = new MenuPopupHelper( context, ( MenuBuilder )popup.getMenu( ), anchorView );
+            menuHelper.setForceShowIcon( true );
+            menuHelper.setOnDismissListener( this );
+            menuHelper.setGravity( Gravity.END );
+            menuHelper.show( );
         }
 
 
@@ -418,7 +421,7 @@ public class ProcessListFragment extends BaseFragment
             echoIntent.putExtra( "com.lorleza.android.timeboss.BWActivity_4", item.getLabel( ) );    // String processName
             echoIntent.putExtra( "com.lorleza.android.timeboss.BWActivity_5", item.getPackageName( ) ); // String url
 
-            ProcessListFragment.this.o1( echoIntent );
+            ProcessListFragment.this.sendToActivity( echoIntent );
         }
         
 

@@ -18,13 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.droidsonroids.gif.GifImageView;
-import pl.droidsonroids.gif.a_2;
+import pl.droidsonroids.gif.AnimationListener;
+import pl.droidsonroids.gif.GifDrawable;
 
 import app.commonui.dialog.MessageDialog;
 import app.commonui.dialog.UiUtils;
 import app.core.MainApp;
 import app.core.MainBase;
-import resources.GroupDialogs;
 import app.rules.AppHelper;
 import app.rules.ContentFilter;
 import app.rules.Utils;
@@ -77,6 +77,7 @@ public class StopActivity extends StopWarningBaseActivity {
     int timeoutMillis = 0;
     long startTimeMillis = 0;
     String comments = "";
+    String limitMinutes;
     String homeTarget = AppHelper.safeWebsiteUrl;
     boolean animating = false;
     boolean countingDown = false;
@@ -203,19 +204,19 @@ public class StopActivity extends StopWarningBaseActivity {
 
         if (gifView == null) return;
 
-        a_2 drawable = (a_2) gifView.getDrawable();
+        GifDrawable drawable = (GifDrawable) gifView.getDrawable();
         if (drawable == null)
             return;
 
         if (showAnimation) {
             animating = true;
             gifView.setVisibility(View.VISIBLE);
-            drawable.h(MainApp.getInstance().getAppManager().getGifLoopCount());
+            drawable.setLoopCount(MainApp.getInstance().getAppManager().getLoopCount());
             // Loop completion is forwarded to onLoopCompleted, which restores the text and
             // buttons.
-            drawable.a(new GroupDialogs() {
+            drawable.addAnimationListener(new AnimationListener() {
                 @Override
-                public void onLoopCompleted(int infNextPage) {
+                public void onAnimationCompleted(int infNextPage) {
                     StopActivity.this.onLoopCompleted(infNextPage);
                 }
             });

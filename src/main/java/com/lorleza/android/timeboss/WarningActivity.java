@@ -40,12 +40,17 @@ public class WarningActivity extends StopWarningBaseActivity {
     TextView messageView;
     TextView detailView;
 
-    private void updateButtonStates() {
-        boolean enable = !buttonsLocked;
+    String comments;
+    String extraInfo;
+    String groupName;
+    String warningType;
 
-        UiUtils.setButtonEnabled(todaysControlButton, enable);
+    private void updateButtonStates() {
+        boolean enable = !stopWarningShown;
+
+        UiUtils.setButtonEnabled(passwordButtonThree, enable);
         UiUtils.setButtonEnabled(grantButton, enable);
-        UiUtils.setButtonEnabled(mainButton, !buttonsLocked);
+        UiUtils.setButtonEnabled(passwordButtonTwo, !stopWarningShown);
     }
 
     /**
@@ -109,7 +114,7 @@ public class WarningActivity extends StopWarningBaseActivity {
         if (id == R.id.warningActivity_buttonHelp) {
             MessageDialog dlg = MessageDialog.newInstanceWithButtons(1, MessageDialog.ButtonsType.Ok,
                     getString(R.string.app_name_parental_control_help), getString(R.string.activity_warning_comments), 0, "");
-            dlg.t1(p(), "Help1");
+            dlg.show(getSupportFragmentManager(), "Help1");
         }
     }
 
@@ -121,7 +126,7 @@ public class WarningActivity extends StopWarningBaseActivity {
 
         MainApp.isReady(this);
 
-        appPackage = intent.getStringExtra(PARAM_APPPACKAGE);
+        passcode = intent.getStringExtra(PARAM_APPPACKAGE);
 
         comments = intent.getStringExtra(PARAM_COMMENTS);
         extraInfo = intent.getStringExtra(PARAM_EXTRA_INFO);
@@ -129,7 +134,7 @@ public class WarningActivity extends StopWarningBaseActivity {
         warningType = intent.getStringExtra(PARAM_WARNINGTYPE);
 
         // A missing extra means the buttons are unlocked.
-        buttonsLocked = intent.getBooleanExtra(PARAM_BUTTONSLOCKED, false);
+        stopWarningShown = intent.getBooleanExtra(PARAM_BUTTONSLOCKED, false);
 
         // After recreation, the saved comments, extra info and group name replace the intent
         // values. warningType is still read from the intent.
@@ -140,13 +145,17 @@ public class WarningActivity extends StopWarningBaseActivity {
             warningType = intent.getStringExtra(PARAM_WARNINGTYPE);
         }
 
+        // The group's section name and label are what grant and today's control act on.
+        ownerName = intent.getStringExtra(PARAM_GROUP);
+        ownerPhone = groupName;
+
         titleView = findViewById(R.id.warningActivity_textView1);
         messageView = findViewById(R.id.warningActivity_textView2);
         detailView = findViewById(R.id.warningActivity_textView3);
-        commentsView = findViewById(R.id.warningActivity_textViewComments);
+        statusText = findViewById(R.id.warningActivity_textViewComments);
 
-        mainButton = findViewById(R.id.warningActivity_buttonMain);
-        mainButton.setOnClickListener(this);
+        passwordButtonTwo = findViewById(R.id.warningActivity_buttonMain);
+        passwordButtonTwo.setOnClickListener(this);
 
         grantButton = findViewById(R.id.warningActivity_buttonGrant);
         grantButton.setOnClickListener(this);
@@ -154,8 +163,8 @@ public class WarningActivity extends StopWarningBaseActivity {
         closeButton = findViewById(R.id.warningActivity_buttonClose);
         closeButton.setOnClickListener(this);
 
-        todaysControlButton = findViewById(R.id.warningActivity_buttonTodaysControl);
-        todaysControlButton.setOnClickListener(this);
+        passwordButtonThree = findViewById(R.id.warningActivity_buttonTodaysControl);
+        passwordButtonThree.setOnClickListener(this);
 
         findViewById(R.id.warningActivity_buttonHelp).setOnClickListener(this);
 
@@ -174,9 +183,9 @@ public class WarningActivity extends StopWarningBaseActivity {
             messageView.setText(message1 + "\n" + getString(R.string.CS_Group) + " "
                     + groupName + "\n" +
                     getString(R.string.activity_warning_url));
-            // For web warnings, appPackage goes through AppHelper.getHost. Null or empty shows a
+            // For web warnings, the address goes through AppHelper.getHost. Null or empty shows a
             // blank line.
-            detailView.setText(Utils.isEmpty(appPackage) ? "" : AppHelper.getHost(appPackage));
+            detailView.setText(Utils.isEmpty(passcode) ? "" : AppHelper.getHost(passcode));
         } else {
             messageView.setText(message1 + "\n" + getString(R.string.CS_Group) + " "
                     + groupName + "\n" +

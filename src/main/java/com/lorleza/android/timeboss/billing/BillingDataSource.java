@@ -14,10 +14,13 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.Transformations;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,17 +31,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import m0.b_2;
-import m0.c_2;
-import m0.d_2;
 import app.util.SingleLiveEvent;
 
 /**
  * Single shared instance holding one state LiveData and one details LiveData for each configured
  * SKU.
  */
-public class BillingDataSource implements LifecycleObserver, c_2,
-        b_2, d_2 {
+public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedListener,
+        BillingClientStateListener, SkuDetailsResponseListener {
     private enum SkuState {
         SKU_STATE_UNPURCHASED,
         SKU_STATE_PENDING,
@@ -81,12 +81,12 @@ public class BillingDataSource implements LifecycleObserver, c_2,
             this.allowedSkus.addAll(Arrays.asList(allowedSkus));
         }
 
-        this.billingClient = BillingClient.a(application)
-                .c(this)
-                .b()
-                .a();
+        this.billingClient = BillingClient.newBuilder(application)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
 
-        this.billingClient.c(this);
+        this.billingClient.startConnection(this);
 
         initialize();
     }
@@ -126,7 +126,7 @@ public class BillingDataSource implements LifecycleObserver, c_2,
         addSkus(inAppSkus);
         addSkus(subscriptionSkus);
 
-        purchaseInProgress.m(false);
+        purchaseInProgress.setValue(false);
     }
 
     /**
@@ -137,7 +137,7 @@ public class BillingDataSource implements LifecycleObserver, c_2,
     }
 
     private void reconnect() {
-        billingClient.c(this);
+        billingClient.startConnection(this);
     }
 
     // Purchases are not processed.
@@ -149,38 +149,38 @@ public class BillingDataSource implements LifecycleObserver, c_2,
      */
     private void querySkuDetails() {
         if (inAppSkus != null && !inAppSkus.isEmpty())
-            billingClient.b(
-                    SkuDetailsParams.c()
-                            .c(BillingClient.SkuType.INAPP)
-                            .b(inAppSkus)
-                            .a(),
+            billingClient.querySkuDetailsAsync(
+                    SkuDetailsParams.newBuilder()
+                            .setType(BillingClient.SkuType.INAPP)
+                            .setSkusList(inAppSkus)
+                            .build(),
                     this
             );
 
         if (subscriptionSkus != null && !subscriptionSkus.isEmpty())
-            billingClient.b(
-                    SkuDetailsParams.c()
-                            .c(BillingClient.SkuType.SUBS)
-                            .b(subscriptionSkus)
-                            .a(),
+            billingClient.querySkuDetailsAsync(
+                    SkuDetailsParams.newBuilder()
+                            .setType(BillingClient.SkuType.SUBS)
+                            .setSkusList(subscriptionSkus)
+                            .build(),
                     this
             );
     }
 
     /**
-     * Worked numbers: the first retry waits 1000 ms. The delay then becomes min(2000, 900000) =
-     * 2000 ms, which every later retry uses until setup succeeds.
+     * Worked numbers: the first retry waits 1000 ms. The delay then doubles with each retry
+     * (2000, 4000, ... ms) up to 15 minutes, until setup succeeds.
      */
     private void scheduleReconnect() {
         mainHandler.postDelayed(() -> reconnect(), retryDelayMillis);
-        retryDelayMillis = Math.min(2 * TimeUnit.SECONDS.toMillis(1), TimeUnit.MINUTES.toMillis(15));
+        retryDelayMillis = Math.min(2 * retryDelayMillis, TimeUnit.MINUTES.toMillis(15));
     }
 
     @Override
-    public void d(BillingResult billingResult,
+    public void onSkuDetailsResponse(BillingResult billingResult,
                   List<SkuDetails> list) {
-        int response = billingResult.b();
-        String debugMessage = billingResult.a();
+        int response = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         switch (response) {
             case BillingClient.BillingResponseCode.OK:
                 Log.i(TAG, "onSkuDetailsResponse: " + response + " " + debugMessage);
@@ -192,12 +192,12 @@ public class BillingDataSource implements LifecycleObserver, c_2,
                 } else {
                     for (SkuDetails skuDetails : list) {
                         Log.i(TAG, "onSkuDetailsResponse: " + skuDetails.toString());
-                        String sku = skuDetails.a();
+                        String sku = skuDetails.getSku();
                         // Only SKUs registered in addSkus receive details. Any other returned SKU
                         // is logged and dropped.
                         MutableLiveData<SkuDetails> detailsMutableLiveData = skuDetailsMap.get(sku);
                         if (detailsMutableLiveData != null) {
-                            detailsMutableLiveData.k(skuDetails);
+                            detailsMutableLiveData.postValue(skuDetails);
                         } else {
                             Log.e(TAG, "Unknown sku: " + sku);
                         }
@@ -223,9 +223,9 @@ public class BillingDataSource implements LifecycleObserver, c_2,
     }
 
     @Override
-    public void e(BillingResult billingResult,
+    public void onPurchasesUpdated(BillingResult billingResult,
                   List<Purchase> purchases) {
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
                 if (purchases == null) {
@@ -252,21 +252,21 @@ public class BillingDataSource implements LifecycleObserver, c_2,
                 );
                 break;
             default:
-                Log.d(TAG, "BillingResult [" + billingResult.b() + "]: " + billingResult.a());
+                Log.d(TAG, "BillingResult [" + billingResult.getResponseCode() + "]: " + billingResult.getDebugMessage());
         }
 
-        purchaseInProgress.k(false);
+        purchaseInProgress.postValue(false);
     }
 
     @Override
-    public void i() {
+    public void onBillingServiceDisconnected() {
         scheduleReconnect();
     }
 
     @Override
-    public void k(BillingResult billingResult) {
-        int response = billingResult.b();
-        String debugMessage = billingResult.a();
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        int response = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "onBillingSetupFinished: " + response + " " + debugMessage);
         // On success the backoff is reset before querying. Any other response schedules another
         // retry.
@@ -282,13 +282,13 @@ public class BillingDataSource implements LifecycleObserver, c_2,
     public LiveData<Boolean> getSkuState(String sku) {
         // Gives true only for SKU_STATE_PURCHASED_AND_ACKNOWLEDGED. A SKU never passed to
         // getInstance has no entry in skuStateMap.
-        return Transformations.a(skuStateMap.get(sku), data -> isPurchasedAndAcknowledged(data));
+        return Transformations.map(skuStateMap.get(sku), data -> isPurchasedAndAcknowledged(data));
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void resume() {
         Log.d(TAG, "ON_RESUME");
-        Boolean inProgress = purchaseInProgress.d();
+        Boolean inProgress = purchaseInProgress.getValue();
         // A refresh is skipped while a purchase is in progress. A null value counts as not in
         // progress.
         if (inProgress == null || !inProgress) {
