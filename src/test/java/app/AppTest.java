@@ -1,0 +1,34 @@
+package app;
+
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.MainApp;
+import app.core.MainS;
+import app.rules.AppHelper;
+import app.rules.IniFile;
+
+/**
+ * Robolectric stands in for Android. Each test starts as the app does on a new phone: an empty
+ * files dir, no service, and MainApp.isReady creating the first config.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+
+    @Before public void startAsNew() {
+        app = RuntimeEnvironment.getApplication();
+        AppHelper.configStore = new IniFile();
+        MainS.getInstance().changeListener = null;
+        MainApp.isReady(app);
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+}
