@@ -327,10 +327,10 @@ public class ContentFilter
           if (s.endsWith("*")) {
             addWord(words.get(listType), containsWords.get(listType), s, 2);
           } else {
-            addWord(words.get(listType), prefixWords.get(listType), s, 1);
+            addWord(words.get(listType), suffixWords.get(listType), s, 1);
           }  
         } else if (s.endsWith("*")) {
-          addWord(words.get(listType), suffixWords.get(listType), s, 0);
+          addWord(words.get(listType), prefixWords.get(listType), s, 0);
         } else {
           addWord(words.get(listType), exactWords.get(listType), s, -1);
         }  

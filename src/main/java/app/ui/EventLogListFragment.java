@@ -398,6 +398,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
         String day = getString(R.string.evetLogListActivityMenu_Today);
         if (rangeType == 1) day = getString(R.string.evetLogListActivityMenu_Week);
         if (rangeType == 2) day = getString(R.string.evetLogListActivityMenu_Month);
+        if (rangeType == 3) day = getString(R.string.evetLogListActivityMenu_Twodays);
         getActivity().setTitle(getString(R.string.title_event_log) + ". " + day);
 
         List<EventLogEntry> items = MainApp.getInstance().getSessionManager().getEvents();
@@ -570,7 +571,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
                     || eventType == EventType.ProgramStop)
                     && !Utils.isEmpty(info)) {
 
-                AppInfo appInfo = MainApp.getInstance().getStatsManager().getAppInfo(info, true);
+                AppInfo appInfo = MainApp.getInstance().getStatsManager().getAppInfo(event.getProcessName(), true);
                 iconView.setImageBitmap(MainApp.getInstance().getStatsManager().getIconBitmap(appInfo));
 
             } else {
