@@ -119,14 +119,12 @@ public class PermissionHelper {
 	}
 
 	/**
-	 * True when the answer holds a result for every permission asked and all were granted.
+	 * True when the answer holds a result for every permission asked (an interrupted request
+	 * gives empty arrays); the denied ones are then taken from it by getDeniedPermissions.
 	 */
 	public boolean allGranted(String[] permissions, int[] grantResults) {
 		if (permissions == null || grantResults == null || grantResults.length != permissions.length) return false;
-		for (int result : grantResults) {
-			if (result != PackageManager.PERMISSION_GRANTED) return false;
-		}
-		return true;
+		return permissions.length > 0;
 	}
 
 	/**

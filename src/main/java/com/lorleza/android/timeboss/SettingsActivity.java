@@ -21,7 +21,6 @@ import app.commonui.dialog.PasswordEditDialogFragment;
 import app.commonui.dialog.RegistrationDialogFragment;
 import app.commonui.dialog.ResultListener;
 import app.core.MainApp;
-import app.rules.CheckResult;
 import app.rules.LicenseKey;
 
 /**
@@ -138,12 +137,9 @@ public class SettingsActivity extends AppCompatActivity implements ResultListene
             case 102:
                 String name = RegistrationDialogFragment.getReturnedText(data);
                 String code = RegistrationDialogFragment.getReturnedSecondText(data);
+                // The key is only checked and the answer shown: nothing in the app stores or
+                // reads a registration.
                 if (LicenseKey.isValid(code) && LicenseKey.matchesCodeHash(name, code)) {
-                    // A valid key carries the date its licence runs to.
-                    CheckResult info = new CheckResult();
-                    LicenseKey.readInfo(code, info);
-                    app.setLastLaunchDate(info.date);
-                    app.refreshNotification(this);
                     Toast.makeText(this, R.string.activity_settings_registration_ok, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(this, R.string.activity_settings_registration_error, Toast.LENGTH_LONG).show();
