@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,7 +61,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
 
     private void registerUpdateReceiver() {
         IntentFilter filter = new IntentFilter("com.lorleza.android.timeboss.broadcast");
-        ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(updateReceiver, filter);
     }
 
     private void unregisterUpdateReceiver() {
