@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.core.MainApp;
 import app.core.MainS;
 import app.rules.AppHelper;
+import app.rules.EventType;
 import app.rules.IniFile;
 
 /**
@@ -26,6 +27,10 @@ public abstract class AppTest {
         AppHelper.configStore = new IniFile();
         MainS.getInstance().changeListener = null;
         MainApp.isReady(app);
+        // The event log drops a line that repeats the last one within 3 s: a throwaway line of its
+        // own kind keeps an earlier test's last line from hiding this test's first one.
+        MainApp.getInstance().getFileLogger().logEvent("", EventType.Unknown);
+        MainApp.getInstance().getFileLogger().deleteFile();
     }
 
     protected static void idle() {

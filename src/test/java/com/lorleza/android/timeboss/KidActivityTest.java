@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,13 @@ import app.rules.UserProfile;
 
 /** The kid screen: greeting, groups with today's time left, prizes, today's control, its buttons. */
 public class KidActivityTest extends AppTest {
+
+    /** The *Limited* group's hours are left open, so the minutes shown don't depend on the hour the tests run at. */
+    @Before public void limitedAllDay() {
+        UserProfile profile = MainApp.getInstance().profile;
+        profile.getActiveList().findByTitle("*Limited*").timeLimit.rangeType = 0;
+        profile.save(AppHelper.configStore);
+    }
 
     private KidActivity open() {
         KidActivity kid = Robolectric.buildActivity(KidActivity.class, KidActivity.newIntent(app, false)).setup().get();
