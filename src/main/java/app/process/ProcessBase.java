@@ -87,7 +87,7 @@ public class ProcessBase {
 			try {
 				PackageManager pm = getPackageManager();
 				ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
-				return toAppInfo(pm, info, true);
+				return toAppInfo(pm, info, true, isBrowser(info.packageName));
 			} catch (Exception e) {
 				// not installed
 			}
@@ -98,13 +98,13 @@ public class ProcessBase {
 		return new AppInfo(packageName, packageName, false, false);
 	}
 
-	private AppInfo toAppInfo(PackageManager pm, ApplicationInfo info, boolean withLabel) {
+	private static AppInfo toAppInfo(PackageManager pm, ApplicationInfo info, boolean withLabel, boolean browser) {
 		String label = null;
 		if (withLabel) {
 			CharSequence text = pm.getApplicationLabel(info);
 			label = text == null ? info.packageName : text.toString();
 		}
-		return new AppInfo(info.packageName, label, !isUserApp(info), isBrowser(info.packageName));
+		return new AppInfo(info.packageName, label, !isUserApp(info), browser);
 	}
 
 	/**
@@ -171,9 +171,12 @@ public class ProcessBase {
 	 */
 	public boolean isBrowser(String packageName) {
 		if (Utils.isEmpty(packageName)) return false;
-		if (packageName.equals(AppHelper.chromePackage) || packageName.equals(AppHelper.googleSearchPackage)
-				|| packageName.equals(AppHelper.yandexSearchPackage)) return true;
-		return getBrowserPackages().contains(packageName);
+		return isKnownBrowser(packageName) || getBrowserPackages().contains(packageName);
+	}
+
+	private static boolean isKnownBrowser(String packageName) {
+		return packageName.equals(AppHelper.chromePackage) || packageName.equals(AppHelper.googleSearchPackage)
+				|| packageName.equals(AppHelper.yandexSearchPackage);
 	}
 
 	private Set<String> getBrowserPackages() {
@@ -213,13 +216,8 @@ public class ProcessBase {
 		Set<String> browsers = getBrowserPackages();
 		for (ApplicationInfo info : pm.getInstalledApplications(0)) {
 			if (!includeAll && pm.getLaunchIntentForPackage(info.packageName) == null) continue;
-			String label = null;
-			if (withLabels) {
-				CharSequence text = pm.getApplicationLabel(info);
-				label = text == null ? info.packageName : text.toString();
-			}
-			boolean browser = browsers.contains(info.packageName) || isBrowser(info.packageName);
-			result.add(new AppInfo(info.packageName, label, !isUserApp(info), browser));
+			boolean browser = browsers.contains(info.packageName) || isKnownBrowser(info.packageName);
+			result.add(toAppInfo(pm, info, withLabels, browser));
 		}
 		return result;
 	}

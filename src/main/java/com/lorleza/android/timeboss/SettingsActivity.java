@@ -21,6 +21,7 @@ import app.commonui.dialog.PasswordEditDialogFragment;
 import app.commonui.dialog.RegistrationDialogFragment;
 import app.commonui.dialog.ResultListener;
 import app.core.MainApp;
+import app.core.MainBase;
 import app.rules.LicenseKey;
 
 /**
@@ -49,8 +50,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultListene
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         commentsCheckBox = (CheckBox) findViewById(R.id.activitySettings_checkBoxComments);
-        commentsCheckBox.setChecked(preferences.getBoolean("Common_Comments",
-                getResources().getBoolean(R.bool.preference_default_show_comments)));
+        commentsCheckBox.setChecked(MainBase.getCommentsVisibility(this) == View.VISIBLE);
         commentsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
