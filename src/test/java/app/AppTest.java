@@ -1,6 +1,13 @@
 package app;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -8,11 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
+
 import app.core.MainApp;
 import app.core.MainS;
 import app.rules.AppHelper;
 import app.rules.EventType;
 import app.rules.IniFile;
+import com.lorleza.android.timeboss.TimeBossService;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric stands in for Android. Each test starts as the app does on a new phone: an empty
@@ -35,5 +47,21 @@ public abstract class AppTest {
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Android lists the monitoring service as running, as ServiceController.isServiceRunning asks. */
+    protected void serviceRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, TimeBossService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+    }
+
+    protected static void press(DialogFragment dialog, int button) {
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    protected static void ok(DialogFragment dialog) {
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 }

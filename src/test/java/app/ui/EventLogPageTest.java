@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -104,11 +103,6 @@ public class EventLogPageTest extends AppTest {
     private DialogFragment dialog(String tag) {
         idle();
         return (DialogFragment) panel.get().getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void press(DialogFragment d, int button) {
-        ((AlertDialog) d.getDialog()).getButton(button).performClick();
-        idle();
     }
 
     private void install(String packageName, boolean system) {

@@ -3,9 +3,6 @@ package app.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import app.AppTest;
 import app.core.MainApp;
@@ -55,9 +51,7 @@ public class MainFragmentTest extends AppTest {
 
     @Test public void choosingAnotherUserMakesItCurrentAndTellsTheService() {
         UserProfile.createUser(AppHelper.configStore, "Parent2", "Mum", "warning.mp3", new ArrayList<String>(), new ArrayList<String>());
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, TimeBossService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        serviceRunning();
         View page = openHomePage();
         while (shadowOf(app).getNextStartedService() != null) { }
 

@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,11 +51,6 @@ public class PrizeUserFilterPagesTest extends AppTest {
 
     private static void type(DialogFragment d, int id, String text) {
         ((EditText) d.getDialog().findViewById(id)).setText(text);
-    }
-
-    private static void press(DialogFragment d, int button) {
-        ((AlertDialog) d.getDialog()).getButton(button).performClick();
-        idle();
     }
 
     /** The row of the list whose text view nameId reads name, laid out. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -16,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.DialogFragment;
@@ -106,11 +104,6 @@ public class GroupEditorTest extends AppTest {
     private static DialogFragment dialog(AppCompatActivity a, String tag) {
         idle();
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void ok(DialogFragment d) {
-        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static BWActivity editor(String title) {

@@ -4,7 +4,6 @@ import static com.lorleza.android.timeboss.LauncherTest.PASSWORD;
 import static com.lorleza.android.timeboss.LauncherTest.answer;
 import static com.lorleza.android.timeboss.LauncherTest.assertStarted;
 import static com.lorleza.android.timeboss.LauncherTest.protect;
-import static com.lorleza.android.timeboss.LauncherTest.serviceRunning;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,7 +142,7 @@ public class KidActivityTest extends AppTest {
         protect(true);
         KidActivity kid = open();
         UserProfile.writeUserNameFull(AppHelper.configStore, MainApp.getInstance().getCurrentUser(), "Tom");
-        serviceRunning(app);
+        serviceRunning();
         app.sendBroadcast(new Intent("com.lorleza.android.timeboss.broadcast").setPackage(app.getPackageName()).putExtra("COMMAND", 1125));
         idle();
         assertEquals("Hello, Tom!", text(kid.getWindow().getDecorView(), R.id.activityKid_textView1));
@@ -179,7 +178,7 @@ public class KidActivityTest extends AppTest {
 
     @Test public void todaysControlAfterPasswordChangesTodaysLimit() throws Exception {
         protect(true);
-        serviceRunning(app);
+        serviceRunning();
         KidActivity kid = open();
         row(kid, "*Limited*").findViewById(R.id.listItemBW_TodaysControl).performClick();
         answer(kid, "Password2", PASSWORD);

@@ -3,9 +3,7 @@ package com.lorleza.android.timeboss;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 import app.AppTest;
 import app.core.MainApp;
@@ -50,12 +47,6 @@ public class LauncherTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.dialogPassword_editText1)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    static void serviceRunning(Context context) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(context, TimeBossService.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
     }
 
     static void assertStarted(Class<?> expected, Intent started) {
@@ -120,7 +111,7 @@ public class LauncherTest extends AppTest {
         assertNull("service down: no command", shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        serviceRunning(app);
+        serviceRunning();
         broadcast("00FFFFFF");
         assertEquals(1115, shadowOf(app).getNextStartedService().getIntExtra("COMMAND", 0));
     }
@@ -132,7 +123,7 @@ public class LauncherTest extends AppTest {
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertNull(shadowOf(app).getNextStartedService());
 
-        serviceRunning(app);
+        serviceRunning();
         broadcast(null);
         assertEquals(1110, shadowOf(app).getNextStartedService().getIntExtra("COMMAND", 0));
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -85,12 +82,6 @@ public class MainActivityTest extends AppTest {
         MainApp.getInstance().getFileLogger().deleteFile();
     }
 
-    private void setServiceRunning() {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, TimeBossService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-    }
-
     private void setUsageAccess(boolean allowed) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
@@ -110,7 +101,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test public void launchMainOpensThePageAsked() {
-        setServiceRunning();
+        serviceRunning();
         MainActivity.launchMain(open(MainActivity.createIntent(app)).get(), R.id.nav_users);
         List<Intent> intents = started();
         Intent launch = intents.get(intents.size() - 1);
@@ -165,7 +156,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(app.getString(R.string.CS_NO_USAGE_STATISTICS_PERMISSIONS), ShadowToast.getTextOfLatestToast());
         assertTrue(other.isFinishing());
 
-        setServiceRunning();    // protection on: the panel stays open
+        serviceRunning();    // protection on: the panel stays open
         MainActivity third = open(MainActivity.createIntent(app)).get();
         ask = (DialogFragment) third.getSupportFragmentManager().findFragmentByTag("PermissionRequest");
         ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -192,7 +183,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test public void deniedRuntimePermissionsAreKeptAndSentToTheService() {
-        setServiceRunning();
+        serviceRunning();
         PermissionInfo notifications = new PermissionInfo();     // Android's entry for a dangerous permission
         notifications.name = Manifest.permission.POST_NOTIFICATIONS;
         notifications.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
@@ -230,7 +221,7 @@ public class MainActivityTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         emptyEventLog();
-        setServiceRunning();
+        serviceRunning();
         open(MainActivity.createIntent(app));
         Intent command = shadowOf(app).getNextStartedService();
         assertEquals(TimeBossService.class.getName(), command.getComponent().getClassName());

@@ -3,12 +3,10 @@ package com.lorleza.android.timeboss;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -94,9 +91,7 @@ public class MonitoringServiceTest extends AppTest {
     void startService(Intent intent) {
         assertNotNull("no service start", intent);
         service = Robolectric.buildService(TimeBossService.class, intent).create().startCommand(0, ++startId);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, TimeBossService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        serviceRunning();
         // the first start lists the apps already there on its own thread
         File known = new File(app.getFilesDir(), "tb_new_apps.txt");
         for (int i = 0; i < 500 && !known.exists(); i++) AppHelper.sleepQuietly(10);

@@ -3,7 +3,6 @@ package com.lorleza.android.timeboss;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
@@ -83,11 +81,6 @@ public class StopActivityTest extends AppTest {
         assertNotNull(tag, dialog);
         ((EditText) dialog.getDialog().findViewById(R.id.dialogPassword_editText1)).setText(text);
         ok(dialog);
-    }
-
-    private static void ok(DialogFragment dialog) {
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /** The LIST of the last command of this number sent to the service. */

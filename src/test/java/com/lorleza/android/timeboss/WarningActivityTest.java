@@ -2,12 +2,10 @@ package com.lorleza.android.timeboss;
 
 import static org.junit.Assert.*;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
@@ -33,11 +31,6 @@ public class WarningActivityTest extends AppTest {
         WarningActivity screen = Robolectric.buildActivity(WarningActivity.class, intent).setup().get();
         idle();
         return screen;
-    }
-
-    private static void ok(DialogFragment dialog) {
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static String text(WarningActivity screen, int id) {
