@@ -114,8 +114,8 @@ public class PeriodicDbBase {
 	}
 
 	/**
-	 * First start: the [AndroidConfig] section (protection off) and one user named
-	 * AppHelper.kidLabel with the stats manager's default app lists, made current and saved.
+	 * First start: the [AndroidConfig] section (protection off) and one child user (not a parent)
+	 * named AppHelper.kidLabel with the stats manager's default app lists, made current and saved.
 	 */
 	static void createFirstConfig(MainBase host) {
 		host.logInfo("PeriodicDbBase.createFirstConfig()");
@@ -123,8 +123,10 @@ public class PeriodicDbBase {
 		config.clear();
 		host.setServiceStoppedManually(true);
 		String section = AppHelper.newUuid();
-		UserProfile.createUser(config, section, AppHelper.kidLabel, "warning.mp3",
+		UserProfile child = UserProfile.createUser(config, section, AppHelper.kidLabel, "warning.mp3",
 				host.getStatsManager().getNewUserLimit(), host.getStatsManager().getNewUserPeriod());
+		child.boss = false;
+		child.save(config);
 		host.setCurrentUser(section);
 		writeTb1(host);
 	}

@@ -33,6 +33,7 @@ public class StateManager {
 		} else {
 			PeriodicDbBase.loadOrCreate(host, true);
 		}
+		host.getAppManager().loadSettings();
 		return host.isServiceStoppedManually();
 	}
 

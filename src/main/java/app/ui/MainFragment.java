@@ -58,6 +58,7 @@ public class MainFragment extends BaseFragment implements ResultListener, View.O
 
     private void updateViews() {
         MainApp app = MainApp.getInstance();
+        getActivity().setTitle(getString(R.string.title_control_panel));
         userText.setText(getString(R.string.fragment_main_user, app.profile.userName));
 
         boolean running = !app.isServiceStoppedManually();

@@ -121,6 +121,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
                                     0, user.entry.sectionName, s1);
                     f.show(UserListFragment.this.getActivity().getSupportFragmentManager(), "UserName2");
                     break;
+                case R.id.userListItemMenu_Delete:
                 case R.id.listItemUser_buttonDelete:
                     // Request 103 asks for confirmation. Its tag carries the section name that
                     // onResult deletes.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -17,6 +18,7 @@ import com.lorleza.android.timeboss.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -168,7 +170,7 @@ public class PrizeUserFilterPagesTest extends AppTest {
         String me = MainApp.getInstance().profile.userName;
         assertEquals(1, users().size());
         View mine = userRow(page, me);
-        assertEquals((MainApp.getInstance().profile.boss ? "(parent) " : "") + "(current)", text(mine, R.id.listItemUser_textView2));
+        assertEquals("(current)", text(mine, R.id.listItemUser_textView2));
         assertFalse(mine.findViewById(R.id.listItemUser_buttonDelete).isClickable());
 
         nameDialog(page.findViewById(R.id.fragment_user_list_fab1), "UserName1", " Bob ");
@@ -187,7 +189,8 @@ public class PrizeUserFilterPagesTest extends AppTest {
         robert.findViewById(R.id.listItemUser_buttonDelete).performClick();
         press(dialog("UserDelete2"), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, users().size());
-        robert.findViewById(R.id.listItemUser_buttonDelete).performClick();
+        robert.performLongClick();      // the popup menu: Edit, Delete
+        ((ListView) Shadows.shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
         press(dialog("UserDelete2"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, users().size());
         assertNull(userRow(page, "Robert"));
@@ -195,13 +198,11 @@ public class PrizeUserFilterPagesTest extends AppTest {
         assertFalse(AppHelper.loadUserNames(AppHelper.configStore).contains(section));
     }
 
-    @Test public void refusedUserNamesGiveTheErrorAndAChildHasNoParentMark() {
-        UserProfile child = UserProfile.createUser(AppHelper.configStore, AppHelper.newUuid(), "Ann", "",
+    @Test public void refusedUserNamesGiveTheErrorAndAnAddedUserIsAParent() {
+        UserProfile.createUser(AppHelper.configStore, AppHelper.newUuid(), "Ann", "",
                 MainApp.getInstance().getStatsManager().getNewUserLimit(), MainApp.getInstance().getStatsManager().getNewUserPeriod());
-        child.boss = false;
-        child.save(AppHelper.configStore);
         View page = open(R.id.nav_users);
-        assertEquals("", text(userRow(page, "Ann"), R.id.listItemUser_textView2));
+        assertEquals("(parent)", text(userRow(page, "Ann"), R.id.listItemUser_textView2));
         for (String name : new String[] {"ann", "", "a,b", "x*", "Someone"}) {
             ShadowToast.reset();
             nameDialog(page.findViewById(R.id.fragment_user_list_fab1), "UserName1", name);

@@ -143,6 +143,7 @@ public class BWActivity extends SingleFragmentActivity
             Rule rule = findItemRule( BaseDialog.getTextTag( data ) );
             if ( rule != null && !Utils.isEmpty( url ) ) {
                 rule.setRealName( url );
+                rule.urlInsteadExe = true;
                 MainApp.getInstance().saveAndNotify( this );
                 refreshList( );
             }

@@ -498,6 +498,7 @@ public class StopActivity extends StopWarningBaseActivity {
         progressLabel = findViewById(R.id.stopActivity_textViewProgressBar);
         progressShadow = findViewById(R.id.stopActivity_textViewProgressBarShadow);
         progressBar = findViewById(R.id.stopActivity_progressBar1);
+        progressBar.setMax(timeoutMillis / 1000);
         progressLabel.setText("");
         progressShadow.setText("");
 

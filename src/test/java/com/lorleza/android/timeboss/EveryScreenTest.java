@@ -62,5 +62,6 @@ public class EveryScreenTest extends AppTest {
             pages.add(page.getClass());
         }
         assertEquals(6, pages.size());
+        assertEquals(app.getString(R.string.title_control_panel), panel.getTitle().toString());
     }
 }

@@ -206,7 +206,7 @@ public class GroupEditorTest extends AppTest {
         DialogFragment address = dialog(editor, "GroupUrl2");
         ((EditText) address.getDialog().findViewById(R.id.dialogPassword_editText1)).setText("www.example.com");
         ok(address);
-        assertNotNull(saved(limited).children.findByTitle("www.example.com"));
+        assertTrue(saved(limited).children.findByTitle("www.example.com").urlInsteadExe);
         assertEquals(List.of("www.example.com"), labels(editor));
     }
 

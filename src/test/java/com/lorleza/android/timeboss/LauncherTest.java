@@ -28,12 +28,12 @@ import app.rules.IniFile;
 public class LauncherTest extends AppTest {
     static final String PASSWORD = "secret";
 
-    /** Protection on, a parent password, and a parent or a child as the current user. */
+    /** Protection on, a parent password, and the first user (a child) or a parent as the current user. */
     static void protect(boolean child) {
         MainApp main = MainApp.getInstance();
         main.setServiceStoppedManually(false);
         main.setStoredKey(PASSWORD);
-        main.profile.boss = !child;
+        main.profile.boss |= !child;
         main.profile.save(AppHelper.configStore);
         main.getStateManager().saveTb1();
     }

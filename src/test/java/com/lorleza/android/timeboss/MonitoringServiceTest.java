@@ -56,7 +56,6 @@ public class MonitoringServiceTest extends AppTest {
 
     @Before public void childWithGame() {
         main = MainApp.getInstance();
-        main.profile.boss = false;
         install(GAME, "Game");
         // this app is in front, so no app of an earlier test is taken to be there
         front(app.getPackageName());

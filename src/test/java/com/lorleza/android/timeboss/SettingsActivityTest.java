@@ -82,7 +82,9 @@ public class SettingsActivityTest extends AppTest {
         ok(edit);
         assertEquals(app.getString(R.string.activity_settings_password_saved), ShadowToast.getTextOfLatestToast());
 
-        MainApp.getInstance().setServiceStoppedManually(false);     // protection on, then the app restarts
+        MainApp.getInstance().setServiceStoppedManually(false);     // protection on for a parent, then the app restarts
+        MainApp.getInstance().profile.boss = true;
+        MainApp.getInstance().profile.save(AppHelper.configStore);
         MainApp.getInstance().getStateManager().saveTb1();
         AppHelper.configStore = new IniFile();
         for (String typed : new String[] {"wrong", "owl42"}) {

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Animatable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -123,11 +125,14 @@ public class StopActivityTest extends AppTest {
     }
 
     @Test public void pictureFirstThenTextsAndButtons() {
+        AppHelper.configStore.putInt("AndroidProcessKiller", "GifImageLoopCount", 0);   // the GIF loops on
+        MainApp.isReady(app);
         stop("0");
         assertTrue(shown(R.id.stopActivity_gifImageView1));
         assertFalse(shown(R.id.stopActivity_textView1));
         assertFalse(shown(R.id.stopActivity_buttonClose));
         playOut();
+        assertTrue(((Animatable) ((ImageView) controller.get().findViewById(R.id.stopActivity_gifImageView1)).getDrawable()).isRunning());
         assertFalse(shown(R.id.stopActivity_gifImageView1));
         assertTrue(shown(R.id.stopActivity_textView1));
         assertTrue(shown(R.id.stopActivity_buttonClose));
@@ -154,6 +159,7 @@ public class StopActivityTest extends AppTest {
         stop(group("*Limited*"), "com.example.game", "3", 2000, false);
         playOut();
         assertTrue(shown(R.id.stopActivity_progressBar1));
+        assertEquals(2, ((ProgressBar) controller.get().findViewById(R.id.stopActivity_progressBar1)).getMax());
         assertTrue(shown(R.id.stopActivity_textView1));
         assertFalse(shown(R.id.stopActivity_buttonClose));
         assertFalse(shown(R.id.stopActivity_buttonHome));
