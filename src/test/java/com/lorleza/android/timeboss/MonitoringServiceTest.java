@@ -345,14 +345,8 @@ public class MonitoringServiceTest extends AppTest {
         main.applyTargetName(app, GAME, forbidden.sectionName);
         main.setServiceStoppedManually(false);
         main.getStateManager().saveTb1();
-        // the phone restarts: nothing in memory
-        AppHelper.configStore = new IniFile();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle();
-        startService(shadowOf(app).getNextStartedService());
-        front(GAME);
-        tick();
-        assertOpened(stopScreen(GAME, forbidden, AppHelper.forbiddenLabel, 5000));
+        // the phone restarts
+        assertGameStoppedAfterRestartBy(Intent.ACTION_BOOT_COMPLETED, forbidden);
     }
 
     @Test public void newAppJoinsTheGroupForNewAppsOfEachUserAndIsRemembered() {
@@ -370,20 +364,24 @@ public class MonitoringServiceTest extends AppTest {
         assertTrue(read(new File(app.getFilesDir(), "tb_new_apps.txt")).contains(GAME));
     }
 
+    /** A new process (nothing in memory) gets the broadcast, which starts the service, and the forbidden game is stopped. */
+    private void assertGameStoppedAfterRestartBy(String action, Rule forbidden) {
+        AppHelper.configStore = new IniFile();
+        app.sendBroadcast(new Intent(action));
+        idle();
+        startService(shadowOf(app).getNextStartedService());
+        front(GAME);
+        tick();
+        assertOpened(stopScreen(GAME, forbidden, AppHelper.forbiddenLabel, 5000));
+    }
+
     @Test public void configSurvivesARestartOfTheServiceAndOfTheApp() {
         startProtection();
         Rule forbidden = group("*Forbidden*");
         main.applyTargetName(app, GAME, forbidden.sectionName);
         deliver();
         service.destroy();
-        // a new process: nothing in memory
-        AppHelper.configStore = new IniFile();
-        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        idle();
-        startService(shadowOf(app).getNextStartedService());
-        front(GAME);
-        tick();
-        assertOpened(stopScreen(GAME, forbidden, AppHelper.forbiddenLabel, 5000));
+        assertGameStoppedAfterRestartBy(Intent.ACTION_MY_PACKAGE_REPLACED, forbidden);
         service.destroy();
         AppHelper.configStore = new IniFile();
         MainApp.isReady(app);
