@@ -171,7 +171,7 @@ public class ProcessBase {
 	 */
 	public boolean isBrowser(String packageName) {
 		if (Utils.isEmpty(packageName)) return false;
-		return isKnownBrowser(packageName) || getBrowserPackages().contains(packageName);
+		return isKnownBrowser(packageName) || !resolvePackages(browserIntent().setPackage(packageName)).isEmpty();
 	}
 
 	private static boolean isKnownBrowser(String packageName) {
@@ -179,10 +179,8 @@ public class ProcessBase {
 				|| packageName.equals(AppHelper.yandexSearchPackage);
 	}
 
-	private Set<String> getBrowserPackages() {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"));
-		intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		return resolvePackages(intent);
+	private static Intent browserIntent() {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")).addCategory(Intent.CATEGORY_BROWSABLE);
 	}
 
 	private Set<String> getHomePackages() {
@@ -213,7 +211,7 @@ public class ProcessBase {
 	public List<AppInfo> getInstalledApps(boolean includeAll, boolean withLabels) {
 		List<AppInfo> result = new ArrayList<>();
 		PackageManager pm = getPackageManager();
-		Set<String> browsers = getBrowserPackages();
+		Set<String> browsers = resolvePackages(browserIntent());
 		for (ApplicationInfo info : pm.getInstalledApplications(0)) {
 			if (!includeAll && pm.getLaunchIntentForPackage(info.packageName) == null) continue;
 			boolean browser = browsers.contains(info.packageName) || isKnownBrowser(info.packageName);
