@@ -2,7 +2,6 @@ package suggest;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import app.core.MainApp;
@@ -26,13 +25,21 @@ public class StatusManager
   public void load()
   {
     prizes.clear();
+    for (UsageSection section: readPrizeSections())
+      prizes.add(new PrizeItem(section));
+    Collections.sort(prizes);
+  }
+
+  private static List<UsageSection> readPrizeSections()
+  {
+    List<UsageSection> result = new ArrayList<UsageSection>();
     for (String sectionName: Section.findSectionsOfType(AppHelper.configStore, SectionType.Prize))
     {
       UsageSection section = new UsageSection(sectionName);
       section.load(AppHelper.configStore, false);
-      prizes.add(new PrizeItem(section));
+      result.add(section);
     }
-    Collections.sort(prizes);
+    return result;
   }
 
   // A prize code must be a valid name, not a reserved one, and not the code of another prize
@@ -45,19 +52,13 @@ public class StatusManager
       return false;
 
     String unique = name.trim().toLowerCase();
-    for (String sectionName: Section.findSectionsOfType(AppHelper.configStore, SectionType.Prize))
+    for (UsageSection section: readPrizeSections())
     {
-      if (sectionName.equalsIgnoreCase(prizeKey))
-        continue;
-      UsageSection section = new UsageSection(sectionName);
-      section.load(AppHelper.configStore, false);
-      if (section.getRealName().trim().toLowerCase().equals(unique))
+      if (!section.sectionName.equalsIgnoreCase(prizeKey) && section.getRealName().trim().toLowerCase().equals(unique))
         return false;
     }
     return true;
   }
-
-  public Date getLastLaunchDate() { return host.getLastLaunchDate(); }
 
   // host
   public void setHost(MainApp app) { host = app; }

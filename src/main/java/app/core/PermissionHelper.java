@@ -45,7 +45,6 @@ public class PermissionHelper {
 	}
 
 	public boolean hasUsageAccess(Context context) {
-		if (Build.VERSION.SDK_INT < 21) return true;
 		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 		if (appOps == null) return false;
 		int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName());
@@ -53,26 +52,24 @@ public class PermissionHelper {
 	}
 
 	/**
-	 * 1003: the user agreed to give usage access, so its settings screen opens. 1007: the overlay
-	 * permission's settings screen opens, if the permission is missing.
+	 * 1003: the user agreed to give usage access, so its settings screen opens.
 	 */
 	public void onPermissionGranted(int requestCode) {
 		if (requestCode == 1003) {
 			usageAccessAsked = true;
 			startSettings(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
-		} else {
-			requestPermission(requestCode);
 		}
 	}
 
+	/**
+	 * 1007: the overlay permission's settings screen opens, if the permission is missing.
+	 */
 	public void requestPermission(int requestCode) {
 		if (requestCode == 1007) {
 			if (Build.VERSION.SDK_INT < 23) return;
 			Context context = logger.getContext();
 			if (Settings.canDrawOverlays(context)) return;
 			startSettings(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())));
-		} else if (requestCode == 1003) {
-			onPermissionGranted(requestCode);
 		}
 	}
 
