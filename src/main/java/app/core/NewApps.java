@@ -28,7 +28,7 @@ public class NewApps {
 
 	}
 
-	private File getOldListFile() {
+	public File getOldListFile() {
 		return new File(main.getContext().getFilesDir(), "tb_new_apps.txt");
 	}
 

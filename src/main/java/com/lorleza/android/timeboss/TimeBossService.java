@@ -16,7 +16,6 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -36,7 +35,7 @@ import ui.ExternalCommand;
 /**
  * The monitoring service: a foreground service that runs the rules of the current user once a
  * second on the main looper. It is started with startForegroundService and an Intent whose
- * extras are "COMMAND" (int), "STRING" and "LIST" (ArrayList of String); see handleCommand.
+ * extras are "COMMAND" (int) and "LIST" (ArrayList of String); see handleCommand.
  */
 public class TimeBossService extends Service {
     private static final String CHANNEL_ID = "time_boss_service";
@@ -68,12 +67,13 @@ public class TimeBossService extends Service {
         MainS main = MainS.getInstance();
         main.init(this);
         main.logInfo("TimeBossService.onCreate()");
+        createNotificationChannel();
         main.initialize();
         startProfile();
         main.getAppManager().loadSettings();
         main.getNewAppsMonitor().load();
         // The apps already there at the first start are not new; the list is kept from then on.
-        if (!new File(getFilesDir(), "tb_new_apps.txt").exists()) {
+        if (!main.getNewAppsMonitor().getOldListFile().exists()) {
             main.getNewAppsMonitor().startRefreshAsync();
         }
         CloudSync.getInstance().attachService(this);
@@ -86,8 +86,7 @@ public class TimeBossService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, buildNotification());
         if (intent != null) {
-            handleCommand(intent.getIntExtra("COMMAND", 0), intent.getStringExtra("STRING"),
-                    intent.getStringArrayListExtra("LIST"));
+            handleCommand(intent.getIntExtra("COMMAND", 0), intent.getStringArrayListExtra("LIST"));
         }
         return START_STICKY;
     }
@@ -148,7 +147,7 @@ public class TimeBossService extends Service {
         }
     }
 
-    void handleCommand(int command, String text, ArrayList<String> list) {
+    void handleCommand(int command, ArrayList<String> list) {
         MainS main = MainS.getInstance();
         main.logInfo("TimeBossService.handleCommand(" + command + ")");
         switch (command) {
@@ -282,7 +281,7 @@ public class TimeBossService extends Service {
         if (manager != null) manager.notify(NOTIFICATION_ID, buildNotification());
     }
 
-    private android.app.Notification buildNotification() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
@@ -291,6 +290,9 @@ public class TimeBossService extends Service {
                 manager.createNotificationChannel(channel);
             }
         }
+    }
+
+    private android.app.Notification buildNotification() {
         Intent open = new Intent(this, IconActivity179.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
