@@ -179,7 +179,8 @@ public class BWActivity extends SingleFragmentActivity
     {
         super.onResume( );
         commentsView.setVisibility( MainApp.getInstance().getCurrentCommentsVisibility( ) );
-        refreshList( );
+        // the fragment resumes after this and shows the refilled list
+        MainApp.getInstance().getListenerA().populate( groupName );
     }
 
 
