@@ -138,10 +138,10 @@ public class ResultList
       String s2 = arg1.getName();
 
       // This compares references, so equal but distinct strings fall through to compareTo; the
-      // package tie-break applies only when arg0 is a user app.
+      // package tie-break applies when either is a user app.
       if (s1 == s2)
       {
-        if (arg0.isUserApp())
+        if (arg0.isUserApp() || arg1.isUserApp())
           return arg0.getPackageName().compareTo(arg1.getPackageName());
         return 0;
       }

@@ -22,7 +22,7 @@ public class NewApps {
 	protected MainS main;
 	private final List<String> oldList = new LinkedList<String>();
 
-	private void refreshOldList() {
+	private synchronized void refreshOldList() {
 		makeOldList();
 		saveOldList();
 
@@ -68,7 +68,7 @@ public class NewApps {
 	 * Empty names, this app's own packages, safe apps and already-known names are skipped. The
 	 * name is recorded only after the group check, and the list is saved once per new app.
 	 */
-	public void onNewApp(String appName) {
+	public synchronized void onNewApp(String appName) {
 		if (Utils.isEmpty(appName)) return;
 		if (AppHelper.isTimeBossApp(appName)) return;
 		

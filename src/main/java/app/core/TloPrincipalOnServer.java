@@ -153,14 +153,14 @@ public class TloPrincipalOnServer extends UserProfile {
         int allowed = quota.getAllowedMinutes(now);
         // no time left
         if (allowed == 0) {
-            // When the quota will allow time again later, nextTime.until receives the moment the
-            // current block began, for the "wait until" message.
+            // When the quota will allow time again later, nextTime.until receives the moment it
+            // does, for the "wait until" message.
             if (quota.computeAllowed(now, true) > 0) {
                 nextTime.until = quota.getBlockedFrom(now);
             }
             return true;
         }
-        warnUser(now, quota, allowed, false, false, groupType, isApps);
+        if (warnings) warnUser(now, quota, allowed, false, false, groupType, isApps);
 
         int remaining = -1;
         // Breaks are only considered when at least 3 minutes are allowed. A remaining value of 0
@@ -172,7 +172,7 @@ public class TloPrincipalOnServer extends UserProfile {
                     result.nonStop = true;
                     return true;
                 }
-                warnUser(now, quota, remaining, true, breakResult.nonStop, groupType, isApps);
+                if (warnings) warnUser(now, quota, remaining, true, breakResult.nonStop, groupType, isApps);
             }
         }
 

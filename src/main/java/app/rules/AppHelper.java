@@ -338,7 +338,7 @@ public class AppHelper
             String last = "";
             if (third > 1)
             {
-                first = pathToFind.substring(left, left + third - 1);
+                first = pathToFind.substring(left, third);
                 int rightIndex = third + 1;
                 int lastLength = pathToFind.length() - third - (right ? 2 : 1);
                 last = lastLength > 0 ? pathToFind.substring(rightIndex, rightIndex + lastLength) : "";

@@ -116,6 +116,7 @@ public class IniFile {
         if (copyTo == null) {
             return;
         }
+        section = section.trim();
         if (hasSection(section)) {
             copyTo.removeSection(section);
             HashMap<String, String> sectionValues = sections.get(section);

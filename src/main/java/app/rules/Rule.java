@@ -115,10 +115,8 @@ public class Rule extends TimeLimitSection {
 		objectType = parseObjectType(iniFile.getString(sectionName, "TloObjectType", formatObjectType(objectType)));
 		listType = RuleSet.parseListType(iniFile.getString(sectionName, "TloListType", RuleSet.formatListType(listType)));
 		urlInsteadExe = iniFile.getBoolean(sectionName, "IsUrlInsteadExe", urlInsteadExe);
-		// Children load only when the real name looks like a group, but save uses the objectType
-		// field.
-		ObjectType ot = guessObjectType(getRealName());
-		if (ot == ObjectType.Group)
+		// Children load for the stored object type, the same field that save writes them by.
+		if (objectType == ObjectType.Group)
 			children.load(iniFile, warnOnNewObject);
 	}
 

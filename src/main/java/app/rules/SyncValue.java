@@ -21,7 +21,7 @@ public class SyncValue {
 	}
 
 	@Override
-	public String toString(){
+	public synchronized String toString(){
 		return this.value;
 	}
 	

@@ -606,6 +606,7 @@ public class TimeLimit {
         noWait1MinDate = Utils.minDate;
 
         nonStopPostponedCount = 0;
+        nonStopPostponedInBreakRemain = 0;
 
         lastComputer = "";
 

@@ -157,7 +157,7 @@ public class TimeWindowCalc
                 curTo = toResult.date;
 
                 if (curFrom.before(referenceTimeShort) && curTo.before(referenceTimeShort)) continue;
-                if (curFrom.before(referenceTimeShort) && curTo.after(referenceTimeShort)) return referenceTime;
+                if (!curFrom.after(referenceTimeShort) && !curTo.before(referenceTimeShort)) return referenceTime;
                 if (curFrom.after(referenceTimeShort)) return Utils.withTime(referenceTime, curFrom.getHours(), curFrom.getMinutes(), 0);
             }
         }

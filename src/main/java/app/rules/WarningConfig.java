@@ -31,15 +31,14 @@ public class WarningConfig {
     }
 
     /**
-     * Count, enable flag and message are read from the shared AndroidConfig section, and the
-     * remaining fields from the profile's section. resetDefaults runs first, so missing keys keep
-     * their defaults. The type key has no reset default and keeps its current value.
+     * Every field is read from the profile's section. resetDefaults runs first, so missing keys
+     * keep their defaults. The type key has no reset default and keeps its current value.
      */
     public void load(IniFile configStorage) {
         resetDefaults();
-        count = configStorage.getInt("AndroidConfig", "Warning.Count", count);
-        enabled = configStorage.getBoolean("AndroidConfig", "Warning.Enable", enabled);
-        messageNew = configStorage.getString("AndroidConfig", "Warning.MessageNew", messageNew);
+        count = configStorage.getInt(profile.sectionName, "Warning.Count", count);
+        enabled = configStorage.getBoolean(profile.sectionName, "Warning.Enable", enabled);
+        messageNew = configStorage.getString(profile.sectionName, "Warning.MessageNew", messageNew);
         soundFileName = configStorage.getString(profile.sectionName, "Warning.SoundFileName", soundFileName);
         soundVolume = configStorage.getInt(profile.sectionName, "Warning.SoundVolume", soundVolume);
         flag = configStorage.getInt(profile.sectionName, "Warning.Flag", flag);
@@ -47,8 +46,7 @@ public class WarningConfig {
     }
 
     /**
-     * All fields are written to the profile's section, including the three that load reads from
-     * AndroidConfig.
+     * All fields are written to the profile's section, where load reads them.
      */
     public void save(IniFile configStorage) {
         configStorage.putInt(profile.sectionName, "Warning.Count", count);

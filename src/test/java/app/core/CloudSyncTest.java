@@ -161,6 +161,11 @@ public class CloudSyncTest extends AppTest {
         assertEquals(List.of(1113, 1114), run(1));
         assertEquals(2, cloud.requests().stream()
                 .filter(r -> r.equals("GET /cloud_tb/data/5/c/" + ID + "/tb_data_cloud_00.dat")).count());
+        File blank = cloud.file(ID, "tb_data_cloud_00.dat");
+        blank.getParentFile().mkdirs();
+        XorCipher.writeEncryptedLines(blank, List.of(""), XorCipher.blockSize);
+        assertEquals(List.of(1113), run(1));
+        assertEquals(List.of(), lists.get(4));
     }
 
     @Test public void phoneConfigIsUploadedAndDownloadsBackUnchanged() throws Exception {

@@ -65,6 +65,18 @@ public class RulesTest {
         assertNotNull(forbidden.children.findByTitle("com.bad.game"));
         assertEquals(60, profile.programBlackList.findByTitle("*Limited*").timeLimit.dailyMax);
         assertNotNull(profile.programWhiteList.findByTitle("*Allowed*").children.findByTitle("com.school"));
+
+        // a group titled without asterisks and the warning count are kept by save and load
+        Rule games = named(profile.programBlackList.ensureGroup("Games", ObjectType.Group), "Games");
+        games.objectType = ObjectType.Group;
+        named(games.children.ensureGroup("com.game", ObjectType.Exe), "com.game");
+        profile.timeLimits.count = 9;
+        profile.save(back);
+        UserProfile again = new UserProfile();
+        again.sectionName = "Kid";
+        again.loadFromStore(back);
+        assertNotNull(again.programBlackList.findByTitle("Games").children.findByTitle("com.game"));
+        assertEquals(9, again.timeLimits.count);
     }
 
     @Test public void dayLimitCountsMinutesUsed() {
@@ -94,6 +106,10 @@ public class RulesTest {
         int allowed = limit.computeAllowed(today(10, 30), false);
         assertTrue("10:30 to the end of 12:59, got " + allowed, allowed >= 149 && allowed <= 151);
         assertEquals("allowed again at", today(14, 15), limit.getBlockedFrom(today(13, 10)));
+        assertEquals("on a window's first minute", today(14, 15), limit.getBlockedFrom(today(14, 15)));
+        limit.rangeType = 1;
+        limit.rangeTimeTo = Utils.withTime(Utils.minDate, 23, 58, 0);
+        assertTrue("after 23:58 the next day's range counts", limit.computeAllowed(today(23, 59), false) > 0);
     }
 
     @Test public void forcedBreakFollowsPlayTime() {

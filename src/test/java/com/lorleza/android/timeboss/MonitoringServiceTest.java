@@ -174,6 +174,9 @@ public class MonitoringServiceTest extends AppTest {
         front(GAME);
         tick();
         assertEquals(3, AppHelper.configStore.getInt(limited.sectionName, "Last.Count", 0));
+        // the first check of a newly started app gives no warning; the next one does
+        assertNothingOpened();
+        tick();
         WarningActivity warning = Robolectric.buildActivity(WarningActivity.class,
                 assertOpened(new Intent(app, WarningActivity.class))).setup().get();
         String message = ((TextView) warning.findViewById(R.id.warningActivity_textView2)).getText().toString();
