@@ -137,6 +137,8 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
+		// a view rebuilt for this same fragment gets the adapter it already has (none at first)
+		recyclerView.setAdapter(adapter);
 
 		registerForContextMenu(recyclerView);
 

@@ -250,6 +250,8 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         lm.setReverseLayout(true);
         recyclerView.setLayoutManager(lm);
+        // a view rebuilt for this same fragment gets the adapter it already has (none at first)
+        recyclerView.setAdapter(adapter);
 
         return v;
     }

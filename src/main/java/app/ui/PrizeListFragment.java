@@ -310,6 +310,8 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
         prizeList = v.findViewById(R.id.fragment_prize_list_recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         prizeList.setLayoutManager(layoutManager);
+        // a view rebuilt for this same fragment gets the adapter it already has (none at first)
+        prizeList.setAdapter(adapter);
         registerForContextMenu(prizeList);
 
         // Prizes are loaded before the first refreshList, which creates and attaches the adapter.

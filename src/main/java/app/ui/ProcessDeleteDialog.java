@@ -102,7 +102,7 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
     }
 
     /**
-     * Keeps selectedType pointing at an enabled option. The option whose label equals
+     * Keeps selectedType pointing at a shown, enabled option. The option whose label equals
      * protectedValue is disabled, and if it was selected the choice falls back to 0 (none).
      * Visibility 0 is VISIBLE and 8 is GONE.
      */
@@ -112,6 +112,10 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
             radioSecond.setVisibility(0);
             radioSecondWithLock.setVisibility(8);
             radioThird.setVisibility(8);
+            // a choice kept from the other mode is hidden here
+            if (selectedType == 3 || selectedType == 5) {
+                selectedType = 0;
+            }
             radioFirst.setEnabled(!protectedValue.equals(AppHelper.limitedLabel));
             if (!radioFirst.isEnabled() && selectedType == 1) {
                 selectedType = 0;
@@ -125,6 +129,9 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
             radioSecond.setVisibility(8);
             radioSecondWithLock.setVisibility(0);
             radioThird.setVisibility(0);
+            if (selectedType == 1 || selectedType == 2) {
+                selectedType = 0;
+            }
             radioSecondWithLock.setEnabled(!protectedValue.equals(AppHelper.forbiddenSystemAppsLabel));
             if (!radioSecondWithLock.isEnabled() && selectedType == 5) {
                 selectedType = 0;

@@ -96,7 +96,7 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
         if (aMins > 1440)
             aMins = 1440;
         todayControl.remainingCount = aMins;
-        todayControl.countChangedManuallyDate = new Date();
+        todayControl.countChangedManuallyDate = manualDate = new Date();
         todayControl.weekCount2 = 0;
         todayControl.weekCount2Date = Utils.minDate;
         // Keeps weekCount plus today's minutes within weekMax. For example, with weekMax 600,

@@ -267,6 +267,8 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
         recyclerView = (RecyclerView) v.findViewById(R.id.fragment_user_list_recyclerView);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
+        // a view rebuilt for this same fragment gets the adapter it already has (none at first)
+        recyclerView.setAdapter(adapter);
         registerForContextMenu(recyclerView);
         reloadUsers();
         refreshUsers();

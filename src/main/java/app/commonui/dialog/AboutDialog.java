@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -59,6 +60,9 @@ public class AboutDialog extends BaseDialog {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_about, null);
         Bundle args = getArguments();
+        ((TextView) view.findViewById(R.id.dialogAbout_textView1)).setText(args.getString("com.lorleza.timeboss.commonUI.text_info"));
+        ((TextView) view.findViewById(R.id.dialogAbout_textView2)).setText(args.getString("com.lorleza.timeboss.commonUI.text_info2"));
+        ((TextView) view.findViewById(R.id.dialogAbout_textView3)).setText(args.getString("com.lorleza.timeboss.commonUI.text_default_text"));
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setTitle(args.getString("com.lorleza.timeboss.commonUI.title"))
                 .setView(view)

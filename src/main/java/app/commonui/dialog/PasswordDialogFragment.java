@@ -25,7 +25,7 @@ public class PasswordDialogFragment extends BaseDialog implements View.OnClickLi
 
     private EditText passwordField;
     private TextView infoView;
-    private static int textType;
+    private int textType;
 
     private boolean passwordVisible = false;
 

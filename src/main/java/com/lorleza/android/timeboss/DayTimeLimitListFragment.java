@@ -107,6 +107,8 @@ public class DayTimeLimitListFragment extends BaseFragment {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
+        // a view rebuilt for this same fragment gets the adapter it already has (none at first)
+        recyclerView.setAdapter(adapter);
 
         registerForContextMenu(recyclerView);
 
@@ -390,9 +392,9 @@ public class DayTimeLimitListFragment extends BaseFragment {
 
         private void pasteFromCopy()
         {
-            // Does nothing while the buffer text is empty, so an unused Paste leaves the row
-            // untouched.
-            if(!Utils.isEmpty(copyText)) {
+            // Does nothing while nothing was copied (copyIndex -1), so an unused Paste leaves the
+            // row untouched; a copied row with all hours off pastes as such.
+            if(copyIndex >= 0) {
                 row.hoursText = copyText;
                 refreshHourImages();
                 setLimit(copyIndex);

@@ -136,7 +136,11 @@ public class ProcessListActivity extends SingleFragmentActivity
         if ( commandB < 0 )  return;
 
         // refresh list
-        if ( commandB == 1105 )  loadProcessList();
+        if ( commandB == 1105 )
+        {
+            loadProcessList();
+            refreshFragmentList();
+        }
 
         // add program/path to list
         if ( commandB == 1106 )

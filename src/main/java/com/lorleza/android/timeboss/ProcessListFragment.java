@@ -99,6 +99,8 @@ public class ProcessListFragment extends BaseFragment
 
         LinearLayoutManager layoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager( layoutManager );
+        // a view rebuilt for this same fragment gets the adapter it already has (none at first)
+        recyclerView.setAdapter( adapter );
 
         registerForContextMenu( recyclerView );
 

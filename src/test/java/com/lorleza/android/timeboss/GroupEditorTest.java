@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import java.util.List;
 
 import app.AppTest;
 import app.core.MainApp;
+import app.core.PreferenceHelper;
 import app.rules.AppHelper;
 import app.rules.Rule;
 import app.rules.TimeLimit;
@@ -162,6 +164,7 @@ public class GroupEditorTest extends AppTest {
         for (String app : new String[] {"com.example.game", "com.example.chat", "com.example.maps"})
             MainApp.getInstance().applyTargetName(this.app, app, games);
         BWActivity editor = editor("Games");
+        PreferenceHelper.putIntPref(app, "PDDF_Type", 3); // the last choice, made in white-list mode
 
         int[] choices = {R.id.dialogDeleteProcess_radioButton0, R.id.dialogDeleteProcess_radioButton1,
                 R.id.dialogDeleteProcess_radioButton4};
@@ -169,6 +172,7 @@ public class GroupEditorTest extends AppTest {
         for (int i = 0; i < 3; i++) {
             appRow(editor, apps[i]).findViewById(R.id.listItemProcess_buttonMenu).performClick();
             DialogFragment where = dialog(editor, "ProcessDelete1");
+            if (i == 0) assertTrue(((RadioButton) where.getDialog().findViewById(choices[0])).isChecked());
             where.getDialog().findViewById(choices[i]).performClick();
             Spinner others = where.getDialog().findViewById(R.id.dialogDeleteProcess_spinner1);
             assertEquals("School", others.getSelectedItem().toString());
@@ -184,9 +188,11 @@ public class GroupEditorTest extends AppTest {
 
     @Test public void inWhiteListModeARemovedAppGoesToTheAllowedGroup() {
         MainApp.getInstance().profile.programBlackListActive = false;
+        PreferenceHelper.putIntPref(app, "PDDF_Type", 1); // the last choice, made in black-list mode
         BWActivity editor = editor(AppHelper.forbiddenSystemAppsLabel);
         appRow(editor, AppHelper.playStorePackage).findViewById(R.id.listItemProcess_buttonMenu).performClick();
         DialogFragment where = dialog(editor, "ProcessDelete1");
+        assertTrue(((RadioButton) where.getDialog().findViewById(R.id.dialogDeleteProcess_radioButton0)).isChecked());
         assertFalse("its own group", where.getDialog().findViewById(R.id.dialogDeleteProcess_radioButton2WL).isEnabled());
         assertEquals(View.GONE, where.getDialog().findViewById(R.id.dialogDeleteProcess_radioButton1).getVisibility());
         where.getDialog().findViewById(R.id.dialogDeleteProcess_radioButton3).performClick();

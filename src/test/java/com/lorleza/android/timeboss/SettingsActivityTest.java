@@ -117,6 +117,8 @@ public class SettingsActivityTest extends AppTest {
     @Test public void aboutShowsItsDialog() {
         AlertDialog about = click(openSettings(), R.id.activitySettings_buttonAbout, "About");
         assertTrue(about.isShowing());
+        assertEquals(app.getString(R.string.app_name_parental_control),
+                ((TextView) about.findViewById(R.id.dialogAbout_textView1)).getText().toString());
         ok(about);
         assertFalse(about.isShowing());
     }
