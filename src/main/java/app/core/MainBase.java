@@ -488,8 +488,8 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 		String text=getBadProgramNames();
 		String[] masStrings = text.split("[,;]");
 		for(String name : masStrings){
-			if(Utils.isEmpty(name)) continue;
 			name=name.toLowerCase().trim();
+			if(Utils.isEmpty(name)) continue;
 			if(names.contains(name)) continue;
 			names.add(name);
 		}		

@@ -307,8 +307,8 @@ public class AppHelper
 
     public static boolean matchesApp(String packageName, String label, String packageKey, String labelKey)
     {
-        if (!Utils.isEmpty(packageName) && packageName.toLowerCase().endsWith(packageKey)) return true;
-        if (!Utils.isEmpty(label) && label.toLowerCase().equals(labelKey)) return true;
+        if (!Utils.isEmpty(packageName) && packageName.toLowerCase().endsWith(packageKey.toLowerCase())) return true;
+        if (!Utils.isEmpty(label) && label.equalsIgnoreCase(labelKey)) return true;
         return false;
     }
 

@@ -163,7 +163,7 @@ public class Rule extends TimeLimitSection {
 				if (objectType == ObjectType.Url)
 					return AppHelper.matchesUrlPattern(getRealName(), app);
 				else if (objectType == ObjectType.Folder)
-					return app.toLowerCase().startsWith(getRealName());
+					return app.toLowerCase().startsWith(getRealName().toLowerCase());
 				else
 					return false;
 			}

@@ -545,7 +545,7 @@ public class TimeLimit {
         } else {
             // no pre-warning when the limit runs past midnight and time is left on the next day
             if (Utils.truncateToDay(Utils.addMinutes(now, config.count + 2)).after(Utils.truncateToDay(now))
-                    && computeAllowed(Utils.addMinutes(Utils.addDays(now, 1), 1), false) > 0) {
+                    && computeAllowed(Utils.addMinutes(Utils.truncateToDay(Utils.addDays(now, 1)), 1), false) > 0) {
                 out.name = "";
                 text = "";
                 show = false;

@@ -179,6 +179,8 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
         if(radioThird.isChecked()) selectedType = 3;
         if(radioCustom.isChecked()) selectedType = 4;
         if(radioSecondWithLock.isChecked()) selectedType = 5;
+        // the group picked in the spinner is kept, as updateControls selects selectedIndex
+        if(radioCustom.isChecked()) selectedIndex = spinnerProcess.getSelectedItemPosition();
         updateControls();
     }
 
@@ -266,7 +268,9 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
-        // Stored on every pause, including after a cancel.
+        // Stored on every pause, including after a cancel; a group picked in the spinner is kept
+        // for onResume.
+        if (radioCustom.isChecked()) selectedIndex = spinnerProcess.getSelectedItemPosition();
         PreferenceHelper.putIntPref(getActivity(), "PDDF_Type", selectedType);
         PreferenceHelper.putIntPref(getActivity(), "PDDF_Type2", selectedIndex);
     }

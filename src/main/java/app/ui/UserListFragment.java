@@ -312,6 +312,8 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
                 // Renaming the profile that is currently named also sends command 1108 to the
                 // service. No command is sent when the service is not running.
                 if (MainApp.getInstance().isProfileNamed(section)) {
+                    // the panel's own copy takes the name too, so its next save keeps it
+                    MainApp.getInstance().profile.userName = newName;
                     if (ServiceController.isServiceRunning(getActivity()))
                         ServiceController.sendServiceCommand(getActivity(), 1108);
                 }

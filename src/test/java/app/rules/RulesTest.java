@@ -107,6 +107,9 @@ public class RulesTest {
         assertTrue("10:30 to the end of 12:59, got " + allowed, allowed >= 149 && allowed <= 151);
         assertEquals("allowed again at", today(14, 15), limit.getBlockedFrom(today(13, 10)));
         assertEquals("on a window's first minute", today(14, 15), limit.getBlockedFrom(today(14, 15)));
+        Arrays.fill(limit.schedules, "(20)(21)(22)(23)");
+        assertTrue("warned before the cut at midnight", limit.prepareWarning(today(23, 55),
+                new WarningConfig(sectionNamed("G")), 5, false, false, new CheckResult()));
         limit.rangeType = 1;
         limit.rangeTimeTo = Utils.withTime(Utils.minDate, 23, 58, 0);
         assertTrue("after 23:58 the next day's range counts", limit.computeAllowed(today(23, 59), false) > 0);
@@ -142,6 +145,8 @@ public class RulesTest {
         Rule site = named(list.ensureGroup("*.example.com", ObjectType.Url), "*.example.com");
         assertSame(chess, list.findBestMatch("com.games.chess", "", true));
         assertSame(games, list.findBestMatch("com.games", "", true));
+        Rule chat = named(list.ensureGroup("com.Chat", ObjectType.Exe), "com.Chat");
+        assertSame("a package name in capitals", chat, list.findBestMatch("com.Chat", "", true));
         assertSame(site, list.findBestMatch("www.example.com", "", false));
         assertNull(list.findBestMatch("org.other", "", true));
     }

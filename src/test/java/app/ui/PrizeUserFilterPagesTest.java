@@ -196,6 +196,10 @@ public class PrizeUserFilterPagesTest extends AppTest {
         assertNull(userRow(page, "Robert"));
         assertFalse(AppHelper.configStore.hasSection(section));
         assertFalse(AppHelper.loadUserNames(AppHelper.configStore).contains(section));
+
+        nameDialog(userRow(page, me).findViewById(R.id.listItemUser_buttonEdit), "UserName2", "Kim");
+        MainApp.getInstance().saveAndNotify(app);      // as any later change of the panel saves
+        assertEquals("Kim", UserProfile.readUserNameFull(AppHelper.configStore, MainApp.getInstance().profile.sectionName));
     }
 
     @Test public void refusedUserNamesGiveTheErrorAndAnAddedUserIsAParent() {

@@ -238,6 +238,7 @@ public class MonitoringServiceTest extends AppTest {
     }
 
     @Test public void command2PutsTheNewRulesInForceAndSavesThem() {
+        AppHelper.configStore.putString("AndroidConfig", "BadProgramNames", "casino, , poker");
         startProtection();
         front(GAME);
         tick();
