@@ -67,7 +67,7 @@ public class MainBase {
 	 */
 	final Date createDate=new Date();
 	
-	private final PermissionHelper ruleManager=new PermissionHelper();
+	private final PermissionHelper permissionHelper=new PermissionHelper();
 	private final ProcessKiller appManager=new ProcessKiller();
 	private final GroupManager groupManager=new GroupManager();
 	private final ProcessBase statsManager=new ProcessBase();
@@ -266,7 +266,7 @@ public class MainBase {
 		setContext(context);
 		statsManager.init(this);
 		blockPolicy.setHost(this);
-		ruleManager.setLogger(this);
+		permissionHelper.setLogger(this);
 		appManager.setLogger(this);
 		groupManager.setLogger(this);
 		
@@ -394,8 +394,8 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 
 		AppHelper.configStore.putString(XorCipher.decrypt(storeSection),XorCipher.decrypt(storeKey), XorCipher.encrypt(key.trim()));
 	}
-	public PermissionHelper getRuleManager() {
-		return ruleManager;
+	public PermissionHelper getPermissionHelper() {
+		return permissionHelper;
 	}
 	/**
 	 * Writes the same value getStoredServerKey uses as its fallback, so after clearing, the key

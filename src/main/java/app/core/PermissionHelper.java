@@ -28,7 +28,7 @@ public class PermissionHelper {
 	private MainBase logger;
 	/**
 	 * Set once the user was sent to the usage-access settings screen; while set, a missing usage
-	 * access counts as refused (isBlocked). The control panel clears it when it is created.
+	 * access counts as refused (isUsageAccessAsked). The control panel clears it when it is created.
 	 */
 	private boolean usageAccessAsked = false;
 
@@ -36,11 +36,11 @@ public class PermissionHelper {
 		this.logger = logger;
 	}
 
-	public void setEnabled(boolean value) {
+	public void setUsageAccessAsked(boolean value) {
 		usageAccessAsked = value;
 	}
 
-	public boolean isBlocked() {
+	public boolean isUsageAccessAsked() {
 		return usageAccessAsked;
 	}
 
@@ -64,7 +64,7 @@ public class PermissionHelper {
 	/**
 	 * 1007: the overlay permission's settings screen opens, if the permission is missing.
 	 */
-	public void requestPermission(int requestCode) {
+	public void requestOverlayPermission(int requestCode) {
 		if (requestCode == 1007) {
 			if (Build.VERSION.SDK_INT < 23) return;
 			Context context = logger.getContext();
@@ -119,7 +119,7 @@ public class PermissionHelper {
 	 * True when the answer holds a result for every permission asked (an interrupted request
 	 * gives empty arrays); the denied ones are then taken from it by getDeniedPermissions.
 	 */
-	public boolean allGranted(String[] permissions, int[] grantResults) {
+	public boolean hasAllResults(String[] permissions, int[] grantResults) {
 		if (permissions == null || grantResults == null || grantResults.length != permissions.length) return false;
 		return permissions.length > 0;
 	}

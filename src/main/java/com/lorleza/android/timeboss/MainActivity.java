@@ -71,15 +71,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private boolean checkStartupPermissions() {
         if (!checkOverlayRights()) {
             // request the overlay permission if it was not asked yet
-            MainApp.getInstance().getRuleManager().requestPermission(1007);
+            MainApp.getInstance().getPermissionHelper().requestOverlayPermission(1007);
         }
 
         if (ProtectedAppsHelper.isProtectedBrand() && !consumeBatteryCheck()) {
             ProtectedAppsHelper.showProtectedAppsPrompt(this);
         }
 
-        if (!MainApp.getInstance().getRuleManager().hasUsageAccess(this)) {
-            if (MainApp.getInstance().getRuleManager().isBlocked()) {
+        if (!MainApp.getInstance().getPermissionHelper().hasUsageAccess(this)) {
+            if (MainApp.getInstance().getPermissionHelper().isUsageAccessAsked()) {
                 return false;
             } else {
                 MessageDialog.newInstanceWithButtons(1002, MessageDialog.ButtonsType.OkCancel,
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                MainApp.getInstance().getRuleManager().requestRuntimePermissions(this, 1000);
+                MainApp.getInstance().getPermissionHelper().requestRuntimePermissions(this, 1000);
             }
         }
         if (!consumeFirstGrant() && !DeviceAdminHelper.isDeviceAdminActive(this)) {
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (resultCode != RESULT_OK) {
                 showPermissionMissing();
             } else {
-                MainApp.getInstance().getRuleManager().onPermissionGranted(1003);
+                MainApp.getInstance().getPermissionHelper().onPermissionGranted(1003);
             }
             return;
         }
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         setTitle(R.string.title_control_panel);
 
-        MainApp.getInstance().getRuleManager().setEnabled(false);
+        MainApp.getInstance().getPermissionHelper().setUsageAccessAsked(false);
 
         setContentView(R.layout.activity_main);
 
@@ -433,11 +433,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1000:
-                if (!MainApp.getInstance().getRuleManager().allGranted(permissions, grantResults)) {
+                if (!MainApp.getInstance().getPermissionHelper().hasAllResults(permissions, grantResults)) {
                     return;
                 }
-                List<String> unavailablePermissions = MainApp.getInstance().getRuleManager().getDeniedPermissions(permissions, grantResults);
-                MainApp.getInstance().getRuleManager().savePermissions(unavailablePermissions);
+                List<String> unavailablePermissions = MainApp.getInstance().getPermissionHelper().getDeniedPermissions(permissions, grantResults);
+                MainApp.getInstance().getPermissionHelper().savePermissions(unavailablePermissions);
                 if (ServiceController.isServiceRunning(this)) {
                     ServiceController.sendServiceCommandWithList(this, 1004, unavailablePermissions);
                 }

@@ -168,7 +168,7 @@ public class TimeBossService extends Service {
                 main.getFileLogger().logEvent(getUserLabel(), EventType.PowerOn);
                 break;
             case 1004:
-                main.getRuleManager().savePermissions(list);
+                main.getPermissionHelper().savePermissions(list);
                 main.logInfo("TimeBossService denied permissions: " + (list == null ? "" : list.toString()));
                 break;
             case 1006:
