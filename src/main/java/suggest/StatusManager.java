@@ -42,13 +42,13 @@ public class StatusManager
     return result;
   }
 
-  // A prize code must be a valid name, not a reserved one, and not the code of another prize
+  // A prize code must be a valid name, not a password, and not the code of another prize
   // (ignoring case); the prize with prizeKey itself is skipped, so it may keep its code.
   public boolean isNameValid(String prizeKey, String name)
   {
     if (!host.isValidProgramName(name))
       return false;
-    if (host.isReservedName(name))
+    if (host.checkPassword(name))
       return false;
 
     String unique = name.trim().toLowerCase();

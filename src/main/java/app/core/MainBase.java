@@ -194,20 +194,20 @@ public class MainBase {
 		return !Utils.containsAny(programName, forbiddenChars);
 	}
 	/**
-	 * The name is trimmed and compared ignoring case. It counts as reserved if it equals the
+	 * The password is trimmed and compared ignoring case. It is accepted if it equals the
 	 * stored server key, the cloud password or the license key. Null or blank gives false.
 	 */
-	public boolean isReservedName(String kidName){
-		if(Utils.isEmpty(kidName)) return false;
-		kidName=kidName.trim();
-		if(Utils.isEmpty(kidName)) return false;
+	public boolean checkPassword(String password){
+		if(Utils.isEmpty(password)) return false;
+		password=password.trim();
+		if(Utils.isEmpty(password)) return false;
 		
-		boolean exist=kidName.equalsIgnoreCase(getStoredServerKey());
+		boolean matches=password.equalsIgnoreCase(getStoredServerKey());
 		
-		if(!exist) exist=kidName.equalsIgnoreCase(getCloudPassword());
+		if(!matches) matches=password.equalsIgnoreCase(getCloudPassword());
 		
-		if(!exist) exist=kidName.equalsIgnoreCase(getLicenseKey());
-		return exist;
+		if(!matches) matches=password.equalsIgnoreCase(getLicenseKey());
+		return matches;
 	}
 		
 	/**

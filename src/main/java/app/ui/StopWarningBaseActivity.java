@@ -136,11 +136,11 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
 
     @Override
     public void onResult(int i, int i2, Intent intent) {
-        // -1 means confirmed. A password accepted by isReservedName continues. Anything else only
+        // -1 means confirmed. A password accepted by checkPassword continues. Anything else only
         // shows an error toast.
         if ((i == 101 || i == 102) && i2 == -1 && intent != null) {
             String returnedText = PasswordDialogFragment.getReturnedText(intent);
-            if (MainApp.getInstance().isReservedName(returnedText)) {
+            if (MainApp.getInstance().checkPassword(returnedText)) {
                 if (i == 101) {
                     resultPending = true;
                     startActivityForResult(MainActivity.createIntent(this), 100);

@@ -40,13 +40,13 @@ public class IconActivity179 extends AppCompatActivity implements ResultListener
         switch (requestId)
         {
 
-            // A password accepted by isReservedName opens MainActivity and keeps this activity
+            // A password accepted by checkPassword opens MainActivity and keeps this activity
             // until it returns. A rejected password shows an error, and every other outcome
             // finishes.
             case 101:
                 if(resultCode == RESULT_OK && data != null) {
                     String s = PasswordDialogFragment.getReturnedText(data);
-                    if (MainApp.getInstance().isReservedName(s)) {
+                    if (MainApp.getInstance().checkPassword(s)) {
                         startActivityForResult(MainActivity.createIntentWithFlags(this, true), 100);
                         return;
                     }

@@ -147,7 +147,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
             rootLayout.requestLayout();
             // check keys
             String password = PasswordDialogFragment.getReturnedText(data);
-            if (MainApp.getInstance().isReservedName(password)) {
+            if (MainApp.getInstance().checkPassword(password)) {
                 startActivityForResult(MainActivity.createIntent(this), 100);
             } else {
                 Toast.makeText(this, getString(R.string.CS_PASSWORD_ERROR), Toast.LENGTH_LONG).show();
@@ -172,7 +172,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
         }
         if ((requestCode == 112) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             String password = PasswordDialogFragment.getReturnedText(data);
-            if (MainApp.getInstance().isReservedName(password)) {
+            if (MainApp.getInstance().checkPassword(password)) {
                 String pckg = BaseDialog.getTextTag(data);
                 String title = BaseDialog.getTextTag2(data);
                 TodaysControlDialog.newInstance(111, getString(R.string.dialog_todays_control_title),
