@@ -247,30 +247,30 @@ public class MainApp extends MainBase {
     }
 
     /**
-     * timeRange matches usage keys ignoring case and the first match wins. Returns count read
-     * after recordUse(), or -1 when no usage section or rule is found.
+     * prizeCode matches the prize codes ignoring case and the first match wins. Returns the
+     * prize's count read after recordUse(), or -1 when no prize or rule is found.
      */
-    public int removeItem(Context context, String ruleSection, String timeRange) {
-        UsageSection count = null;
+    public int applyPrizeCode(Context context, String ruleSection, String prizeCode) {
+        UsageSection prize = null;
         String matchedKey = null;
         for (String key : getUserConfigs().keySet()) {
-            if (key.equalsIgnoreCase(timeRange)) {
-                count = getUserConfigs().get(key);
+            if (key.equalsIgnoreCase(prizeCode)) {
+                prize = getUserConfigs().get(key);
                 matchedKey = key;
                 break;
             }
         }
-        if (count != null) {
+        if (prize != null) {
             TimeLimitSection rule = profile.findRule(ruleSection);
             if (rule != null) {
-                rule.timeLimit.recordInterval(count);
-                count.recordUse();
+                rule.timeLimit.recordInterval(prize);
+                prize.recordUse();
                 getUserConfigs().remove(matchedKey);
                 // The local last-changed date now moves forward, and CloudSync applies remote data
                 // only when its date is after this one.
                 UserProfile.writeLastChanged(AppHelper.configStore, profile.sectionName, new Date());
                 refreshNotification(context);
-                return count.count;
+                return prize.count;
             }
         }
         return -1;

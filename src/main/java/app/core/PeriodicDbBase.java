@@ -148,7 +148,7 @@ public class PeriodicDbBase {
 	}
 
 	/**
-	 * The enabled prizes by code (their real name), for MainApp.removeItem.
+	 * The enabled prizes by code (their real name), for MainApp.applyPrizeCode.
 	 */
 	static void fillPrizes(MainBase host) {
 		host.getUserConfigs().clear();

@@ -157,13 +157,13 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
             String returnedText2 = PasswordDialogFragment.getReturnedText(intent);
             // A negative return means failure. Otherwise the value is shown through
             // formatHoursMinutes.
-            int removeItem = MainApp.getInstance().removeItem(this, textTag, returnedText2);
-            if (removeItem < 0) {
+            int addedMinutes = MainApp.getInstance().applyPrizeCode(this, textTag, returnedText2);
+            if (addedMinutes < 0) {
                 Toast.makeText(this, getString(R.string.CS_PRIZE_ERROR), Toast.LENGTH_LONG).show();
             } else {
-                String str = getString(R.string.CS_PRIZE_OK) + " " + getString(R.string.CS_PRIZE_ADDED_TIME) + " " + AppHelper.formatHoursMinutes(removeItem);
+                String str = getString(R.string.CS_PRIZE_OK) + " " + getString(R.string.CS_PRIZE_ADDED_TIME) + " " + AppHelper.formatHoursMinutes(addedMinutes);
                 MainApp.getInstance().sendEvent(EventType.Prize, str, AppHelper.groupLabel(textTag2));
-                Toast.makeText(this, getString(R.string.CS_PRIZE_OK) + "\n\n" + getString(R.string.CS_PRIZE_ADDED_TIME) + " " + AppHelper.formatHoursMinutes(removeItem), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.CS_PRIZE_OK) + "\n\n" + getString(R.string.CS_PRIZE_ADDED_TIME) + " " + AppHelper.formatHoursMinutes(addedMinutes), Toast.LENGTH_LONG).show();
                 resultPending = true;
                 finish();
             }

@@ -112,7 +112,7 @@ public class PrizeUserFilterPagesTest extends AppTest {
 
         MainApp.isReady(app);
         String limited = MainApp.getInstance().profile.getActiveList().findByTitle("*Limited*").sectionName;
-        assertEquals(40, MainApp.getInstance().removeItem(app, limited, "xyz2"));
+        assertEquals(40, MainApp.getInstance().applyPrizeCode(app, limited, "xyz2"));
         open(R.id.nav_main);
         page = open(R.id.nav_grants);
         assertEquals("Not active", text(prizeRow(page, "XYZ2"), R.id.listItemPrize_textView2));

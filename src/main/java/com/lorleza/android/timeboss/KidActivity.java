@@ -157,7 +157,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
             String pckg = BaseDialog.getTextTag(data);
             String title = BaseDialog.getTextTag2(data);
             String password = PasswordDialogFragment.getReturnedText(data);
-            int time = MainApp.getInstance().removeItem(this, pckg, password);
+            int time = MainApp.getInstance().applyPrizeCode(this, pckg, password);
             String message;
             if (time < 0) {
                 message = getString(R.string.CS_PRIZE_ERROR);
