@@ -253,9 +253,9 @@ public class MainApp extends MainBase {
     public int applyPrizeCode(Context context, String ruleSection, String prizeCode) {
         UsageSection prize = null;
         String matchedKey = null;
-        for (String key : getUserConfigs().keySet()) {
+        for (String key : getPrizesByCode().keySet()) {
             if (key.equalsIgnoreCase(prizeCode)) {
-                prize = getUserConfigs().get(key);
+                prize = getPrizesByCode().get(key);
                 matchedKey = key;
                 break;
             }
@@ -265,7 +265,7 @@ public class MainApp extends MainBase {
             if (rule != null) {
                 rule.timeLimit.recordInterval(prize);
                 prize.recordUse();
-                getUserConfigs().remove(matchedKey);
+                getPrizesByCode().remove(matchedKey);
                 // The local last-changed date now moves forward, and CloudSync applies remote data
                 // only when its date is after this one.
                 UserProfile.writeLastChanged(AppHelper.configStore, profile.sectionName, new Date());

@@ -71,7 +71,7 @@ public class MainBase {
 	private final ProcessKiller appManager=new ProcessKiller();
 	private final GroupManager groupManager=new GroupManager();
 	private final ProcessBase statsManager=new ProcessBase();
-	private final HashMap<String,UsageSection> userConfigs=new HashMap<String,UsageSection> ();
+	private final HashMap<String,UsageSection> prizesByCode=new HashMap<String,UsageSection> ();
 	
 	/**
 	 * Reads "Common_Comments" from the default shared preferences, falling back to the resource
@@ -407,8 +407,8 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 	public void setPasswordHash(String hash){
 		AppHelper.configStore.putString(XorCipher.decrypt(storeSection),XorCipher.decrypt(passwordHashKey), hash);
 	}
-	public HashMap<String,UsageSection> getUserConfigs(){
-		return userConfigs;
+	public HashMap<String,UsageSection> getPrizesByCode(){
+		return prizesByCode;
 	}
 	public void setCloudPassword(String password){
 		AppHelper.configStore.putString(XorCipher.decrypt(storeSection),XorCipher.decrypt(cloudPasswordName), password);

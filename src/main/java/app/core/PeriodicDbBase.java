@@ -151,11 +151,11 @@ public class PeriodicDbBase {
 	 * The enabled prizes by code (their real name), for MainApp.applyPrizeCode.
 	 */
 	static void fillPrizes(MainBase host) {
-		host.getUserConfigs().clear();
+		host.getPrizesByCode().clear();
 		for (String sectionName : Section.findSectionsOfType(AppHelper.configStore, SectionType.Prize)) {
 			UsageSection prize = new UsageSection(sectionName);
 			prize.load(AppHelper.configStore, false);
-			if (prize.enabled) host.getUserConfigs().put(prize.getRealName(), prize);
+			if (prize.enabled) host.getPrizesByCode().put(prize.getRealName(), prize);
 		}
 	}
 }

@@ -132,7 +132,7 @@ public class CloudSyncTest extends AppTest {
             prizes.add(AppHelper.configStore.getString(s, "RealName", ""));
         }
         assertEquals(List.of("2222"), prizes);
-        assertTrue(MainS.getInstance().getUserConfigs().containsKey("2222"));
+        assertTrue(MainS.getInstance().getPrizesByCode().containsKey("2222"));
         assertTrue(String.join("\n", MainS.getInstance().getFileLogger().readLines()).contains(AppHelper.cloudSyncMessage));
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(1125, broadcast.getIntExtra("COMMAND", 0));
@@ -151,7 +151,7 @@ public class CloudSyncTest extends AppTest {
         putCloudConfig(new Date(local.getTime() - day));
         assertEquals(List.of(1113, 1114), run(1));
         assertTrue(MainS.getInstance().changeListener.programBlackListActive);
-        assertEquals(List.of("1111"), new ArrayList<>(MainS.getInstance().getUserConfigs().keySet()));
+        assertEquals(List.of("1111"), new ArrayList<>(MainS.getInstance().getPrizesByCode().keySet()));
     }
 
     @Test public void missingFileGivesNoDataFoundAndPollingGoesOn() throws Exception {
