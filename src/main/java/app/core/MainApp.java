@@ -36,8 +36,8 @@ public class MainApp extends MainBase {
     private final StateManager stateManager;
     private final SessionManager sessionManager;
     private final CacheStore cacheStore;
-    private final ResultList listenerA;
-    private final ResultList listenerB;
+    private final ResultList groupApps;
+    private final ResultList otherApps;
     private final ReportManager reportManager;
     private final StatusManager statusManager;
     private final NameRegistry settingsManager;
@@ -72,8 +72,8 @@ public class MainApp extends MainBase {
         this.profile = new UserProfile();
         this.sessionManager = new SessionManager();
         this.cacheStore = new CacheStore();
-        this.listenerA = new ResultList();
-        this.listenerB = new ResultList();
+        this.groupApps = new ResultList();
+        this.otherApps = new ResultList();
         this.reportManager = new ReportManager();
         this.statusManager = new StatusManager();
         this.settingsManager = new NameRegistry();
@@ -123,12 +123,12 @@ public class MainApp extends MainBase {
         }
     }
 
-    public ResultList getListenerA() {
-        return listenerA;
+    public ResultList getGroupApps() {
+        return groupApps;
     }
 
-    public ResultList getListenerB() {
-        return listenerB;
+    public ResultList getOtherApps() {
+        return otherApps;
     }
 
     public NameRegistry getSettingsManager() {
@@ -286,8 +286,8 @@ public class MainApp extends MainBase {
         stateManager.setHost(this);
         sessionManager.setHost(this);
         cacheStore.setHost(this);
-        listenerA.setHost(this);
-        listenerB.setHost(this);
+        groupApps.setHost(this);
+        otherApps.setHost(this);
         reportManager.setHost(this);
         statusManager.setHost(this);
         settingsManager.setHost(this);

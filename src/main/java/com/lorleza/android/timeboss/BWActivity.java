@@ -21,7 +21,7 @@ import app.ui.ForcedBreaksDialog;
 import app.ui.ProcessDeleteDialog;
 
 /**
- * Group editor: the apps and web addresses of one group (listener A), shown by
+ * Group editor: the apps and web addresses of one group (MainApp.getGroupApps), shown by
  * ProcessListFragment. Removing an app asks ProcessDeleteDialog where it goes (COMMAND 1107); a
  * web address row is edited through request 116. The menu adds apps (ProcessListActivity) and
  * opens the group's day limits and forced breaks.
@@ -71,11 +71,11 @@ public class BWActivity extends SingleFragmentActivity
 
 
     /**
-     * Reloads the group's items into listener A and shows them.
+     * Reloads the group's items into MainApp.getGroupApps and shows them.
      */
     void refreshList( )
     {
-        MainApp.getInstance().getListenerA().populate( groupName );
+        MainApp.getInstance().getGroupApps().populate( groupName );
 
         if ( fragment != null && fragment.getView() != null )
             ( (ProcessListFragment)fragment ).loadItems( );
@@ -164,8 +164,8 @@ public class BWActivity extends SingleFragmentActivity
         groupLabel = getIntent().getStringExtra( P_groupLabel );
         fromMenu = getIntent().getBooleanExtra( P_fromMenu, false );
 
-        // listener A must hold the group before the fragment builds its list
-        MainApp.getInstance().getListenerA().populate( groupName );
+        // the group apps list must hold the group before the fragment builds its list
+        MainApp.getInstance().getGroupApps().populate( groupName );
 
         super.onCreate( savedInstanceState );
 
@@ -180,7 +180,7 @@ public class BWActivity extends SingleFragmentActivity
         super.onResume( );
         commentsView.setVisibility( MainApp.getInstance().getCurrentCommentsVisibility( ) );
         // the fragment resumes after this and shows the refilled list
-        MainApp.getInstance().getListenerA().populate( groupName );
+        MainApp.getInstance().getGroupApps().populate( groupName );
     }
 
 

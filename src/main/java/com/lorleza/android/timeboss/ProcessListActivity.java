@@ -89,7 +89,7 @@ public class ProcessListActivity extends SingleFragmentActivity
             boolean allApps = ( listType == 0 );
 
             // load items
-            MainApp.getInstance().getListenerB().loadWithGroups( groupName, allApps );
+            MainApp.getInstance().getOtherApps().loadWithGroups( groupName, allApps );
         }
         finally {
             progressBar.setVisibility( View.INVISIBLE );

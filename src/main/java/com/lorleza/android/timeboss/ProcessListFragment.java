@@ -35,7 +35,7 @@ import suggest.AppInfo;
 
 /**
  * Shows AppInfo items with add, delete and edit actions. Inside ProcessListActivity (hostType 0)
- * it reads listener B's items; with any other hostType it reads listener A's.
+ * it reads MainApp.getOtherApps; with any other hostType it reads MainApp.getGroupApps.
  */
 public class ProcessListFragment extends BaseFragment
 {
@@ -125,7 +125,7 @@ public class ProcessListFragment extends BaseFragment
     public void loadItems( )
     {
         // memory table
-        List<AppInfo> itemsCache = ( hostType == 0 ? MainApp.getInstance().getListenerB() : MainApp.getInstance().getListenerA() ).getItems();
+        List<AppInfo> itemsCache = ( hostType == 0 ? MainApp.getInstance().getOtherApps() : MainApp.getInstance().getGroupApps() ).getItems();
 
         if ( adapter == null ) {
             adapter = new ProcessAdapter( itemsCache, getContext() );
