@@ -55,7 +55,7 @@ public class StopActivity extends StopWarningBaseActivity {
     private static final String P_comments = "com.lorleza.android.timeboss.StopActivity_13";
     private static final String P_animating = "com.lorleza.android.timeboss.StopActivity_14";
     private static final String P_countingDown = "com.lorleza.android.timeboss.StopActivity_15";
-    private static final String P_limitMinutes = "com.lorleza.android.timeboss.StopActivity_16";
+    private static final String P_stopMode = "com.lorleza.android.timeboss.StopActivity_16";
     private static final String P_homeTarget = "com.lorleza.android.timeboss.StopActivity_17";
 
     // ---------------------------------------------------------------------------------------------
@@ -77,7 +77,7 @@ public class StopActivity extends StopWarningBaseActivity {
     int timeoutMillis = 0;
     long startTimeMillis = 0;
     String comments = "";
-    String limitMinutes;
+    String stopMode;
     String homeTarget = AppHelper.safeWebsiteUrl;
     boolean animating = false;
     boolean countingDown = false;
@@ -249,7 +249,7 @@ public class StopActivity extends StopWarningBaseActivity {
             Context ctx,
             String internetAddress, String personName, String personId,
             String phoneNumber, String appName, String comments,
-            String limitMinutes,  String homeTarget,
+            String stopMode,  String homeTarget,
             int progressBarTime_ms, boolean isForbidden) {
 
         // progressBarTime_ms is in milliseconds; onCreate turns it into whole seconds for the
@@ -270,7 +270,7 @@ public class StopActivity extends StopWarningBaseActivity {
         intent.putExtra(P_internetAddress, internetAddress);
 
         intent.putExtra(P_homeTarget, homeTarget);
-        intent.putExtra(P_limitMinutes, limitMinutes);
+        intent.putExtra(P_stopMode, stopMode);
 
         intent.putExtra(P_restricted, isForbidden);
 
@@ -304,9 +304,9 @@ public class StopActivity extends StopWarningBaseActivity {
         closeButton.setVisibility(visibility);
         passwordButtonThree.setVisibility(visibility);
 
-        // The home button appears only for limitMinutes "2" or "3", and only after both the
+        // The home button appears only for stopMode "2" or "3", and only after both the
         // animation and the countdown are over.
-        if (!isAnimating() && !isCountingDown() && ("3".equals(limitMinutes) || "2".equals(limitMinutes)))
+        if (!isAnimating() && !isCountingDown() && ("3".equals(stopMode) || "2".equals(stopMode)))
             visibility = View.VISIBLE;
         else
             visibility = View.INVISIBLE;
@@ -369,7 +369,7 @@ public class StopActivity extends StopWarningBaseActivity {
         }
 
         // Entries are identified only by position: passcode, the pending flag as "1" or "0", owner
-        // name, id, phone, comments, limitMinutes, homeTarget. Keep this order. Any of the strings
+        // name, id, phone, comments, stopMode, homeTarget. Keep this order. Any of the strings
         // can be null when the extra was absent.
         List<String> prefs = new ArrayList<>(8);
         prefs.add(passcode);
@@ -378,7 +378,7 @@ public class StopActivity extends StopWarningBaseActivity {
         prefs.add(ownerId);
         prefs.add(ownerPhone);
         prefs.add(comments);
-        prefs.add(limitMinutes);
+        prefs.add(stopMode);
         prefs.add(homeTarget);
 
         ServiceController.sendServiceCommandWithList(this, 1006, prefs);
@@ -436,7 +436,7 @@ public class StopActivity extends StopWarningBaseActivity {
         ownerPhone = intent.getStringExtra(P_ownerPhone);
         comments = intent.getStringExtra(P_comments);
 
-        limitMinutes = intent.getStringExtra(P_limitMinutes);
+        stopMode = intent.getStringExtra(P_stopMode);
         homeTarget = intent.getStringExtra(P_homeTarget);
 
         stopWarningShown = intent.getBooleanExtra(P_restricted, false);
@@ -465,7 +465,7 @@ public class StopActivity extends StopWarningBaseActivity {
             ownerPhone = savedInstanceState.getString(P_ownerPhone);
             comments = savedInstanceState.getString(P_comments);
             //----
-            limitMinutes = savedInstanceState.getString(P_limitMinutes);
+            stopMode = savedInstanceState.getString(P_stopMode);
             //----------------
             animating = savedInstanceState.getBoolean(P_animating);
             countingDown = savedInstanceState.getBoolean(P_countingDown);
@@ -505,15 +505,15 @@ public class StopActivity extends StopWarningBaseActivity {
         // set main text according to the type of violation
         MainApp.getInstance().logMessage(AppTag + ".OnCreate() 0", MainBase.terminateTag);
 
-        // limitMinutes selects the message. "2" means a forbidden URL and "3" or "4" a forbidden
+        // stopMode selects the message. "2" means a forbidden URL and "3" or "4" a forbidden
         // app. Anything else, null included, gives the time-limit text.
-        if ("2".equals(limitMinutes)) { // forbidden url
+        if ("2".equals(stopMode)) { // forbidden url
             layout = 2;
             primaryText.setText(getString(R.string.CS_HINT_FORBIDDEN_CONTENT));
             secondaryText.setText(getString(R.string.activity_stop_close_url) + "\n" + AppHelper.getHost(passcode));
             tertiaryText.setText(comments);
 
-        } else if ("3".equals(limitMinutes) || "4".equals(limitMinutes)) { // forbidden app
+        } else if ("3".equals(stopMode) || "4".equals(stopMode)) { // forbidden app
             primaryText.setText(getString(R.string.CS_HINT_FORBIDDEN_CONTENT));
             secondaryText.setText(getString(R.string.activity_stop_close_application) + "\n" + intent.getStringExtra(P_appName));
             tertiaryText.setText(comments);
@@ -547,7 +547,7 @@ public class StopActivity extends StopWarningBaseActivity {
 
 
             // Mode "1" names the site's host; every other mode names the app.
-            if ("1".equals(limitMinutes)) { // website
+            if ("1".equals(stopMode)) { // website
                 secondaryText.setText(secondStr + getString(R.string.activity_stop_close_url));
                 if (Utils.isEmpty(passcode))
                     tertiaryText.setText("");
@@ -615,7 +615,7 @@ public class StopActivity extends StopWarningBaseActivity {
         savedInstanceState.putBoolean(P_animating, animating);
         savedInstanceState.putBoolean(P_countingDown, countingDown);
         //----
-        savedInstanceState.putString(P_limitMinutes, limitMinutes);
+        savedInstanceState.putString(P_stopMode, stopMode);
         //----------------
         savedInstanceState.putString(P_homeTarget, homeTarget);
     }

@@ -74,7 +74,7 @@ public class StopPipActivity extends AppCompatActivity {
             Context ctx,
             String internetAddress, String personName, String personId,
             String phoneNumber, String appName, String comments,
-            String limitMinutes,  String homeTarget,
+            String stopMode,  String homeTarget,
             int progressBarTime_ms, boolean isForbidden) {
 
      // Forbidden requests always get the full StopActivity. This screen is used only when
@@ -83,7 +83,7 @@ public class StopPipActivity extends AppCompatActivity {
         return StopActivity.createIntent(
                 ctx,
                 internetAddress, personName, personId, phoneNumber,
-                appName, comments, limitMinutes,
+                appName, comments, stopMode,
                 homeTarget,
                 progressBarTime_ms, isForbidden);
         }
@@ -101,7 +101,7 @@ public class StopPipActivity extends AppCompatActivity {
             intent.putExtra(P_groupId, personId);
             intent.putExtra(P_groupName, phoneNumber);
             intent.putExtra(P_comments, comments);
-            intent.putExtra(P_stopMode, limitMinutes);
+            intent.putExtra(P_stopMode, stopMode);
             intent.putExtra(P_homePage, homeTarget);
             intent.putExtra(P_appName, appName);
             intent.putExtra(P_restricted, isForbidden);
