@@ -247,8 +247,8 @@ public class StopActivity extends StopWarningBaseActivity {
 
     public static Intent createIntent(
             Context ctx,
-            String internetAddress, String personName, String personId,
-            String phoneNumber, String appName, String comments,
+            String internetAddress, String groupName, String groupRealName,
+            String groupLabel, String appName, String comments,
             String stopMode,  String homeTarget,
             int progressBarTime_ms, boolean isForbidden) {
 
@@ -261,9 +261,9 @@ public class StopActivity extends StopWarningBaseActivity {
         // a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        intent.putExtra(P_ownerName, personName);
-        intent.putExtra(P_ownerId, personId);
-        intent.putExtra(P_ownerPhone, phoneNumber);
+        intent.putExtra(P_ownerName, groupName);
+        intent.putExtra(P_ownerId, groupRealName);
+        intent.putExtra(P_ownerPhone, groupLabel);
         intent.putExtra(P_comments, comments);
 
         intent.putExtra(P_appName, appName);

@@ -14,14 +14,14 @@ public class StopPipActivity extends AppCompatActivity {
     private static final String AppTag = "StopPipActivity";
 
     /**
-     * These strings must stay equal to StopActivity's keys. The names differ but the values line
-     * up: P_userId holds the person name, P_groupId the person id and P_groupName the phone
-     * number, matching StopActivity's owner fields.
+     * These strings must stay equal to StopActivity's keys. P_groupName, P_groupRealName and
+     * P_groupLabel hold the group's section name, real name and label, which StopActivity keeps in
+     * its owner fields.
      */
     private static String P_target = "com.lorleza.android.timeboss.StopActivity_1";
-    private static String P_userId = "com.lorleza.android.timeboss.StopActivity_10";
-    private static String P_groupId = "com.lorleza.android.timeboss.StopActivity_11";
-    private static String P_groupName = "com.lorleza.android.timeboss.StopActivity_12";
+    private static String P_groupName = "com.lorleza.android.timeboss.StopActivity_10";
+    private static String P_groupRealName = "com.lorleza.android.timeboss.StopActivity_11";
+    private static String P_groupLabel = "com.lorleza.android.timeboss.StopActivity_12";
     private static String P_comments = "com.lorleza.android.timeboss.StopActivity_13";
     private static String P_stopMode = "com.lorleza.android.timeboss.StopActivity_16";
     private static String P_homePage = "com.lorleza.android.timeboss.StopActivity_17";
@@ -38,9 +38,9 @@ public class StopPipActivity extends AppCompatActivity {
     // ---------------------------------------------------------------------------------------------
 
     String target;
-    String userId;
-    String groupId;
     String groupName;
+    String groupRealName;
+    String groupLabel;
     String comments;
     String stopMode;
     String homeTarget;
@@ -72,8 +72,8 @@ public class StopPipActivity extends AppCompatActivity {
 
     public static Intent newIntent2(
             Context ctx,
-            String internetAddress, String personName, String personId,
-            String phoneNumber, String appName, String comments,
+            String internetAddress, String groupName, String groupRealName,
+            String groupLabel, String appName, String comments,
             String stopMode,  String homeTarget,
             int progressBarTime_ms, boolean isForbidden) {
 
@@ -82,7 +82,7 @@ public class StopPipActivity extends AppCompatActivity {
      if (isForbidden || !isPipAvailable(ctx)) {
         return StopActivity.createIntent(
                 ctx,
-                internetAddress, personName, personId, phoneNumber,
+                internetAddress, groupName, groupRealName, groupLabel,
                 appName, comments, stopMode,
                 homeTarget,
                 progressBarTime_ms, isForbidden);
@@ -97,9 +97,9 @@ public class StopPipActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             intent.putExtra(P_target, internetAddress);
-            intent.putExtra(P_userId, personName);
-            intent.putExtra(P_groupId, personId);
-            intent.putExtra(P_groupName, phoneNumber);
+            intent.putExtra(P_groupName, groupName);
+            intent.putExtra(P_groupRealName, groupRealName);
+            intent.putExtra(P_groupLabel, groupLabel);
             intent.putExtra(P_comments, comments);
             intent.putExtra(P_stopMode, stopMode);
             intent.putExtra(P_homePage, homeTarget);
@@ -114,7 +114,7 @@ public class StopPipActivity extends AppCompatActivity {
             Log.d(AppTag, "startDefaultStopActivity()");
 
             Intent intt = StopActivity.createIntent(
-                    ctx, target, userId, groupId, groupName,
+                    ctx, target, groupName, groupRealName, groupLabel,
                     appName, comments, stopMode,
                     homeTarget,
                     timeoutMillis, restricted);
@@ -132,9 +132,9 @@ public class StopPipActivity extends AppCompatActivity {
 
             Intent intent = getIntent();
             target = intent.getStringExtra(P_target);
-            userId = intent.getStringExtra(P_userId);
-            groupId = intent.getStringExtra(P_groupId);
             groupName = intent.getStringExtra(P_groupName);
+            groupRealName = intent.getStringExtra(P_groupRealName);
+            groupLabel = intent.getStringExtra(P_groupLabel);
             comments = intent.getStringExtra(P_comments);
             stopMode = intent.getStringExtra(P_stopMode);
             homeTarget = intent.getStringExtra(P_homePage);
@@ -151,9 +151,9 @@ public class StopPipActivity extends AppCompatActivity {
             // Restore dynamic state
             if (!firstLaunch) {
                 target = savedInstanceState.getString(P_target);
-                userId = savedInstanceState.getString(P_userId);
-                groupId = savedInstanceState.getString(P_groupId);
                 groupName = savedInstanceState.getString(P_groupName);
+                groupRealName = savedInstanceState.getString(P_groupRealName);
+                groupLabel = savedInstanceState.getString(P_groupLabel);
                 comments = savedInstanceState.getString(P_comments);
                 stopMode = savedInstanceState.getString(P_stopMode);
                 homeTarget = savedInstanceState.getString(P_homePage);
@@ -209,9 +209,9 @@ public class StopPipActivity extends AppCompatActivity {
             super.onSaveInstanceState(savedInstanceState);
 
             savedInstanceState.putString(P_target, target);
-            savedInstanceState.putString(P_userId, userId);
-            savedInstanceState.putString(P_groupId, groupId);
             savedInstanceState.putString(P_groupName, groupName);
+            savedInstanceState.putString(P_groupRealName, groupRealName);
+            savedInstanceState.putString(P_groupLabel, groupLabel);
             savedInstanceState.putString(P_comments, comments);
             savedInstanceState.putString(P_stopMode, stopMode);
             savedInstanceState.putString(P_homePage, homeTarget);
