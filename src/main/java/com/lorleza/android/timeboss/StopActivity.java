@@ -96,8 +96,8 @@ public class StopActivity extends StopWarningBaseActivity {
             int iCurrValue = 0;
             try {
                 while (iCurrValue < contDwnInterval[0]) {
-                    int percentage = contDwnInterval[0] - iCurrValue;
-                    publishProgress(percentage);
+                    int secondsLeft = contDwnInterval[0] - iCurrValue;
+                    publishProgress(secondsLeft);
                     Thread.sleep(1000);
                     iCurrValue++;
                     if (isCancelled())
@@ -111,14 +111,14 @@ public class StopActivity extends StopWarningBaseActivity {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... percentage) {
-            // The value is a count of seconds, not a percentage. Keeping it in timeoutSeconds lets
+        protected void onProgressUpdate(Integer... secondsLeft) {
+            // The value is a count of seconds. Keeping it in timeoutSeconds lets
             // onStart and onSaveInstanceState carry on from what is left instead of the full
             // timeout.
-            timeoutSeconds = percentage[0];
-            progressBar.setProgress(percentage[0]);
-            progressLabel.setText(percentage[0].toString());
-            progressShadow.setText(percentage[0].toString());
+            timeoutSeconds = secondsLeft[0];
+            progressBar.setProgress(secondsLeft[0]);
+            progressLabel.setText(secondsLeft[0].toString());
+            progressShadow.setText(secondsLeft[0].toString());
         }
 
         @Override
@@ -216,8 +216,8 @@ public class StopActivity extends StopWarningBaseActivity {
             // buttons.
             drawable.addAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationCompleted(int infNextPage) {
-                    StopActivity.this.onLoopCompleted(infNextPage);
+                public void onAnimationCompleted(int loopNumber) {
+                    StopActivity.this.onLoopCompleted(loopNumber);
                 }
             });
 
@@ -331,7 +331,7 @@ public class StopActivity extends StopWarningBaseActivity {
 
     // ---------------------------------------------------------------------------------------------
     // called by the GIF drawable's animation listener
-    public void onLoopCompleted(int infNextPage) {
+    public void onLoopCompleted(int loopNumber) {
         resetViews();
     }
 
