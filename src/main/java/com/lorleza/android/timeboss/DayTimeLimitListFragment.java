@@ -84,12 +84,12 @@ public class DayTimeLimitListFragment extends BaseFragment {
         // index -1 means nothing has been copied yet.
         if (savedInstanceState == null) {
             copyText = PreferenceHelper.getStringPref(getActivity(), "CopyBufferString", "");
-            copyIndex = PreferenceHelper.getIntPref(getActivity(), "CopyBufferInt", -1);
+            copyLimit = PreferenceHelper.getIntPref(getActivity(), "CopyBufferInt", -1);
         }
         else
         {
             copyText = savedInstanceState.getString(SAVED_INSTANCE_COPY_TEXT, "");
-            copyIndex = savedInstanceState.getInt(SAVED_INSTANCE_COPY_INT, -1);
+            copyLimit = savedInstanceState.getInt(SAVED_INSTANCE_COPY_INT, -1);
         }
 
 
@@ -129,7 +129,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
         syncToStorage();
 
         PreferenceHelper.putStringPref(getActivity(), "CopyBufferString", copyText);
-        PreferenceHelper.putIntPref(getActivity(), "CopyBufferInt", copyIndex);
+        PreferenceHelper.putIntPref(getActivity(), "CopyBufferInt", copyLimit);
 
     }
 
@@ -163,11 +163,11 @@ public class DayTimeLimitListFragment extends BaseFragment {
     private static final String SAVED_INSTANCE_COPY_TEXT = "com.lorleza.android.timeboss.ListItemDTL_1";
     private static final String SAVED_INSTANCE_COPY_INT = "com.lorleza.android.timeboss.ListItemDTL_2";
     /**
-     * A copy buffer shared by all rows. copyText holds a row's hoursText and copyIndex holds its
-     * limitMinutes, not an index.
+     * A copy buffer shared by all rows. copyText holds a row's hoursText and copyLimit holds its
+     * limitMinutes.
      */
     protected String copyText = "";
-    protected int copyIndex = -1;
+    protected int copyLimit = -1;
 
 
     @Override
@@ -175,7 +175,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
 
         outState.putString(SAVED_INSTANCE_COPY_TEXT, copyText);
-        outState.putInt(SAVED_INSTANCE_COPY_INT, copyIndex);
+        outState.putInt(SAVED_INSTANCE_COPY_INT, copyLimit);
     }
 
 
@@ -380,7 +380,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
 
         private void copyToFragment()
         {
-            copyIndex = row.limitMinutes;
+            copyLimit = row.limitMinutes;
             copyText = row.hoursText;
         }
 
@@ -392,12 +392,12 @@ public class DayTimeLimitListFragment extends BaseFragment {
 
         private void pasteFromCopy()
         {
-            // Does nothing while nothing was copied (copyIndex -1), so an unused Paste leaves the
+            // Does nothing while nothing was copied (copyLimit -1), so an unused Paste leaves the
             // row untouched; a copied row with all hours off pastes as such.
-            if(copyIndex >= 0) {
+            if(copyLimit >= 0) {
                 row.hoursText = copyText;
                 refreshHourImages();
-                setLimit(copyIndex);
+                setLimit(copyLimit);
             }
         }
 
