@@ -46,7 +46,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
     private TextView commentsView;
     private View dividerView;
 
-    private boolean isLandscapeTablet() {
+    private boolean shouldUseLandscapeLayout() {
         return getResources().getBoolean(R.bool.is_landscape) && !UiUtils.isLargeScreen(this);
     }
 
@@ -105,7 +105,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
             listTitleView.setVisibility(View.INVISIBLE);
             dividerView.setVisibility(View.INVISIBLE);
             commentsView.setVisibility(View.GONE);
-            if (isLandscapeTablet()) {
+            if (shouldUseLandscapeLayout()) {
                 parentImage.setVisibility(View.GONE);
             } else {
                 parentImage.setVisibility(View.VISIBLE);
@@ -154,10 +154,10 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
             }
         }
         if ((requestCode == 110) && (resultCode == Activity.RESULT_OK) && (data != null)) {
-            String pckg = BaseDialog.getTextTag(data);
-            String title = BaseDialog.getTextTag2(data);
-            String password = PasswordDialogFragment.getReturnedText(data);
-            int time = MainApp.getInstance().applyPrizeCode(this, pckg, password);
+            String groupName = BaseDialog.getTextTag(data);
+            String groupLabel = BaseDialog.getTextTag2(data);
+            String prizeCode = PasswordDialogFragment.getReturnedText(data);
+            int time = MainApp.getInstance().applyPrizeCode(this, groupName, prizeCode);
             String message;
             if (time < 0) {
                 message = getString(R.string.CS_PRIZE_ERROR);
@@ -165,7 +165,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
                 reloadKidData();
                 refreshUi();
                 message = getString(R.string.CS_PRIZE_OK) + " " + getString(R.string.CS_PRIZE_ADDED_TIME) + " " + AppHelper.formatHoursMinutes(time);
-                MainApp.getInstance().sendEvent(EventType.Prize, message, AppHelper.groupLabel(title));
+                MainApp.getInstance().sendEvent(EventType.Prize, message, AppHelper.groupLabel(groupLabel));
                 message = getString(R.string.CS_PRIZE_OK) + "\n\n" + getString(R.string.CS_PRIZE_ADDED_TIME) + " " + AppHelper.formatHoursMinutes(time);
             }
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -173,20 +173,20 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
         if ((requestCode == 112) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             String password = PasswordDialogFragment.getReturnedText(data);
             if (MainApp.getInstance().checkPassword(password)) {
-                String pckg = BaseDialog.getTextTag(data);
-                String title = BaseDialog.getTextTag2(data);
+                String groupName = BaseDialog.getTextTag(data);
+                String groupLabel = BaseDialog.getTextTag2(data);
                 TodaysControlDialog.newInstance(111, getString(R.string.dialog_todays_control_title),
-                                                pckg, title, 0, 0, pckg, title).show(getSupportFragmentManager(), "TodaysControl2");
+                                                groupName, groupLabel, 0, 0, groupName, groupLabel).show(getSupportFragmentManager(), "TodaysControl2");
             } else {
                 Toast.makeText(this, getString(R.string.CS_PASSWORD_ERROR), Toast.LENGTH_LONG).show();
             }
         }
         if ((requestCode == 111) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             BaseDialog.getTextTag(data);
-            String title = BaseDialog.getTextTag2(data);
+            String groupLabel = BaseDialog.getTextTag2(data);
             MainApp.getInstance().saveAndNotify(this);
             String message = getString(R.string.CS_LOG_INFO1_TODAYS_TIME_LIMIT_CHANGED);
-            MainApp.getInstance().sendEvent(EventType.Service, message, AppHelper.groupLabel(title));
+            MainApp.getInstance().sendEvent(EventType.Service, message, AppHelper.groupLabel(groupLabel));
             reloadKidData();
             refreshUi();
         }
