@@ -87,12 +87,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     getSupportFragmentManager(), "PermissionRequest");
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 MainApp.getInstance().getPermissionHelper().requestRuntimePermissions(this, 1000);
             }
         }
         if (!consumeFirstGrant() && !DeviceAdminHelper.isDeviceAdminActive(this)) {
-            requestRuntimePermissions();
+            requestDeviceAdmin();
         }
 
         return true;
@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return createIntentWithFlags(context, false);
     }
 
-    public static Intent createIntentWithFlags(Context context, boolean flags) {
+    public static Intent createIntentWithFlags(Context context, boolean noHistory) {
         Intent intent = new Intent(context, MainActivity.class);
-        if (hasOverlayPermission(context) || flags) intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        if (hasOverlayPermission(context) || noHistory) intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.putExtra(MainActivity.class.getName() + "_2", R.id.nav_main);
         return intent;
     }
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return res;
     }
 
-    public void requestRuntimePermissions() {
+    public void requestDeviceAdmin() {
         DeviceAdminHelper.setDeviceAdmin(this, Boolean.TRUE, 1004);
     }
 
