@@ -92,7 +92,7 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 		// Request 101 rebuilds the cache before reloading, so the list shows items from the
 		// rebuilt cache.
 		if (requestCode == 101) {
-			refreshBusyState();
+			rebuildCache();
 			refreshList();
 		}
 	}
@@ -100,7 +100,7 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The flag stays set until the end of d0, so the radio button checked while building the
+		// The flag stays set until the end of onCreateView, so the radio button checked while building the
 		// view is not taken as a user choice in onCheckedChanged.
 		updating = true;
 		getArguments();
@@ -205,13 +205,13 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					BaseDialog.getTextTag(data);
-					String question = BaseDialog.getTextTag2(data);
+					String groupDescription = BaseDialog.getTextTag2(data);
 
 					MainApp.getInstance().saveAndNotify(getActivity());
 
 					MainApp.getInstance().sendEvent(EventType.Service,
 							getString(R.string.CS_LOG_INFO1_TODAYS_TIME_LIMIT_CHANGED),
-							AppHelper.groupLabel(question));
+							AppHelper.groupLabel(groupDescription));
 
 					syncRadioGroup();
 					refreshList();
@@ -242,7 +242,7 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 
 				// The cache is rebuilt before the list reloads so the items match the new mode;
 				// the profile is saved after.
-				refreshBusyState();
+				rebuildCache();
 				refreshList();
 
 				MainApp.getInstance().saveAndNotify(getActivity());
@@ -297,7 +297,7 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 	 * Rebuilds the cache, then checks the button that matches profile.programBlackListActive.
 	 */
 	void syncRadioGroup() {
-		refreshBusyState();
+		rebuildCache();
 
 		int groupID;
 		if (MainApp.getInstance().profile.programBlackListActive)
@@ -317,7 +317,7 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 	 * The finally block always sends the end command after the start command, even if rebuild
 	 * throws.
 	 */
-	void refreshBusyState() {
+	void rebuildCache() {
 		try {
 			sendCommand(true);
 			MainApp.getInstance().getCacheStore().rebuild(false);
