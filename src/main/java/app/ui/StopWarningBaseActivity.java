@@ -72,13 +72,13 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
      * Starts the image at 10% scale and fully opaque, so the animator grows it from there. The
      * flag is ignored here.
      */
-    protected void prepareAnimation(boolean z) {
+    protected void prepareAnimation(boolean isWarning) {
         warningImage.setScaleX(0.1f);
         warningImage.setScaleY(0.1f);
         warningImage.setAlpha(1.0f);
     }
 
-    public void onWarningAnimationEnd(boolean z) {
+    public void onWarningAnimationEnd(boolean isWarning) {
     }
 
     protected void onStopCommand() {
@@ -110,38 +110,38 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
         }
     }
 
-    protected void playWarningAnimation(final boolean z) {
-        prepareAnimation(z);
+    protected void playWarningAnimation(final boolean isWarning) {
+        prepareAnimation(isWarning);
         // The flag chooses the warning or the terminating animator, and the same flag reaches
         // onWarningAnimationEnd.
-        AnimatorSet animatorSet = (AnimatorSet) AnimatorInflater.loadAnimator(this, z ? R.animator.warnig : R.animator.terminating);
+        AnimatorSet animatorSet = (AnimatorSet) AnimatorInflater.loadAnimator(this, isWarning ? R.animator.warnig : R.animator.terminating);
         animatorSet.setTarget(warningImage);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                onWarningAnimationEnd(z);
+                onWarningAnimationEnd(isWarning);
             }
         });
         animatorSet.start();
     }
 
     void showTodaysControlDialog() {
-        String string = getString(R.string.dialog_todays_control_title);
-        String str = StopWarningBaseActivity.this.ownerName;
-        String str2 = StopWarningBaseActivity.this.ownerPhone;
+        String title = getString(R.string.dialog_todays_control_title);
+        String groupName = StopWarningBaseActivity.this.ownerName;
+        String groupDescription = StopWarningBaseActivity.this.ownerPhone;
         // Request id 103 routes the dialog's result back to onResult.
-        TodaysControlDialog newInstance = TodaysControlDialog.newInstance(103, string, str, str2, 0, 0, str, str2);
-        newInstance.show(getSupportFragmentManager(), "TodaysControl3");
+        TodaysControlDialog dialog = TodaysControlDialog.newInstance(103, title, groupName, groupDescription, 0, 0, groupName, groupDescription);
+        dialog.show(getSupportFragmentManager(), "TodaysControl3");
     }
 
     @Override
-    public void onResult(int i, int i2, Intent intent) {
+    public void onResult(int requestCode, int resultCode, Intent intent) {
         // -1 means confirmed. A password accepted by checkPassword continues. Anything else only
         // shows an error toast.
-        if ((i == 101 || i == 102) && i2 == -1 && intent != null) {
-            String returnedText = PasswordDialogFragment.getReturnedText(intent);
-            if (MainApp.getInstance().checkPassword(returnedText)) {
-                if (i == 101) {
+        if ((requestCode == 101 || requestCode == 102) && resultCode == RESULT_OK && intent != null) {
+            String password = PasswordDialogFragment.getReturnedText(intent);
+            if (MainApp.getInstance().checkPassword(password)) {
+                if (requestCode == 101) {
                     resultPending = true;
                     startActivityForResult(MainActivity.createIntent(this), 100);
                 } else {
@@ -151,65 +151,63 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
                 Toast.makeText(this, getString(R.string.CS_PASSWORD_ERROR), Toast.LENGTH_LONG).show();
             }
         }
-        if (i == 104 && i2 == -1 && intent != null) {
-            String textTag = BaseDialog.getTextTag(intent);
-            String textTag2 = BaseDialog.getTextTag2(intent);
-            String returnedText2 = PasswordDialogFragment.getReturnedText(intent);
+        if (requestCode == 104 && resultCode == RESULT_OK && intent != null) {
+            String groupName = BaseDialog.getTextTag(intent);
+            String groupDescription = BaseDialog.getTextTag2(intent);
+            String prizeCode = PasswordDialogFragment.getReturnedText(intent);
             // A negative return means failure. Otherwise the value is shown through
             // formatHoursMinutes.
-            int addedMinutes = MainApp.getInstance().applyPrizeCode(this, textTag, returnedText2);
+            int addedMinutes = MainApp.getInstance().applyPrizeCode(this, groupName, prizeCode);
             if (addedMinutes < 0) {
                 Toast.makeText(this, getString(R.string.CS_PRIZE_ERROR), Toast.LENGTH_LONG).show();
             } else {
-                String str = getString(R.string.CS_PRIZE_OK) + " " + getString(R.string.CS_PRIZE_ADDED_TIME) + " " + AppHelper.formatHoursMinutes(addedMinutes);
-                MainApp.getInstance().sendEvent(EventType.Prize, str, AppHelper.groupLabel(textTag2));
+                String message = getString(R.string.CS_PRIZE_OK) + " " + getString(R.string.CS_PRIZE_ADDED_TIME) + " " + AppHelper.formatHoursMinutes(addedMinutes);
+                MainApp.getInstance().sendEvent(EventType.Prize, message, AppHelper.groupLabel(groupDescription));
                 Toast.makeText(this, getString(R.string.CS_PRIZE_OK) + "\n\n" + getString(R.string.CS_PRIZE_ADDED_TIME) + " " + AppHelper.formatHoursMinutes(addedMinutes), Toast.LENGTH_LONG).show();
                 resultPending = true;
                 finish();
             }
         }
-        if (i == 103 && i2 == -1 && intent != null) {
+        if (requestCode == 103 && resultCode == RESULT_OK && intent != null) {
             // Only the second tag is used; the first is read and discarded.
             BaseDialog.getTextTag(intent);
-            String textTag3 = BaseDialog.getTextTag2(intent);
+            String groupDescription = BaseDialog.getTextTag2(intent);
             MainApp.getInstance().saveAndNotify(this);
-            MainApp.getInstance().sendEvent(EventType.Service, getString(R.string.CS_LOG_INFO1_TODAYS_TIME_LIMIT_CHANGED), AppHelper.groupLabel(textTag3));
+            MainApp.getInstance().sendEvent(EventType.Service, getString(R.string.CS_LOG_INFO1_TODAYS_TIME_LIMIT_CHANGED), AppHelper.groupLabel(groupDescription));
             resultPending = true;
             finish();
         }
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Returning from MainActivity closes this screen whatever the result code.
-        if (i == 100) {
+        if (requestCode == 100) {
             finish();
         }
     }
 
     @Override
     public void onClick(View view) {
-        DialogFragment newInstanceSimple;
-        int id = view.getId();
-        // Dispatch is by view identity; id is unused.
+        DialogFragment dialog;
         if (view == closeButton) {
             finish();
             return;
         }
         if(view == passwordButtonTwo) {
-            newInstanceSimple = PasswordDialogFragment.newInstanceSimple(101, MainApp.getInstance().getAppName(), 1, getString(R.string.password_info), "", 0, "");
-            newInstanceSimple.show(this.getSupportFragmentManager(), "Password2");
+            dialog = PasswordDialogFragment.newInstanceSimple(101, MainApp.getInstance().getAppName(), 1, getString(R.string.password_info), "", 0, "");
+            dialog.show(this.getSupportFragmentManager(), "Password2");
             return;
         }
         if (view == passwordButtonThree) {
-            newInstanceSimple = PasswordDialogFragment.newInstanceSimple(102, getString(R.string.dialog_todays_control_title), 1, getString(R.string.password_info), "", 0, "");
-            newInstanceSimple.show(getSupportFragmentManager(), "Password3");
+            dialog = PasswordDialogFragment.newInstanceSimple(102, getString(R.string.dialog_todays_control_title), 1, getString(R.string.password_info), "", 0, "");
+            dialog.show(getSupportFragmentManager(), "Password3");
             return;
         }
         if (view == grantButton) {
-            newInstanceSimple = PasswordDialogFragment.newInstance(104, getString(R.string.dialog_get_prize_title), 0, getString(R.string.CS_PRIZE_INPUT_FOR_GROUP), "", 0, 0, this.ownerName, ownerPhone);
-            newInstanceSimple.show(getSupportFragmentManager(), "Grant1");
+            dialog = PasswordDialogFragment.newInstance(104, getString(R.string.dialog_get_prize_title), 0, getString(R.string.CS_PRIZE_INPUT_FOR_GROUP), "", 0, 0, this.ownerName, ownerPhone);
+            dialog.show(getSupportFragmentManager(), "Grant1");
         }
 
     }
