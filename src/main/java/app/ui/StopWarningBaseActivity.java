@@ -36,17 +36,17 @@ import com.lorleza.android.timeboss.R;
  */
 public class StopWarningBaseActivity extends AppCompatActivity implements View.OnClickListener, ResultListener {
     protected Button closeButton;
-    protected Button passwordButtonTwo;
-    protected Button passwordButtonThree;
+    protected Button mainButton;
+    protected Button todaysControlButton;
     protected Button grantButton;
     protected ImageView warningImage;
     protected TextView statusText;
-    protected String passcode = "";
+    protected String address = "";
     protected String ownerName = "";
     protected String ownerId = "";
     protected String ownerPhone = "";
     protected String lastPrizeMinutes = "0";
-    protected boolean stopWarningShown = false;
+    protected boolean buttonsLocked = false;
     protected boolean resultPending = false;
     protected int imageMode = 0;
     BroadcastReceiver commandReceiver;
@@ -84,7 +84,7 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
     protected void onStopCommand() {
     }
 
-    private boolean controlsShown = false;
+    private boolean appInitialized = false;
 
 
     protected boolean shouldUseLandscapeLayout() {
@@ -94,10 +94,10 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
     /**
      * The flag makes MainApp.isReady run once per activity instance. onCreate resets it.
      */
-    protected void showWarningIfNeeded() {
-        if (!controlsShown) {
+    protected void initAppOnce() {
+        if (!appInitialized) {
             MainApp.isReady(this);
-            controlsShown = true;
+            appInitialized = true;
         }
     }
 
@@ -195,12 +195,12 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
             finish();
             return;
         }
-        if(view == passwordButtonTwo) {
+        if(view == mainButton) {
             dialog = PasswordDialogFragment.newInstanceSimple(101, MainApp.getInstance().getAppName(), 1, getString(R.string.password_info), "", 0, "");
             dialog.show(this.getSupportFragmentManager(), "Password2");
             return;
         }
-        if (view == passwordButtonThree) {
+        if (view == todaysControlButton) {
             dialog = PasswordDialogFragment.newInstanceSimple(102, getString(R.string.dialog_todays_control_title), 1, getString(R.string.password_info), "", 0, "");
             dialog.show(getSupportFragmentManager(), "Password3");
             return;
@@ -223,13 +223,13 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
                 StopWarningBaseActivity.this.onBroadcastReceived(context, intent);
             }
         };
-        controlsShown=false;
-        showWarningIfNeeded();
+        appInitialized=false;
+        initAppOnce();
         // Refreshed again in onResume.
         imageMode = MainApp.getInstance().getPictureType();
         // Restores the flag written in onSaveInstanceState.
         if (bundle != null) {
-            stopWarningShown = bundle.getBoolean("com.lorleza.android.timeboss.StopWarningBaseActivity_2");
+            buttonsLocked = bundle.getBoolean("com.lorleza.android.timeboss.StopWarningBaseActivity_2");
         }
     }
 
@@ -252,7 +252,7 @@ public class StopWarningBaseActivity extends AppCompatActivity implements View.O
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putBoolean("com.lorleza.android.timeboss.StopWarningBaseActivity_2", stopWarningShown);
+        bundle.putBoolean("com.lorleza.android.timeboss.StopWarningBaseActivity_2", buttonsLocked);
     }
 
     @Override

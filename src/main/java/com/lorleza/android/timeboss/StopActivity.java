@@ -38,7 +38,7 @@ public class StopActivity extends StopWarningBaseActivity {
     /**
      * Extra and saved-state keys. StopPipActivity repeats these exact strings, so any suffix
      * changed here must change there as well. The value under P_internetAddress is read into
-     * passcode.
+     * address.
      */
     private static final String P_internetAddress = "com.lorleza.android.timeboss.StopActivity_1";
     private static final String P_restricted = "com.lorleza.android.timeboss.StopActivity_2";
@@ -140,15 +140,15 @@ public class StopActivity extends StopWarningBaseActivity {
 
     private void updateButtons() {
         // The grant button and the third password button need an owner name and an owner outside
-        // the forbidden groups. When stopWarningShown is set, every button here is disabled, the
+        // the forbidden groups. When buttonsLocked is set, every button here is disabled, the
         // main password button included.
         boolean enabled = !MainApp.getInstance().isForbiddenGroup(ownerId) && !Utils.isEmpty(ownerName);
-        if (stopWarningShown)
+        if (buttonsLocked)
             enabled = false;
-        UiUtils.setButtonEnabled(passwordButtonThree, enabled);
+        UiUtils.setButtonEnabled(todaysControlButton, enabled);
         UiUtils.setButtonEnabled(grantButton, enabled);
-        enabled = !stopWarningShown;
-        UiUtils.setButtonEnabled(passwordButtonTwo, enabled);
+        enabled = !buttonsLocked;
+        UiUtils.setButtonEnabled(mainButton, enabled);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -160,7 +160,7 @@ public class StopActivity extends StopWarningBaseActivity {
         if (warningImage != null) warningImage.setVisibility(View.INVISIBLE);
         animating = false;
         updateVisibility();
-        showWarningIfNeeded();
+        initAppOnce();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -299,10 +299,10 @@ public class StopActivity extends StopWarningBaseActivity {
         else
             visibility = View.VISIBLE;
 
-        passwordButtonTwo.setVisibility(visibility);
+        mainButton.setVisibility(visibility);
         grantButton.setVisibility(visibility);
         closeButton.setVisibility(visibility);
-        passwordButtonThree.setVisibility(visibility);
+        todaysControlButton.setVisibility(visibility);
 
         // The home button appears only for stopMode "2" or "3", and only after both the
         // animation and the countdown are over.
@@ -354,7 +354,7 @@ public class StopActivity extends StopWarningBaseActivity {
         }
 
         // While the restricted warning is shown, nothing is reported.
-        if (stopWarningShown)
+        if (buttonsLocked)
             return;
 
         // Example: started at 10,000 ms with timeoutMillis 5,000, a stop at 16,000 gives 6,000 >
@@ -368,11 +368,11 @@ public class StopActivity extends StopWarningBaseActivity {
                 MainApp.getInstance().showDesktop();
         }
 
-        // Entries are identified only by position: passcode, the pending flag as "1" or "0", owner
+        // Entries are identified only by position: address, the pending flag as "1" or "0", owner
         // name, id, phone, comments, stopMode, homeTarget. Keep this order. Any of the strings
         // can be null when the extra was absent.
         List<String> prefs = new ArrayList<>(8);
-        prefs.add(passcode);
+        prefs.add(address);
         prefs.add(resultPending ? "1" : "0");
         prefs.add(ownerName);
         prefs.add(ownerId);
@@ -420,8 +420,8 @@ public class StopActivity extends StopWarningBaseActivity {
     // ---------------------------------------------------------------------------------------------
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Intent values are read first, then replaced by saved state on recreation. passcode,
-        // stopWarningShown and the app name always come from the intent.
+        // Intent values are read first, then replaced by saved state on recreation. address,
+        // buttonsLocked and the app name always come from the intent.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_stop);
@@ -429,7 +429,7 @@ public class StopActivity extends StopWarningBaseActivity {
         int layout = 1;
 
         Intent intent = getIntent();
-        passcode = intent.getStringExtra(P_internetAddress);
+        address = intent.getStringExtra(P_internetAddress);
 
         ownerName = intent.getStringExtra(P_ownerName);
         ownerId = intent.getStringExtra(P_ownerId);
@@ -439,7 +439,7 @@ public class StopActivity extends StopWarningBaseActivity {
         stopMode = intent.getStringExtra(P_stopMode);
         homeTarget = intent.getStringExtra(P_homeTarget);
 
-        stopWarningShown = intent.getBooleanExtra(P_restricted, false);
+        buttonsLocked = intent.getBooleanExtra(P_restricted, false);
 
         timeoutMillis = intent.getIntExtra(P_progressbarTime, timeoutMillis);
         // Integer division truncates: 5,500 ms gives 5 seconds, and anything under 2,000 ms yields
@@ -480,14 +480,14 @@ public class StopActivity extends StopWarningBaseActivity {
         waitText = findViewById(R.id.stopActivity_textViewWait);
         warningImage = findViewById(R.id.stopActivity_imageViewAni);
 
-        passwordButtonTwo = findViewById(R.id.stopActivity_buttonMain);
-        passwordButtonTwo.setOnClickListener(this);
+        mainButton = findViewById(R.id.stopActivity_buttonMain);
+        mainButton.setOnClickListener(this);
         grantButton = findViewById(R.id.stopActivity_buttonGrant);
         grantButton.setOnClickListener(this);
         closeButton = findViewById(R.id.stopActivity_buttonClose);
         closeButton.setOnClickListener(this);
-        passwordButtonThree = findViewById(R.id.stopActivity_buttonTodaysControl);
-        passwordButtonThree.setOnClickListener(this);
+        todaysControlButton = findViewById(R.id.stopActivity_buttonTodaysControl);
+        todaysControlButton.setOnClickListener(this);
         homeButton = findViewById(R.id.stopActivity_buttonHome);
         homeButton.setOnClickListener(this);
 
@@ -510,7 +510,7 @@ public class StopActivity extends StopWarningBaseActivity {
         if ("2".equals(stopMode)) { // forbidden url
             layout = 2;
             primaryText.setText(getString(R.string.CS_HINT_FORBIDDEN_CONTENT));
-            secondaryText.setText(getString(R.string.activity_stop_close_url) + "\n" + AppHelper.getHost(passcode));
+            secondaryText.setText(getString(R.string.activity_stop_close_url) + "\n" + AppHelper.getHost(address));
             tertiaryText.setText(comments);
 
         } else if ("3".equals(stopMode) || "4".equals(stopMode)) { // forbidden app
@@ -549,10 +549,10 @@ public class StopActivity extends StopWarningBaseActivity {
             // Mode "1" names the site's host; every other mode names the app.
             if ("1".equals(stopMode)) { // website
                 secondaryText.setText(secondStr + getString(R.string.activity_stop_close_url));
-                if (Utils.isEmpty(passcode))
+                if (Utils.isEmpty(address))
                     tertiaryText.setText("");
                 else
-                    tertiaryText.setText(AppHelper.getHost(passcode));
+                    tertiaryText.setText(AppHelper.getHost(address));
             } else {
                 secondaryText.setText(secondStr + getString(R.string.activity_stop_close_application));
                 tertiaryText.setText(intent.getStringExtra(P_appName));

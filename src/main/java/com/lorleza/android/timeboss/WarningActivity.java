@@ -46,11 +46,11 @@ public class WarningActivity extends StopWarningBaseActivity {
     String warningType;
 
     private void updateButtonStates() {
-        boolean enable = !stopWarningShown;
+        boolean enable = !buttonsLocked;
 
-        UiUtils.setButtonEnabled(passwordButtonThree, enable);
+        UiUtils.setButtonEnabled(todaysControlButton, enable);
         UiUtils.setButtonEnabled(grantButton, enable);
-        UiUtils.setButtonEnabled(passwordButtonTwo, !stopWarningShown);
+        UiUtils.setButtonEnabled(mainButton, !buttonsLocked);
     }
 
     /**
@@ -126,7 +126,7 @@ public class WarningActivity extends StopWarningBaseActivity {
 
         MainApp.isReady(this);
 
-        passcode = intent.getStringExtra(PARAM_APPPACKAGE);
+        address = intent.getStringExtra(PARAM_APPPACKAGE);
 
         comments = intent.getStringExtra(PARAM_COMMENTS);
         extraInfo = intent.getStringExtra(PARAM_EXTRA_INFO);
@@ -134,7 +134,7 @@ public class WarningActivity extends StopWarningBaseActivity {
         warningType = intent.getStringExtra(PARAM_WARNINGTYPE);
 
         // A missing extra means the buttons are unlocked.
-        stopWarningShown = intent.getBooleanExtra(PARAM_BUTTONSLOCKED, false);
+        buttonsLocked = intent.getBooleanExtra(PARAM_BUTTONSLOCKED, false);
 
         // After recreation, the saved comments, extra info and group name replace the intent
         // values. warningType is still read from the intent.
@@ -154,8 +154,8 @@ public class WarningActivity extends StopWarningBaseActivity {
         detailView = findViewById(R.id.warningActivity_textView3);
         statusText = findViewById(R.id.warningActivity_textViewComments);
 
-        passwordButtonTwo = findViewById(R.id.warningActivity_buttonMain);
-        passwordButtonTwo.setOnClickListener(this);
+        mainButton = findViewById(R.id.warningActivity_buttonMain);
+        mainButton.setOnClickListener(this);
 
         grantButton = findViewById(R.id.warningActivity_buttonGrant);
         grantButton.setOnClickListener(this);
@@ -163,8 +163,8 @@ public class WarningActivity extends StopWarningBaseActivity {
         closeButton = findViewById(R.id.warningActivity_buttonClose);
         closeButton.setOnClickListener(this);
 
-        passwordButtonThree = findViewById(R.id.warningActivity_buttonTodaysControl);
-        passwordButtonThree.setOnClickListener(this);
+        todaysControlButton = findViewById(R.id.warningActivity_buttonTodaysControl);
+        todaysControlButton.setOnClickListener(this);
 
         findViewById(R.id.warningActivity_buttonHelp).setOnClickListener(this);
 
@@ -185,7 +185,7 @@ public class WarningActivity extends StopWarningBaseActivity {
                     getString(R.string.activity_warning_url));
             // For web warnings, the address goes through AppHelper.getHost. Null or empty shows a
             // blank line.
-            detailView.setText(Utils.isEmpty(passcode) ? "" : AppHelper.getHost(passcode));
+            detailView.setText(Utils.isEmpty(address) ? "" : AppHelper.getHost(address));
         } else {
             messageView.setText(message1 + "\n" + getString(R.string.CS_Group) + " "
                     + groupName + "\n" +
