@@ -132,7 +132,7 @@ public class NewApps {
 
 			if (rule == null) {// Add rule
 				main.logInfo("NewApps.checkNewAppInGroupForUser  add: " + appName);
-				rule = new Rule(groupRuleBlack, Section.getBasePath(), ListType.ProgramBlack, true);
+				rule = new Rule(groupRuleBlack, Section.newSectionName(), ListType.ProgramBlack, true);
 				rule.setRealName(appName);
 				rule.objectType=ObjectType.Exe;
 				rule.enabled = true;
@@ -146,7 +146,7 @@ public class NewApps {
 			Rule rule = profile.getProgramWhiteList().findByTitleDeep(appName);
 
 			if (rule == null) {// Add rule
-				rule = new Rule(groupRuleWhite, Section.getBasePath(), ListType.ProgramWhite, true);
+				rule = new Rule(groupRuleWhite, Section.newSectionName(), ListType.ProgramWhite, true);
 				rule.setRealName(appName);
 				rule.objectType=ObjectType.Exe;
 				rule.enabled = true;

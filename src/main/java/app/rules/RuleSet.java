@@ -104,7 +104,7 @@ public class RuleSet {
 		Rule result = findByTitle(title);
 		if (result == null) {
 			// Groups are always created enabled, whatever this set's enabled flag is.
-			result = new Rule(getOwner(), Section.getBasePath(), listType, true);
+			result = new Rule(getOwner(), Section.newSectionName(), listType, true);
 			result.objectType = objectType;
 			addRule(result);
 		}

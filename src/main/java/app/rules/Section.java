@@ -38,7 +38,7 @@ public class Section {
         return list;
     }
 
-    static public String getBasePath() {
+    static public String newSectionName() {
         return AppHelper.newUuid();
     }
 

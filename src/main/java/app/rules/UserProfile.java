@@ -414,7 +414,7 @@ public class UserProfile extends TimeLimitSection
     boolean changed = false;
     Rule thisGroupRule;
     if (programBlackList.findByTitle("*Forbidden*") == null) {
-      thisGroupRule = new Rule(this, Section.getBasePath(), ListType.ProgramBlack, false);
+      thisGroupRule = new Rule(this, Section.newSectionName(), ListType.ProgramBlack, false);
       thisGroupRule.setRealName("*Forbidden*");
       thisGroupRule.description = AppHelper.forbiddenStatusLabel;
       thisGroupRule.timeLimit.blockAll();
@@ -422,7 +422,7 @@ public class UserProfile extends TimeLimitSection
       thisGroupRule.enabled = true;
       thisGroupRule.objectType = ObjectType.Group;
       for (String appName : blackList) {
-        Rule appRule = new Rule(thisGroupRule, Section.getBasePath(), ListType.ProgramBlack, true);
+        Rule appRule = new Rule(thisGroupRule, Section.newSectionName(), ListType.ProgramBlack, true);
         appRule.setRealName(appName);
         appRule.objectType = ObjectType.Exe;
         appRule.enabled = true;
@@ -432,7 +432,7 @@ public class UserProfile extends TimeLimitSection
       changed = true;
     }
     if (programBlackList.findByTitle("*Limited*") == null) {
-      thisGroupRule = new Rule(this, Section.getBasePath(), ListType.ProgramBlack, false);
+      thisGroupRule = new Rule(this, Section.newSectionName(), ListType.ProgramBlack, false);
       thisGroupRule.setRealName("*Limited*");
       thisGroupRule.description = AppHelper.limitedLabel;
       thisGroupRule.timeLimit.setUnlimited();
@@ -444,7 +444,7 @@ public class UserProfile extends TimeLimitSection
       changed = true;
     }
     if (programWhiteList.findByTitle("*Allowed*") == null) {
-      thisGroupRule = new Rule(this, Section.getBasePath(), ListType.ProgramWhite, false);
+      thisGroupRule = new Rule(this, Section.newSectionName(), ListType.ProgramWhite, false);
       thisGroupRule.setRealName("*Allowed*");
       thisGroupRule.description = AppHelper.allowedLabel;
       thisGroupRule.timeLimit.setUnlimited();
@@ -452,7 +452,7 @@ public class UserProfile extends TimeLimitSection
       thisGroupRule.enabled = true;
       thisGroupRule.objectType = ObjectType.Group;
       for (String appName : whiteList) {
-        Rule appRule = new Rule(thisGroupRule, Section.getBasePath(), ListType.ProgramWhite, true);
+        Rule appRule = new Rule(thisGroupRule, Section.newSectionName(), ListType.ProgramWhite, true);
         appRule.setRealName(appName);
         appRule.objectType = ObjectType.Exe;
         appRule.enabled = true;
@@ -462,7 +462,7 @@ public class UserProfile extends TimeLimitSection
       changed = true;
     }
     if (programWhiteList.findByTitle("*Forbidden system apps*") == null) {
-      thisGroupRule = new Rule(this, Section.getBasePath(), ListType.ProgramWhite, false);
+      thisGroupRule = new Rule(this, Section.newSectionName(), ListType.ProgramWhite, false);
       thisGroupRule.setRealName("*Forbidden system apps*");
       thisGroupRule.description = AppHelper.forbiddenSystemAppsLabel;
       thisGroupRule.timeLimit.blockAll();
@@ -470,7 +470,7 @@ public class UserProfile extends TimeLimitSection
       thisGroupRule.enabled = true;
       thisGroupRule.objectType = ObjectType.Group;
       for (String appName : blackList) {
-        Rule appRule = new Rule(thisGroupRule, Section.getBasePath(), ListType.ProgramWhite, true);
+        Rule appRule = new Rule(thisGroupRule, Section.newSectionName(), ListType.ProgramWhite, true);
         appRule.setRealName(appName);
         appRule.objectType = ObjectType.Exe;
         appRule.enabled = true;
@@ -480,7 +480,7 @@ public class UserProfile extends TimeLimitSection
       changed = true;
     }
     if (programWhiteList.findByTitle("*AllAppsInWL*") == null) {
-      thisGroupRule = new Rule(this, Section.getBasePath(), ListType.ProgramWhite, false);
+      thisGroupRule = new Rule(this, Section.newSectionName(), ListType.ProgramWhite, false);
       thisGroupRule.setRealName("*AllAppsInWL*");
       thisGroupRule.description = AppHelper.otherAppsLabel;
       thisGroupRule.timeLimit.setUnlimited();
@@ -492,7 +492,7 @@ public class UserProfile extends TimeLimitSection
       changed = true;
     }
     if (programWhiteList.findByTitle("*AllWebsitesInWL*") == null) {
-      thisGroupRule = new Rule(this, Section.getBasePath(), ListType.ProgramWhite, false);
+      thisGroupRule = new Rule(this, Section.newSectionName(), ListType.ProgramWhite, false);
       thisGroupRule.setRealName("*AllWebsitesInWL*");
       thisGroupRule.description = AppHelper.otherWebsitesLabel;
       thisGroupRule.timeLimit.setUnlimited();
@@ -507,14 +507,14 @@ public class UserProfile extends TimeLimitSection
   }
   
   /**
-   * Adds a group to whichever program list is in force. Its key is Section.getBasePath() and its
-   * real name is that path wrapped in asterisks: path P gives "*P*". title becomes only the
-   * description. Returns the path so the caller can find the group. Black-list groups get
+   * Adds a group to whichever program list is in force. Its key is Section.newSectionName() and its
+   * real name is that key wrapped in asterisks: key K gives "*K*". title becomes only the
+   * description. Returns the key so the caller can find the group. Black-list groups get
    * setLimit(60); white-list groups stay unlimited.
    */
   public String addGroupRule(String title)
   {
-    String ruleName = Section.getBasePath();
+    String ruleName = Section.newSectionName();
     RuleSet ruleSet;
     Rule thisGroupRule;
     if (programBlackListActive) {
