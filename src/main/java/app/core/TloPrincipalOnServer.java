@@ -590,7 +590,7 @@ public class TloPrincipalOnServer extends UserProfile {
         CheckResult notification = new CheckResult();
 
         // No warning is due when prepareWarning returns false, and nothing is reported or sent.
-        if (!profile.prepareWarning(now, timeLimits, remaining, breaks, pause, notification)) return false;
+        if (!profile.prepareWarning(now, warningConfig, remaining, breaks, pause, notification)) return false;
 
         String msg = notification.reason;
         reportWithDetails(EventType.Warning, msg, notification.name, AppHelper.getItemName((Rule) profile.profile, false));

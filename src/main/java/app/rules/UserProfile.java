@@ -20,7 +20,7 @@ public class UserProfile extends TimeLimitSection
   public boolean logProgram = true;
   public boolean logSystemProgram = true;
   public boolean logUrl = true;
-  public WarningConfig timeLimits = null;
+  public WarningConfig warningConfig = null;
   public ContentFilter contentFilter = null;
   public boolean programBlackListActive = true;
   public boolean inetBlackListActive = true;
@@ -90,15 +90,15 @@ public class UserProfile extends TimeLimitSection
    * listed. Loading before saving keeps keys already in that section unless they are overridden
    * below.
    */
-  public static UserProfile createUser(IniFile configStore, String sectionName, String name, String password, List<String> blackList, List<String> whiteList)
+  public static UserProfile createUser(IniFile configStore, String sectionName, String name, String soundFileName, List<String> blackList, List<String> whiteList)
   {
     updateUserNames(configStore, sectionName, null);
     sectionName = Utils.findIgnoreCase(AppHelper.loadUserNames(configStore), sectionName);
     UserProfile newSection = new UserProfile();
     newSection.sectionName = sectionName;
     newSection.loadFromStore(configStore);
-    newSection.initRules();
-    newSection.timeLimits.soundFileName = password;
+    newSection.setChannelsUnlimited();
+    newSection.warningConfig.soundFileName = soundFileName;
     if (Utils.isEmpty(name)) {
       newSection.userName = AppHelper.kidLabel;
     } else {
@@ -133,10 +133,10 @@ public class UserProfile extends TimeLimitSection
     Rule.deleteRecursive(configStore, userName);
   }
 	
-  public static ArrayList<String> listAppNames(IniFile configStore, String userName, String someone, boolean urlFlag)
+  public static ArrayList<String> listAppNames(IniFile configStore, String userName, String groupRealName, boolean urlFlag)
   {
     final ArrayList<String> names = new ArrayList<>();
-    collectAppNames(names, configStore, userName, someone, urlFlag);
+    collectAppNames(names, configStore, userName, groupRealName, urlFlag);
     return names;
   }
 
@@ -238,7 +238,7 @@ public class UserProfile extends TimeLimitSection
   {
     channelGuardBrowser = new TimeLimit(this, ControlTarget.Browser);
     channelGuardMessenger = new TimeLimit(this, ControlTarget.Messanger);
-    timeLimits = new WarningConfig(this);
+    warningConfig = new WarningConfig(this);
     programBlackList = new RuleSet(this, ListType.ProgramBlack, false);
     programWhiteList = new RuleSet(this, ListType.ProgramWhite, false);
     urlBlackList = new RuleSet(this, ListType.UrlBlack, false);
@@ -250,16 +250,16 @@ public class UserProfile extends TimeLimitSection
    * The black list is searched first, so a name present in both lists returns the black-list rule.
    * Null or empty input returns null.
    */
-  public Rule findRule(String realNameOrTitle)
+  public Rule findRule(String ruleSection)
   {
-    if (Utils.isEmpty(realNameOrTitle)) {
+    if (Utils.isEmpty(ruleSection)) {
       return null;
     }
-    Rule result = programBlackList.findByName(realNameOrTitle);
+    Rule result = programBlackList.findByName(ruleSection);
     if (result != null) {
       return result;
     }
-    result = programWhiteList.findByName(realNameOrTitle);
+    result = programWhiteList.findByName(ruleSection);
     return result;
   }
   
@@ -273,7 +273,7 @@ public class UserProfile extends TimeLimitSection
     this.load(configStore, false);
   }
 
-  public void initRules()
+  public void setChannelsUnlimited()
   {
     channelGuardBrowser.setUnlimited();
     channelGuardMessenger.setUnlimited();
@@ -320,7 +320,7 @@ public class UserProfile extends TimeLimitSection
     logSystemProgram = false;
     logUrl = true;
 
-    timeLimits.resetDefaults();
+    warningConfig.resetDefaults();
     programBlackListActive = true;
     programBlackList.clear();
     programWhiteList.clear();
@@ -337,10 +337,10 @@ public class UserProfile extends TimeLimitSection
   {
     // Each key falls back to the current field value, so whatever ran before (reset or an earlier
     // load) decides what missing keys become. The real name is restored after super.load and
-    // timeLimits.load.
+    // warningConfig.load.
     String savesRealName = this.getRealName();
     super.load(configStore, safeMode);
-    timeLimits.load(configStore);
+    warningConfig.load(configStore);
     this.setRealName(savesRealName);
     // Defaults to AppHelper.kidLabel when UserNameFull is missing.
     userName = configStore.getString(sectionName, "UserNameFull", AppHelper.kidLabel);
@@ -384,7 +384,7 @@ public class UserProfile extends TimeLimitSection
     configStore.putBoolean(sectionName, "LogProgram", logProgram);
     configStore.putBoolean(sectionName, "LogSystemProgram", logSystemProgram);
 
-    timeLimits.save(configStore);
+    warningConfig.save(configStore);
     configStore.putBoolean(sectionName, "programBlackListIsActive", programBlackListActive);
     programBlackList.save(configStore);
     programWhiteList.save(configStore);
@@ -550,8 +550,8 @@ public class UserProfile extends TimeLimitSection
       return false;
     }
     boolean changed = false;
-    boolean toBlackList = programBlackListActive;
-    if (toBlackList) {
+    boolean wasBlackList = programBlackListActive;
+    if (wasBlackList) {
       changed = true;
       programBlackListActive = false;
     }
@@ -565,7 +565,7 @@ public class UserProfile extends TimeLimitSection
         continue;
       } else if (rule.realName.equals("*AllAppsInWL*")) {
         rule.enabled = true;
-        if (!toBlackList) {
+        if (!wasBlackList) {
           continue;
         }
         rule.timeLimit.setDaytimeSchedule();

@@ -70,13 +70,13 @@ public class RulesTest {
         Rule games = named(profile.programBlackList.ensureGroup("Games", ObjectType.Group), "Games");
         games.objectType = ObjectType.Group;
         named(games.children.ensureGroup("com.game", ObjectType.Exe), "com.game");
-        profile.timeLimits.count = 9;
+        profile.warningConfig.count = 9;
         profile.save(back);
         UserProfile again = new UserProfile();
         again.sectionName = "Kid";
         again.loadFromStore(back);
         assertNotNull(again.programBlackList.findByTitle("Games").children.findByTitle("com.game"));
-        assertEquals(9, again.timeLimits.count);
+        assertEquals(9, again.warningConfig.count);
     }
 
     @Test public void dayLimitCountsMinutesUsed() {
