@@ -263,7 +263,7 @@ public class MainApp extends MainBase {
         if (prize != null) {
             TimeLimitSection rule = profile.findRule(ruleSection);
             if (rule != null) {
-                rule.timeLimit.recordInterval(prize);
+                rule.timeLimit.applyPrize(prize);
                 prize.recordUse();
                 getPrizesByCode().remove(matchedKey);
                 // The local last-changed date now moves forward, and CloudSync applies remote data

@@ -303,14 +303,14 @@ public class TimeLimit {
     }
 
     /**
-     * Applies a manual grant of usedMinutes. It can also lift today's time range or suspend
+     * Applies a manual grant of minutes. It can also lift today's time range or suspend
      * non-stop, then saves.
      */
-    public void recordUsage(int usedMinutes, boolean removeTimeRange, boolean registerNonStop) {
-        if (usedMinutes > 0) {
+    public void grantMinutes(int minutes, boolean removeTimeRange, boolean registerNonStop) {
+        if (minutes > 0) {
             // New remaining count is the currently allowed amount plus the grant. For example, 20
             // allowed plus 15 gives 35. A zero or negative grant leaves the count as is.
-            remainingCount = computeAllowed(new Date(), false) + usedMinutes;
+            remainingCount = computeAllowed(new Date(), false) + minutes;
         }
         // computeAllowed skips the time range while this date's day-of-year matches today.
         lastDontUseRangeDate = removeTimeRange ? Utils.truncateToDay(new Date()) : Utils.minDate;
@@ -318,9 +318,9 @@ public class TimeLimit {
             nonStopLastDontUseDate = Utils.truncateToDay(new Date());
             // A grant of 0 suspends non-stop until 23:59:59 today. Otherwise it suspends for the
             // granted minutes from now.
-            nonStopLastDontUseDateTime = usedMinutes == 0
+            nonStopLastDontUseDateTime = minutes == 0
                     ? Utils.addSeconds(Utils.addDays(Utils.truncateToDay(new Date()), 1), -1)
-                    : Utils.addMinutes(new Date(), usedMinutes);
+                    : Utils.addMinutes(new Date(), minutes);
         } else {
             resetNonStopDontUse();
         }
@@ -329,10 +329,10 @@ public class TimeLimit {
         // weekly minutes drop by the grant after clamping to weekMax. For example, weekCount 400,
         // weekMax 300 and a 30-minute grant give 270. The floor is 0.
         if (Utils.isSameDay(weekCount2Date, new Date())) {
-            weekCount2 += usedMinutes;
+            weekCount2 += minutes;
         } else {
             if (weekCount > weekMax) weekCount = weekMax;
-            weekCount -= usedMinutes;
+            weekCount -= minutes;
             if (weekCount < 0) weekCount = 0;
             weekCount2 = 0;
             weekCount2Date = Utils.minDate;
@@ -342,8 +342,8 @@ public class TimeLimit {
         save(AppHelper.configStore);
     }
 
-    public void recordInterval(UsageSection interval) {
-        recordUsage(interval.count, interval.timeRange, interval.nonStop);
+    public void applyPrize(UsageSection prize) {
+        grantMinutes(prize.count, prize.timeRange, prize.nonStop);
     }
 
     /**
@@ -523,20 +523,20 @@ public class TimeLimit {
     }
 
     /**
-     * The parameter target is a minute count that shadows the field; this.target is the
-     * ControlTarget. Fires only when the remaining minutes are at most config.count. Each kind
-     * fires once until its flag is cleared.
+     * beforeBreak selects the warning before a non-stop break instead of the one before the
+     * limit. Fires only when minutesLeft is at most config.count. Each kind fires once until its
+     * flag is cleared.
      */
-    public boolean prepareWarning(Date now, WarningConfig config, int target, boolean userWarning, boolean withExtra, CheckResult out) {
+    public boolean prepareWarning(Date now, WarningConfig config, int minutesLeft, boolean beforeBreak, boolean withExtra, CheckResult out) {
         if (!config.enabled) return false;
-        if (config.count < target) return false;
-        boolean show = (userWarning && !warned) || (!userWarning && !preWarned);
+        if (config.count < minutesLeft) return false;
+        boolean show = (beforeBreak && !warned) || (!beforeBreak && !preWarned);
         if (!show) return false;
         String text = config.messageNew.replace("\n", " ");
         String customMessage = "";
-        out.name = AppHelper.buildRemainingText(this.target, target, userWarning, 3);
+        out.name = AppHelper.buildRemainingText(target, minutesLeft, beforeBreak, 3);
 
-        if (userWarning) {
+        if (beforeBreak) {
             warned = true;
             if (withExtra) {
                 customMessage = " " + getBreakMessage();
@@ -681,7 +681,7 @@ public class TimeLimit {
      * Without a weekly limit this returns a full week, so it never restricts. With a weekly limit,
      * a weekCount2 dated today replaces weekMax minus weekCount.
      */
-    public int getRemainingLimit(Date date) {
+    public int getWeekRemaining(Date date) {
         int weekRemaining = 7 * 24 * 60;
         if (useWeekLimit) {
             weekRemaining = weekMax - weekCount;
@@ -703,26 +703,26 @@ public class TimeLimit {
      */
     public int computeAllowed(Date now, boolean ignoreLocalLimit) {
         int allowed = remainingCount;
-        int weekRemaining = getRemainingLimit(now);
+        int weekRemaining = getWeekRemaining(now);
         if (allowed >= weekRemaining) allowed = weekRemaining;
         if (allowed <= 0) return 0;
 
         boolean isWeekend = weekendTimeRange && (AppHelper.isWeekendDay(AppHelper.configStore, now) || AppHelper.isHoliday(AppHelper.configStore, now));
         // The time window is skipped when it was lifted today or when weekendTimeRange applies to
         // a weekend or holiday.
-        boolean cantUseByCustomTimeRange = Utils.getDayOfYear(lastDontUseRangeDate) == Utils.getDayOfYear(now) || isWeekend;
-        if (!cantUseByCustomTimeRange) {
+        boolean skipTimeRange = Utils.getDayOfYear(lastDontUseRangeDate) == Utils.getDayOfYear(now) || isWeekend;
+        if (!skipTimeRange) {
             if (rangeType == 1) {
                 Date fromT = this.rangeTimeFrom;
                 Date toT = this.rangeTimeTo;
-                boolean checkBusines = false;
+                boolean inLatePart = false;
                 // the range wraps over midnight
                 if (Utils.getSecondsOfDay(rangeTimeFrom) > Utils.getSecondsOfDay(rangeTimeTo)) {
                     if (Utils.getSecondsOfDay(now) < Utils.getSecondsOfDay(rangeTimeTo)) {
                         fromT = Utils.truncateToDay(rangeTimeTo);
                     } else if (Utils.getSecondsOfDay(now) < Utils.getSecondsOfDay(rangeTimeTo)
                             || Utils.getSecondsOfDay(now) >= Utils.getSecondsOfDay(rangeTimeFrom)) {
-                        checkBusines = true;
+                        inLatePart = true;
                         toT = Utils.withTime(Utils.truncateToDay(rangeTimeFrom), 23, 59, 59);
                     } else {
                         if (ignoreLocalLimit) {
@@ -739,7 +739,7 @@ public class TimeLimit {
                         // Rounded up, so 90 seconds left counts as 2 minutes.
                         int minutesLeft = (int) Math.ceil(((double) (Utils.getSecondsOfDay(toT) - Utils.getSecondsOfDay(now))) / 60d);
                         // In the late part of a wrapping range, a 0 result keeps the initial 1.
-                        if (!checkBusines || minutesLeft != 0) toAllow = minutesLeft;
+                        if (!inLatePart || minutesLeft != 0) toAllow = minutesLeft;
                     } else {
                         return 0;
                     }
@@ -794,8 +794,8 @@ public class TimeLimit {
      */
     public Date getBlockedFrom(Date now) {
         boolean isWeekend = weekendTimeRange && (AppHelper.isWeekendDay(AppHelper.configStore, now) || AppHelper.isHoliday(AppHelper.configStore, now));
-        boolean cantUseByCustomTimeRange = Utils.getDayOfYear(lastDontUseRangeDate) == Utils.getDayOfYear(now) || isWeekend;
-        if (!cantUseByCustomTimeRange) {
+        boolean skipTimeRange = Utils.getDayOfYear(lastDontUseRangeDate) == Utils.getDayOfYear(now) || isWeekend;
+        if (!skipTimeRange) {
             if (rangeType == 1) {
                 if (Utils.getSecondsOfDay(now) < Utils.getSecondsOfDay(rangeTimeFrom)) {
                     Date fromT = rangeTimeFrom;
