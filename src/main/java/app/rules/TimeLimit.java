@@ -771,8 +771,8 @@ public class TimeLimit {
                     }
                     if (toAllow < allowed) allowed = toAllow;
                 } else {
-                    res = TimeWindowCalc.findLimitEnd(schedule, now);
-                    // The time of day of the window end is used directly as a minute count.
+                    res = TimeWindowCalc.sumAllowedTime(schedule, now);
+                    // The summed time, held as a time of day, is read as a minute count.
                     int toAllow = res.getHours() * 60 + res.getMinutes();
                     if (toAllow < allowed) allowed = toAllow;
                 }

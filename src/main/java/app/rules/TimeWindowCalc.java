@@ -93,7 +93,7 @@ public class TimeWindowCalc
         return exactMinute;
     }
 
-    public static Date findLimitEnd(String limitText, Date referenceTime)
+    public static Date sumAllowedTime(String limitText, Date referenceTime)
     {
         Date minDate = Utils.minDate;
         int fromHour = referenceTime.getHours();
