@@ -163,7 +163,7 @@ public class MainApp extends MainBase {
                 }
 
             } else {
-                Rule rule = level1Rule.children.ensureGroup(realName, ObjectType.Exe);
+                Rule rule = level1Rule.children.ensureByTitle(realName, ObjectType.Exe);
                 rule.setRealName(realName);
                 result = rule.sectionName;
             }

@@ -18,15 +18,15 @@ public class Rule extends TimeLimitSection {
 	public ListType listType;
 	public boolean modified;
 
-	public Rule(TimeLimitSection parent, String sectionName, ListType listType, boolean isParentWhitelisted) {
+	public Rule(TimeLimitSection parent, String sectionName, ListType listType, boolean withoutTimeLimitation) {
 		super();
 		this.setParent(parent);
 		this.sectionName = sectionName;
 		this.listType = listType;
-		this.withoutTimeLimitation = isParentWhitelisted;
+		this.withoutTimeLimitation = withoutTimeLimitation;
 		// Every rule gets a child set that it owns, with the same list type. Only groups load or
 		// save it.
-		this.children = new RuleSet(this, listType, isParentWhitelisted);
+		this.children = new RuleSet(this, listType, withoutTimeLimitation);
 		modified = false;
 		urlInsteadExe = false;
 		// A list type of None leaves the section type unchanged.

@@ -11,16 +11,16 @@ import java.util.Map;
  * "Parent" key names the owner.
  */
 public class RuleSet {
-	public boolean enabled = false;
+	public boolean withoutTimeLimitation = false;
 	public List<Rule> items = new ArrayList<>();
 	TimeLimitSection owner = null;
 	public ListType listType;
 
-	public RuleSet(TimeLimitSection owner, ListType listType, boolean enabled) {
+	public RuleSet(TimeLimitSection owner, ListType listType, boolean withoutTimeLimitation) {
 		super();
 		setOwner(owner);
 		this.listType = listType;
-		this.enabled = enabled;
+		this.withoutTimeLimitation = withoutTimeLimitation;
 		clear();
 	}
 
@@ -88,7 +88,7 @@ public class RuleSet {
 	public Rule ensureRule(String section) {
 		Rule result = findByName(section);
 		if (result == null)				
-			result = addRule(new Rule(getOwner(), section, listType, enabled));
+			result = addRule(new Rule(getOwner(), section, listType, withoutTimeLimitation));
 		return result;
 	}
 	
@@ -100,10 +100,10 @@ public class RuleSet {
 		return rule;
 	}
 	
-	public Rule ensureGroup(String title, ObjectType objectType) {
+	public Rule ensureByTitle(String title, ObjectType objectType) {
 		Rule result = findByTitle(title);
 		if (result == null) {
-			// Groups are always created enabled, whatever this set's enabled flag is.
+			// New rules always get no time limitation of their own, whatever this set's flag is.
 			result = new Rule(getOwner(), Section.newSectionName(), listType, true);
 			result.objectType = objectType;
 			addRule(result);

@@ -67,9 +67,9 @@ public class RulesTest {
         assertNotNull(profile.programWhiteList.findByTitle("*Allowed*").children.findByTitle("com.school"));
 
         // a group titled without asterisks and the warning count are kept by save and load
-        Rule games = named(profile.programBlackList.ensureGroup("Games", ObjectType.Group), "Games");
+        Rule games = named(profile.programBlackList.ensureByTitle("Games", ObjectType.Group), "Games");
         games.objectType = ObjectType.Group;
-        named(games.children.ensureGroup("com.game", ObjectType.Exe), "com.game");
+        named(games.children.ensureByTitle("com.game", ObjectType.Exe), "com.game");
         profile.warningConfig.count = 9;
         profile.save(back);
         UserProfile again = new UserProfile();
@@ -140,12 +140,12 @@ public class RulesTest {
         profile.sectionName = "Kid";
         profile.reset();
         RuleSet list = profile.programBlackList;
-        Rule games = named(list.ensureGroup("com.games", ObjectType.Exe), "com.games");
-        Rule chess = named(list.ensureGroup("com.games.chess", ObjectType.Exe), "com.games.chess");
-        Rule site = named(list.ensureGroup("*.example.com", ObjectType.Url), "*.example.com");
+        Rule games = named(list.ensureByTitle("com.games", ObjectType.Exe), "com.games");
+        Rule chess = named(list.ensureByTitle("com.games.chess", ObjectType.Exe), "com.games.chess");
+        Rule site = named(list.ensureByTitle("*.example.com", ObjectType.Url), "*.example.com");
         assertSame(chess, list.findBestMatch("com.games.chess", "", true));
         assertSame(games, list.findBestMatch("com.games", "", true));
-        Rule chat = named(list.ensureGroup("com.Chat", ObjectType.Exe), "com.Chat");
+        Rule chat = named(list.ensureByTitle("com.Chat", ObjectType.Exe), "com.Chat");
         assertSame("a package name in capitals", chat, list.findBestMatch("com.Chat", "", true));
         assertSame(site, list.findBestMatch("www.example.com", "", false));
         assertNull(list.findBestMatch("org.other", "", true));

@@ -121,7 +121,7 @@ public class GroupsPageTest extends AppTest {
     @Test public void aRowShowsAppsWebAddressesTimeLeftAndState() {
         Rule limited = group("*Limited*");
         MainApp.getInstance().applyTargetName(app, "com.example.game", limited.sectionName);
-        Rule site = limited.children.ensureGroup("www.example.com", ObjectType.Url);
+        Rule site = limited.children.ensureByTitle("www.example.com", ObjectType.Url);
         site.setRealName("www.example.com");
         site.urlInsteadExe = true;
         limited.timeLimit.rangeType = 0;
