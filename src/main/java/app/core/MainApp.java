@@ -40,7 +40,7 @@ public class MainApp extends MainBase {
     private final ResultList otherApps;
     private final ReportManager reportManager;
     private final StatusManager statusManager;
-    private final NameRegistry settingsManager;
+    private final NameRegistry userRegistry;
 
 
     public UserProfile profile;
@@ -76,7 +76,7 @@ public class MainApp extends MainBase {
         this.otherApps = new ResultList();
         this.reportManager = new ReportManager();
         this.statusManager = new StatusManager();
-        this.settingsManager = new NameRegistry();
+        this.userRegistry = new NameRegistry();
         fileLogger = new FileLogger();
     }
 
@@ -131,8 +131,8 @@ public class MainApp extends MainBase {
         return otherApps;
     }
 
-    public NameRegistry getSettingsManager() {
-        return settingsManager;
+    public NameRegistry getUserRegistry() {
+        return userRegistry;
     }
 
     /**
@@ -290,7 +290,7 @@ public class MainApp extends MainBase {
         otherApps.setHost(this);
         reportManager.setHost(this);
         statusManager.setHost(this);
-        settingsManager.setHost(this);
+        userRegistry.setHost(this);
     }
 
     @Override

@@ -65,11 +65,11 @@ public class MainFragment extends BaseFragment implements ResultListener, View.O
         statusText.setText(running ? R.string.fragment_main_protection_on : R.string.fragment_main_protection_off);
         protectionButton.setText(running ? R.string.fragment_main_stop : R.string.fragment_main_start);
 
-        app.getSettingsManager().reload();
+        app.getUserRegistry().reload();
         userSections.clear();
         List<String> names = new ArrayList<String>();
         int selected = 0;
-        for (RankedItem item : app.getSettingsManager().getEntries()) {
+        for (RankedItem item : app.getUserRegistry().getEntries()) {
             if (app.isProfileNamed(item.entry.sectionName)) {
                 selected = names.size();
             }

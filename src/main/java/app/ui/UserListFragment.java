@@ -97,7 +97,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
 
             // do not allow to delete last user or own account
             boolean needsProtection = (isBossProfile)
-                    || (MainApp.getInstance().getSettingsManager().getEntries().size() < 2)
+                    || (MainApp.getInstance().getUserRegistry().getEntries().size() < 2)
                     || (MainApp.getInstance().isProfileNamed(sectionName));
             if (needsProtection) {
                 enableDelete = false;
@@ -284,7 +284,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             String newName = PasswordDialogFragment.getReturnedText(data);
             // The new name is validated with section "-1" because the new section is created only
             // after the check passes.
-            boolean ok = MainApp.getInstance().getSettingsManager().canAdd("-1", newName);
+            boolean ok = MainApp.getInstance().getUserRegistry().canAdd("-1", newName);
             if (ok) {
                 // Each new user gets a fresh section id from newUuid, with the stats manager's
                 // default limit and period.
@@ -303,7 +303,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             String newName = PasswordDialogFragment.getReturnedText(data);
             String section = BaseDialog.getTextTag(data);
             String soundTag = BaseDialog.getTextTag2(data);
-            boolean ok = MainApp.getInstance().getSettingsManager().canAdd(section, newName);
+            boolean ok = MainApp.getInstance().getUserRegistry().canAdd(section, newName);
             if (ok) {
                 UserProfile.assignUserName(AppHelper.configStore, section, newName, soundTag, false);
                 MainApp.getInstance().refreshNotification(getActivity());
@@ -353,7 +353,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
     }
 
     void updateUserCount() {
-        int count = MainApp.getInstance().getSettingsManager().getEntries().size();
+        int count = MainApp.getInstance().getUserRegistry().getEntries().size();
         // count is both the plural selector and the format argument, for example "1" or "3" users.
         String text = getResources().getQuantityString(R.plurals.numberOfUsers, count, count);
         userCountText.setText(text);
@@ -381,7 +381,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             // sendCommand(false) sits in finally, so it follows sendCommand(true) even when reload
             // throws.
             sendCommand(true);
-            MainApp.getInstance().getSettingsManager().reload();
+            MainApp.getInstance().getUserRegistry().reload();
         } finally {
             sendCommand(false);
         }
@@ -389,7 +389,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
 
     public void refreshUsers() {
         getActivity().setTitle(getString(R.string.title_users));
-        List<RankedItem> users = MainApp.getInstance().getSettingsManager().getEntries();
+        List<RankedItem> users = MainApp.getInstance().getUserRegistry().getEntries();
         // The first call creates the adapter and attaches it. Later calls swap the list into the
         // same adapter instead of replacing it.
         if (adapter == null) {

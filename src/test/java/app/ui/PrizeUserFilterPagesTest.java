@@ -151,7 +151,7 @@ public class PrizeUserFilterPagesTest extends AppTest {
     }
 
     private List<RankedItem> users() {
-        return MainApp.getInstance().getSettingsManager().getEntries();
+        return MainApp.getInstance().getUserRegistry().getEntries();
     }
 
     private View userRow(View page, String name) {

@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         getLifecycle().addObserver(viewModel.getAppState());
 
-        MainApp.getInstance().getSettingsManager().reload();
+        MainApp.getInstance().getUserRegistry().reload();
 
         creating = false;
     }
