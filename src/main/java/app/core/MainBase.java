@@ -94,7 +94,7 @@ public class MainBase {
 	/**
 	 * Chosen once, at construction; SDK level 21 is Lollipop.
 	 */
-	private ProcessDetector blockPolicy = (android.os.Build.VERSION.SDK_INT >= 21)?new ProcessDetectorLollipop():new ProcessDetectorOld();
+	private ProcessDetector processDetector = (android.os.Build.VERSION.SDK_INT >= 21)?new ProcessDetectorLollipop():new ProcessDetectorOld();
 	
 	public static boolean isIconHiddenOnDesktop(){
 		// When nothing is stored, the default is whatever AndroidUtils.isAndroid2_2() returns.
@@ -265,7 +265,7 @@ public class MainBase {
 	public void init(Context context){
 		setContext(context);
 		statsManager.init(this);
-		blockPolicy.setHost(this);
+		processDetector.setHost(this);
 		permissionHelper.setLogger(this);
 		appManager.setLogger(this);
 		groupManager.setLogger(this);
@@ -345,8 +345,8 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 		int period = getPeriod();
         resetDates(period);
 	}
-	public ProcessDetector getBlockPolicy() {
-		return blockPolicy;
+	public ProcessDetector getProcessDetector() {
+		return processDetector;
 	}
 		
 	public void setLastLaunchDate(Date date){

@@ -113,7 +113,7 @@ public class ProcessKiller {
 	 */
 	boolean isProcessActive(String name) {
         try {
-            for (String p : MainS.getInstance().getBlockPolicy().getRunningProcesses()) {
+            for (String p : MainS.getInstance().getProcessDetector().getRunningProcesses()) {
                 if (p.equalsIgnoreCase(name))
                     return true;
             }

@@ -461,7 +461,7 @@ public class TloPrincipalOnServer extends UserProfile {
             // set all apps as being inactive.
             markAllInactive();
             // mark running apps as being active
-            List<String> active = MainS.getInstance().getBlockPolicy().getRunningProcesses();
+            List<String> active = MainS.getInstance().getProcessDetector().getRunningProcesses();
             for (String name : active) {
                 if (activeApps.containsKey(name)) {
                     List<String> status = activeApps.get(name);
