@@ -17,7 +17,7 @@ public class PermissionNavigator {
     }
 
     public static void navigate(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Before Android 6 the permission is granted at install time; there is no screen.
             return;
         }

@@ -94,7 +94,7 @@ public class MainBase {
 	/**
 	 * Chosen once, at construction; SDK level 21 is Lollipop.
 	 */
-	private ProcessDetector processDetector = (android.os.Build.VERSION.SDK_INT >= 21)?new ProcessDetectorLollipop():new ProcessDetectorOld();
+	private ProcessDetector processDetector = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)?new ProcessDetectorLollipop():new ProcessDetectorOld();
 	
 	public static boolean isIconHiddenOnDesktop(){
 		// When nothing is stored, the default is whatever AndroidUtils.isAndroid2_2() returns.

@@ -66,7 +66,7 @@ public class PermissionHelper {
 	 */
 	public void requestOverlayPermission(int requestCode) {
 		if (requestCode == 1007) {
-			if (Build.VERSION.SDK_INT < 23) return;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 			Context context = logger.getContext();
 			if (Settings.canDrawOverlays(context)) return;
 			startSettings(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())));
