@@ -237,16 +237,16 @@ public class MainBase {
 	 * when the submit throws. On failure the exception message is returned in place of the
 	 * response.
 	 */
-	public String processWithFlag(final String data, final boolean  useHttps){
+	public String submitRandomCode(final String host, final boolean  useHttps){
 		String result="";
-		boolean tmp=CloudClient.useHttps;
+		boolean savedUseHttps=CloudClient.useHttps;
 		try {
 			CloudClient.useHttps=useHttps;
-			result =CloudClient.submitRandomCode(data);
+			result =CloudClient.submitRandomCode(host);
 		} catch (Exception e) {
 			result=e.getMessage();
 		}finally{
-			CloudClient.useHttps=tmp;
+			CloudClient.useHttps=savedUseHttps;
 		}
 		return result;
 	}
@@ -433,7 +433,7 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 	}
 
 	/**
-	 * Sets CloudClient.useHttps from config and leaves it set, unlike processWithFlag. Any earlier
+	 * Sets CloudClient.useHttps from config and leaves it set, unlike submitRandomCode. Any earlier
 	 * file is deleted first so the download starts fresh. On success this returns the decrypted
 	 * lines. On failure it returns a one-element list holding the error text, so the result's
 	 * shape does not show which case happened.

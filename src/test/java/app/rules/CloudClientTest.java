@@ -31,7 +31,7 @@ public class CloudClientTest extends AppTest {
     }
 
     @Test public void codeCheckIsAnsweredAndAWrongCheckCodeIsRefused() {
-        assertEquals("OK", MainS.getInstance().processWithFlag(cloud.getHost(), false));
+        assertEquals("OK", MainS.getInstance().submitRandomCode(cloud.getHost(), false));
         String guid = "90700712345678901";
         String url = CloudClient.buildCodeCheckUrl(cloud.getHost(), guid, "17");
         int end = url.indexOf("?D3=");
@@ -44,10 +44,10 @@ public class CloudClientTest extends AppTest {
 
     @Test public void httpsSwitchChoosesTheSchemeForOneCallOnly() {
         CloudClient.useHttps = true;
-        assertEquals("OK", MainS.getInstance().processWithFlag("HTTPS://" + cloud.getHost(), false));
+        assertEquals("OK", MainS.getInstance().submitRandomCode("HTTPS://" + cloud.getHost(), false));
         assertTrue(CloudClient.useHttps);
         CloudClient.useHttps = false;
-        String answer = MainS.getInstance().processWithFlag(cloud.getHost(), true);
+        String answer = MainS.getInstance().submitRandomCode(cloud.getHost(), true);
         assertNotEquals("OK", answer);
         assertFalse(CloudClient.useHttps);
         assertEquals(1, cloud.requests().size()); // the TLS handshake never made a request
