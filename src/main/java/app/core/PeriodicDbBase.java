@@ -124,7 +124,7 @@ public class PeriodicDbBase {
 		host.setServiceStoppedManually(true);
 		String section = AppHelper.newUuid();
 		UserProfile child = UserProfile.createUser(config, section, AppHelper.kidLabel, "warning.mp3",
-				host.getStatsManager().getNewUserLimit(), host.getStatsManager().getNewUserPeriod());
+				host.getStatsManager().getDefaultForbiddenApps(), host.getStatsManager().getDefaultAllowedApps());
 		child.boss = false;
 		child.save(config);
 		host.setCurrentUser(section);

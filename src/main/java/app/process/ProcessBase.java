@@ -236,7 +236,7 @@ public class ProcessBase {
 	 * The default apps of a new user's forbidden groups ("*Forbidden*" and "*Forbidden system
 	 * apps*"): the app stores, through which apps get installed.
 	 */
-	public List<String> getNewUserLimit() {
+	public List<String> getDefaultForbiddenApps() {
 		List<String> result = new ArrayList<>();
 		result.add(AppHelper.playStorePackage);
 		result.add(AppHelper.samsungAppsPackage);
@@ -246,7 +246,7 @@ public class ProcessBase {
 	/**
 	 * The default apps of a new user's "*Allowed*" group: none.
 	 */
-	public List<String> getNewUserPeriod() {
+	public List<String> getDefaultAllowedApps() {
 		return new ArrayList<>();
 	}
 

@@ -287,11 +287,11 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             boolean ok = MainApp.getInstance().getUserRegistry().canAdd("-1", newName);
             if (ok) {
                 // Each new user gets a fresh section id from newUuid, with the stats manager's
-                // default limit and period.
+                // default forbidden and allowed apps.
                 String section = AppHelper.newUuid();
                 UserProfile.createUser(AppHelper.configStore, section, newName, "warning.mp3",
-                        MainApp.getInstance().getStatsManager().getNewUserLimit(),
-                        MainApp.getInstance().getStatsManager().getNewUserPeriod());
+                        MainApp.getInstance().getStatsManager().getDefaultForbiddenApps(),
+                        MainApp.getInstance().getStatsManager().getDefaultAllowedApps());
                 MainApp.getInstance().refreshNotification(getActivity());
                 reloadUsers();
                 refreshUsers();
