@@ -42,7 +42,7 @@ public class ResultList
         if (r.urlInsteadExe)
           a = ProcessBase.createSystemInfo(url);
         else
-          a = host.getStatsManager().getAppInfo(url, true);
+          a = host.getProcessBase().getAppInfo(url, true);
 
         a.key = r.sectionName;
         a.groupNow = group.description;
@@ -90,7 +90,7 @@ public class ResultList
             if (!r.urlInsteadExe)
             {
               url = r.getRealName();
-              a = host.getStatsManager().getAppInfo(url, true);
+              a = host.getProcessBase().getAppInfo(url, true);
               a.key = r.sectionName;
               a.groupNow = grp.description;
               a.active = grp.enabled;
@@ -105,7 +105,7 @@ public class ResultList
     }
 
     // then load all others, these will always be ungrouped
-    List<AppInfo> apps = host.getStatsManager().getInstalledApps(selectAll, true);
+    List<AppInfo> apps = host.getProcessBase().getInstalledApps(selectAll, true);
     for (AppInfo a: apps)
     {
       // The TimeBoss app is never offered, whatever selectAll says.
@@ -115,7 +115,7 @@ public class ResultList
       {
         // Without selectAll, system apps appear only if they are system packages or browsers.
         if (selectAll || !a.isSystemApp() || ProcessBase.isSystemPackage(a.getPackageName()) ||
-                         host.getStatsManager().isBrowser(a.getPackageName()) )
+                         host.getProcessBase().isBrowser(a.getPackageName()) )
         {
           a.key = "";
           a.groupNow = "";

@@ -167,9 +167,9 @@ public class MainApp extends MainBase {
                 rule.setRealName(realName);
                 result = rule.sectionName;
             }
-            // Putting a stats target into either forbidden group turns system settings off; both
+            // Putting the settings app into either forbidden group turns system settings off; both
             // names are compared ignoring case.
-            if (getStatsManager().isStatsTarget(realName) && (level1Rule.getRealName().equalsIgnoreCase("*Forbidden*") || level1Rule.getRealName().equalsIgnoreCase("*Forbidden system apps*"))) {
+            if (getProcessBase().isSettingsApp(realName) && (level1Rule.getRealName().equalsIgnoreCase("*Forbidden*") || level1Rule.getRealName().equalsIgnoreCase("*Forbidden system apps*"))) {
                 setSystemSettingsAllowed(false);
             }
             // Saves and notifies on every matched menuPath, even when no rule moved.

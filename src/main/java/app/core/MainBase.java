@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Shared base for the app's core: owns the rule, process, group and stats managers and reads and
+ * Shared base for the app's core: owns the permission, process and group helpers and reads and
  * writes settings through AppHelper.configStore. A subclass must assign fileLogger before
  * setContext runs, because setContext calls fileLogger.init and this class never assigns it.
  */
@@ -70,7 +70,7 @@ public class MainBase {
 	private final PermissionHelper permissionHelper=new PermissionHelper();
 	private final ProcessKiller appManager=new ProcessKiller();
 	private final GroupManager groupManager=new GroupManager();
-	private final ProcessBase statsManager=new ProcessBase();
+	private final ProcessBase processBase=new ProcessBase();
 	private final HashMap<String,UsageSection> prizesByCode=new HashMap<String,UsageSection> ();
 	
 	/**
@@ -264,7 +264,7 @@ public class MainBase {
 	 */
 	public void init(Context context){
 		setContext(context);
-		statsManager.init(this);
+		processBase.init(this);
 		processDetector.setHost(this);
 		permissionHelper.setLogger(this);
 		appManager.setLogger(this);
@@ -419,8 +419,8 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 	public void setUseSSL(boolean value) {
 		AppHelper.configStore.putBoolean("Config", "UseSSL", value);
 	}
-	public ProcessBase getStatsManager() {
-		return statsManager;
+	public ProcessBase getProcessBase() {
+		return processBase;
 	}
 	public void setServiceStoppedManually(boolean value) {
 		AppHelper.configStore.putBoolean("AndroidConfig", "ServiceStoppedManually",value);	

@@ -72,7 +72,7 @@ public class NewApps {
 		if (Utils.isEmpty(appName)) return;
 		if (AppHelper.isTimeBossApp(appName)) return;
 		
-		AppInfo appInfo = main.getStatsManager().getAppInfo(appName, false);
+		AppInfo appInfo = main.getProcessBase().getAppInfo(appName, false);
 		if (appInfo!= null && appInfo.isSafe()) return;
 
 		if (oldList.contains(appName)) return;
@@ -183,7 +183,7 @@ public class NewApps {
 	void makeOldList() {
 		oldList.clear();
 
-		LinkedList<AppInfo> apps = main.getStatsManager().getVisibleApps(false,false);
+		LinkedList<AppInfo> apps = main.getProcessBase().getVisibleApps(false,false);
 
 		main.logInfo("NewApps.makeOldList() 1: " + String.valueOf(apps.size()));
 

@@ -115,7 +115,7 @@ public class PeriodicDbBase {
 
 	/**
 	 * First start: the [AndroidConfig] section (protection off) and one child user (not a parent)
-	 * named AppHelper.kidLabel with the stats manager's default app lists, made current and saved.
+	 * named AppHelper.kidLabel with ProcessBase's default app lists, made current and saved.
 	 */
 	static void createFirstConfig(MainBase host) {
 		host.logInfo("PeriodicDbBase.createFirstConfig()");
@@ -124,7 +124,7 @@ public class PeriodicDbBase {
 		host.setServiceStoppedManually(true);
 		String section = AppHelper.newUuid();
 		UserProfile child = UserProfile.createUser(config, section, AppHelper.kidLabel, "warning.mp3",
-				host.getStatsManager().getDefaultForbiddenApps(), host.getStatsManager().getDefaultAllowedApps());
+				host.getProcessBase().getDefaultForbiddenApps(), host.getProcessBase().getDefaultAllowedApps());
 		child.boss = false;
 		child.save(config);
 		host.setCurrentUser(section);

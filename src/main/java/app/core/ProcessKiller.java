@@ -127,7 +127,7 @@ public class ProcessKiller {
 						   String blockMessage, String blocked, String comments, int timeMillis) {
 		// Avoids opening a second stop screen over the settings app while one is already showing.
 		if (AppHelper.settingsAppPackage.equals(name) && activityShowing) return;
-        AppInfo info = logger.getStatsManager().getAppInfo(name, false);
+        AppInfo info = logger.getProcessBase().getAppInfo(name, false);
 		String appLabel = name;
 		if (info != null)
 			appLabel = info.getDisplayName();

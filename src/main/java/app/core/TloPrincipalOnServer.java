@@ -292,10 +292,10 @@ public class TloPrincipalOnServer extends UserProfile {
                                                       CheckResult terminationData, boolean isWeb) {
         if (Utils.isEmpty(appName)) return false;
         if (!isActive()) return false;
-        if (MainS.getInstance().getStatsManager().isExcludedApp(appName))
+        if (MainS.getInstance().getProcessBase().isExcludedApp(appName))
             return false;
 
-        if (MainS.getInstance().getStatsManager().isIgnoredApp(appName))
+        if (MainS.getInstance().getProcessBase().isIgnoredApp(appName))
             return false;
 
         CheckResult fsoGroupAllowed = new CheckResult();
@@ -345,7 +345,7 @@ public class TloPrincipalOnServer extends UserProfile {
                     if (isWeb) {
                         AppOK = contentFilter.isHomeUrl(appName);
                     } else {
-                        AppInfo info = MainS.getInstance().getStatsManager().getAppInfo(appName, false);
+                        AppInfo info = MainS.getInstance().getProcessBase().getAppInfo(appName, false);
                         if (info != null) {
                             AppOK = info.isWhitelisted();
                         } else {
@@ -478,7 +478,7 @@ public class TloPrincipalOnServer extends UserProfile {
                 boolean isNewService = !activeApps.containsKey(name);
                 String description, entry;
                 if (isNewService) {
-                    AppInfo appInfo = MainS.getInstance().getStatsManager().getAppInfo(name, false);
+                    AppInfo appInfo = MainS.getInstance().getProcessBase().getAppInfo(name, false);
                     status = new ArrayList<>(4);
                     status.add("1");
                     status.add(name);
@@ -595,7 +595,7 @@ public class TloPrincipalOnServer extends UserProfile {
         String msg = notification.reason;
         reportWithDetails(EventType.Warning, msg, notification.name, AppHelper.getItemName((Rule) profile.profile, false));
 
-        AppInfo appInfo = MainS.getInstance().getStatsManager().getAppInfo(groupType, false);
+        AppInfo appInfo = MainS.getInstance().getProcessBase().getAppInfo(groupType, false);
         String description;
         if (appInfo != null) {
             description = appInfo.getDisplayName();
@@ -628,7 +628,7 @@ public class TloPrincipalOnServer extends UserProfile {
         boolean isWeb = "1".equals(data.get(3));
         boolean isSystem = "1".equals(data.get(4));
 
-        AppInfo appInfo = MainS.getInstance().getStatsManager().getAppInfo(name, false);
+        AppInfo appInfo = MainS.getInstance().getProcessBase().getAppInfo(name, false);
         String description = "";
         if (appInfo != null) {
             description = appInfo.getDisplayName();

@@ -136,7 +136,7 @@ public class ProcessBase {
 	/**
 	 * The settings app, whose use the "system settings allowed" option governs.
 	 */
-	public boolean isStatsTarget(String packageName) {
+	public boolean isSettingsApp(String packageName) {
 		return AppHelper.settingsAppPackage.equalsIgnoreCase(packageName);
 	}
 

@@ -521,7 +521,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
         private boolean checkAppAllowed(String argAppName) {
 
             // 103: plain information message
-            if (MainApp.getInstance().getStatsManager().isInvalidApp(argAppName)) {
+            if (MainApp.getInstance().getProcessBase().isInvalidApp(argAppName)) {
                 MessageDialog
                         .newInstanceWithButtons(103, MessageDialog.ButtonsType.Ok,
                                 EventLogListFragment.this.getString(R.string.app_name),
@@ -531,7 +531,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
                 return false;
             }
 
-            if (MainApp.getInstance().getStatsManager().isSystemApp(argAppName)) {
+            if (MainApp.getInstance().getProcessBase().isSystemApp(argAppName)) {
                 MessageDialog
                         .newInstanceWithButtons(103, MessageDialog.ButtonsType.Ok,
                                 EventLogListFragment.this.getString(R.string.app_name),
@@ -573,8 +573,8 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
                     || eventType == EventType.ProgramStop)
                     && !Utils.isEmpty(info)) {
 
-                AppInfo appInfo = MainApp.getInstance().getStatsManager().getAppInfo(event.getProcessName(), true);
-                iconView.setImageBitmap(MainApp.getInstance().getStatsManager().getIconBitmap(appInfo));
+                AppInfo appInfo = MainApp.getInstance().getProcessBase().getAppInfo(event.getProcessName(), true);
+                iconView.setImageBitmap(MainApp.getInstance().getProcessBase().getIconBitmap(appInfo));
 
             } else {
                 iconView.setImageResource(getEventIcon(eventType, event.getText(), event.getInfo()));

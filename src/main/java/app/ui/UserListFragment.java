@@ -286,12 +286,12 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             // after the check passes.
             boolean ok = MainApp.getInstance().getUserRegistry().canAdd("-1", newName);
             if (ok) {
-                // Each new user gets a fresh section id from newUuid, with the stats manager's
+                // Each new user gets a fresh section id from newUuid, with ProcessBase's
                 // default forbidden and allowed apps.
                 String section = AppHelper.newUuid();
                 UserProfile.createUser(AppHelper.configStore, section, newName, "warning.mp3",
-                        MainApp.getInstance().getStatsManager().getDefaultForbiddenApps(),
-                        MainApp.getInstance().getStatsManager().getDefaultAllowedApps());
+                        MainApp.getInstance().getProcessBase().getDefaultForbiddenApps(),
+                        MainApp.getInstance().getProcessBase().getDefaultAllowedApps());
                 MainApp.getInstance().refreshNotification(getActivity());
                 reloadUsers();
                 refreshUsers();

@@ -160,7 +160,7 @@ public class EventLogPageTest extends AppTest {
         assertSame(icon, iconOf(game));
         Bitmap placeholder = iconOf(row("gone.apk"));
         assertNotSame(icon, placeholder);
-        assertTrue(placeholder.sameAs(MainApp.getInstance().getStatsManager().getIconBitmap(null)));
+        assertTrue(placeholder.sameAs(MainApp.getInstance().getProcessBase().getIconBitmap(null)));
 
         row("example.com/page").itemView.performClick();
         Intent view = shadowOf(panel.get()).getNextStartedActivity();

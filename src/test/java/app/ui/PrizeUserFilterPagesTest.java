@@ -204,7 +204,7 @@ public class PrizeUserFilterPagesTest extends AppTest {
 
     @Test public void refusedUserNamesGiveTheErrorAndAnAddedUserIsAParent() {
         UserProfile.createUser(AppHelper.configStore, AppHelper.newUuid(), "Ann", "",
-                MainApp.getInstance().getStatsManager().getDefaultForbiddenApps(), MainApp.getInstance().getStatsManager().getDefaultAllowedApps());
+                MainApp.getInstance().getProcessBase().getDefaultForbiddenApps(), MainApp.getInstance().getProcessBase().getDefaultAllowedApps());
         View page = open(R.id.nav_users);
         assertEquals("(parent)", text(userRow(page, "Ann"), R.id.listItemUser_textView2));
         for (String name : new String[] {"ann", "", "a,b", "x*", "Someone"}) {

@@ -263,11 +263,11 @@ public class ProcessListFragment extends BaseFragment
         private boolean validateApp( String appName )
         {
             if ( MainApp.getInstance().isSystemSettingsAllowed() ) {
-                if ( MainApp.getInstance().getStatsManager().isStatsTarget( appName ) ) return true;
+                if ( MainApp.getInstance().getProcessBase().isSettingsApp( appName ) ) return true;
             }
 
-            if ( MainApp.getInstance().getStatsManager().isSystemApp( appName ) == false &&
-                    MainApp.getInstance().getStatsManager().isUserBlocked( appName ) == false ) return true;
+            if ( MainApp.getInstance().getProcessBase().isSystemApp( appName ) == false &&
+                    MainApp.getInstance().getProcessBase().isUserBlocked( appName ) == false ) return true;
 
             MessageDialog aDialog = MessageDialog.newInstanceWithButtons( 101,
                     MessageDialog.ButtonsType.Ok,
@@ -353,7 +353,7 @@ public class ProcessListFragment extends BaseFragment
                 editButton.setVisibility( hostType != 0 ? View.VISIBLE : View.GONE );
             }
             else {
-                icon.setImageBitmap( MainApp.getInstance().getStatsManager().loadIcon( appItem ) );
+                icon.setImageBitmap( MainApp.getInstance().getProcessBase().loadIcon( appItem ) );
 
                 editButton.setVisibility( View.GONE );
             }

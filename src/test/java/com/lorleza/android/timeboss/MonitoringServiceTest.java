@@ -357,7 +357,7 @@ public class MonitoringServiceTest extends AppTest {
         Rule limited = group("*Limited*");
         main.profile.setNewAppsGroup(limited.sectionName);
         UserProfile second = UserProfile.createUser(AppHelper.configStore, AppHelper.newUuid(), "Second", "",
-                main.getStatsManager().getDefaultForbiddenApps(), main.getStatsManager().getDefaultAllowedApps());
+                main.getProcessBase().getDefaultForbiddenApps(), main.getProcessBase().getDefaultAllowedApps());
         second.setNewAppsGroup(second.getProgramBlackList().findByTitle("*Forbidden*").sectionName);
         second.save(AppHelper.configStore);
         startProtection();
