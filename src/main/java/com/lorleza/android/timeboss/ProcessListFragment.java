@@ -39,7 +39,7 @@ import suggest.AppInfo;
  */
 public class ProcessListFragment extends BaseFragment
 {
-    private static final String BUNDLE_LIST_TYPE = "com.lorleza.android.timeboss.ProcessListFragment_1";
+    private static final String BUNDLE_HOST_TYPE = "com.lorleza.android.timeboss.ProcessListFragment_1";
 
     private RecyclerView recyclerView;
     private ProcessAdapter adapter;
@@ -109,7 +109,7 @@ public class ProcessListFragment extends BaseFragment
 
             // The saved value replaces the one set from the host. getInt gives 0 if the key is
             // absent.
-            hostType = savedInstanceState.getInt( BUNDLE_LIST_TYPE );
+            hostType = savedInstanceState.getInt( BUNDLE_HOST_TYPE );
         }
 
         loadItems( );
@@ -154,7 +154,7 @@ public class ProcessListFragment extends BaseFragment
         super.onSaveInstanceState( outState );
 
         // Saved so a restored fragment keeps reading the same listener.
-        outState.putInt( BUNDLE_LIST_TYPE, hostType );
+        outState.putInt( BUNDLE_HOST_TYPE, hostType );
     }
 
 
@@ -363,12 +363,12 @@ public class ProcessListFragment extends BaseFragment
         @Override
         public boolean onLongClick(View v )
         {
-            showPopupMenuVer15( v );
+            showPopupMenu( v );
             return true;
         }
 
 
-        public void showPopupMenuVer15( View anchorView )
+        public void showPopupMenu( View anchorView )
         {
             PopupMenu popup = new PopupMenu( context, anchorView );
 
