@@ -131,19 +131,19 @@ public class ProcessListActivity extends SingleFragmentActivity
         if ( data == null ) return;
 
         // A missing COMMAND extra gives -1, so the intent is ignored.
-        final int commandB = data.getIntExtra( "COMMAND", -1 );
+        final int command = data.getIntExtra( "COMMAND", -1 );
 
-        if ( commandB < 0 )  return;
+        if ( command < 0 )  return;
 
         // refresh list
-        if ( commandB == 1105 )
+        if ( command == 1105 )
         {
             loadProcessList();
             refreshFragmentList();
         }
 
         // add program/path to list
-        if ( commandB == 1106 )
+        if ( command == 1106 )
         {
             // These keys must match the ones put in ProcessListFragment.requestAdd.
             final String aUrl = data.getStringExtra( "com.lorleza.android.timeboss.ProcessListActivity_4" );
