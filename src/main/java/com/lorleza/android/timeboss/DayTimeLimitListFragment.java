@@ -198,17 +198,13 @@ public class DayTimeLimitListFragment extends BaseFragment {
         @Override
         public int getItemCount()
         {
-            int n = items.size();
-
-            return n;
+            return items.size();
         }
 
         @Override
         public void onBindViewHolder(RecordHolder holder, int position)
         {
-            Record h = items.get(position);
-
-            holder.bind(h);
+            holder.bind(items.get(position));
         }
 
         @Override
@@ -507,14 +503,14 @@ public class DayTimeLimitListFragment extends BaseFragment {
         }
 
 
-        public void bind(Record h)
+        public void bind(Record record)
         {
-            row = h;
+            row = record;
             String day;
 
             // getWeekdays is indexed 1..7 and element 0 is unused, so the +1 maps a 0-based
             // dayOfWeek onto it. For example, 0 reads element 1.
-            day = weekdayNames[h.dayOfWeek + 1];
+            day = weekdayNames[record.dayOfWeek + 1];
 
             if(isToday()) {
                 day = day.toUpperCase();
@@ -545,12 +541,12 @@ public class DayTimeLimitListFragment extends BaseFragment {
         String formatRange(int hour, int mode)
         {
             Date baseDate = Utils.minDate;
-            CheckResult cr1 = new CheckResult(baseDate);
-            CheckResult cr2 = new CheckResult(baseDate);
+            CheckResult start = new CheckResult(baseDate);
+            CheckResult end = new CheckResult(baseDate);
 
-            TimeWindowCalc.fillMinuteWindow(hour, mode, cr1, cr2);
+            TimeWindowCalc.fillMinuteWindow(hour, mode, start, end);
 
-            return hourFormat.format(cr1.date) + " - " + hourFormat.format(cr2.date);
+            return hourFormat.format(start.date) + " - " + hourFormat.format(end.date);
 
         }
 
