@@ -54,8 +54,8 @@ import app.ui.UserListFragment;
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ResultListener, ResultHandler {
     boolean creating = true;
     int navId = 0;
-    boolean firstGrantPending = false;
-    boolean batteryCheckPending = false;
+    boolean deviceAdminAsked = false;
+    boolean protectedAppsAsked = false;
     boolean overlayAsked = false;
     private MainFragment homeFragment = null;
     private EventLogListFragment eventLogFragment = null;
@@ -212,11 +212,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     boolean consumeFirstGrant() {
-        boolean res = firstGrantPending;
-        if (!firstGrantPending && hasOverlayPermission(this)) {
+        boolean res = deviceAdminAsked;
+        if (!deviceAdminAsked && hasOverlayPermission(this)) {
             res = true;
         }
-        firstGrantPending = true;
+        deviceAdminAsked = true;
         return res;
     }
 
@@ -235,11 +235,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     boolean consumeBatteryCheck() {
-        boolean res = batteryCheckPending;
-        if (!batteryCheckPending && hasOverlayPermission(this)) {
+        boolean res = protectedAppsAsked;
+        if (!protectedAppsAsked && hasOverlayPermission(this)) {
             res = true;
         }
-        batteryCheckPending = true;
+        protectedAppsAsked = true;
         return res;
     }
 
@@ -365,8 +365,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navId = R.id.nav_main;
         if (savedInstanceState == null) {
             // initialize
-            firstGrantPending = false;
-            batteryCheckPending = false;
+            deviceAdminAsked = false;
+            protectedAppsAsked = false;
             overlayAsked = false;
 
             // get home page
@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } else {
             navId = savedInstanceState.getInt(MainActivity.class.getName() + "_1");
-            firstGrantPending = savedInstanceState.getBoolean(MainActivity.class.getName() + "_3");
-            batteryCheckPending = savedInstanceState.getBoolean(MainActivity.class.getName() + "_4");
+            deviceAdminAsked = savedInstanceState.getBoolean(MainActivity.class.getName() + "_3");
+            protectedAppsAsked = savedInstanceState.getBoolean(MainActivity.class.getName() + "_4");
             overlayAsked = savedInstanceState.getBoolean(MainActivity.class.getName() + "_5");
         }
         progressBar = (ProgressBar)findViewById(R.id.mainActivity_progressBar);
@@ -463,8 +463,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt(MainActivity.class.getName() + "_1", navId);
-        savedInstanceState.putBoolean(MainActivity.class.getName() + "_3", firstGrantPending);
-        savedInstanceState.putBoolean(MainActivity.class.getName() + "_4", batteryCheckPending);
+        savedInstanceState.putBoolean(MainActivity.class.getName() + "_3", deviceAdminAsked);
+        savedInstanceState.putBoolean(MainActivity.class.getName() + "_4", protectedAppsAsked);
         savedInstanceState.putBoolean(MainActivity.class.getName() + "_5", overlayAsked);
     }
 
