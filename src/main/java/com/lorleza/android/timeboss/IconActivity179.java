@@ -45,8 +45,8 @@ public class IconActivity179 extends AppCompatActivity implements ResultListener
             // finishes.
             case 101:
                 if(resultCode == RESULT_OK && data != null) {
-                    String s = PasswordDialogFragment.getReturnedText(data);
-                    if (MainApp.getInstance().checkPassword(s)) {
+                    String password = PasswordDialogFragment.getReturnedText(data);
+                    if (MainApp.getInstance().checkPassword(password)) {
                         startActivityForResult(MainActivity.createIntentWithFlags(this, true), 100);
                         return;
                     }
