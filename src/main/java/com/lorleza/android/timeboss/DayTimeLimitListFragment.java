@@ -103,7 +103,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.fragment_list_recyclerView);
+        recyclerView = view.findViewById(R.id.fragment_list_recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -269,33 +269,33 @@ public class DayTimeLimitListFragment extends BaseFragment {
             this.itemView = itemView;
             this.context = context;
 
-            countText = (TextView)itemView.findViewById(R.id.include_dtl_textViewCount);
+            countText = itemView.findViewById(R.id.include_dtl_textViewCount);
 
-            day1Text = (TextView)itemView.findViewById(R.id.list_item_dtl_textViewDay1);
-            day2Text = (TextView)itemView.findViewById(R.id.list_item_dtl_textViewDay2);
-            debugText = (TextView)itemView.findViewById(R.id.list_item_dtl_textViewDebug);
+            day1Text = itemView.findViewById(R.id.list_item_dtl_textViewDay1);
+            day2Text = itemView.findViewById(R.id.list_item_dtl_textViewDay2);
+            debugText = itemView.findViewById(R.id.list_item_dtl_textViewDebug);
 
             Button button;
 
-            button = (Button) itemView.findViewById((R.id.include_dtl_button0));
+            button = itemView.findViewById((R.id.include_dtl_button0));
             button.setOnClickListener(this);
 
-            button = (Button) itemView.findViewById((R.id.include_dtl_button5));
+            button = itemView.findViewById((R.id.include_dtl_button5));
             button.setOnClickListener(this);
-            button = (Button) itemView.findViewById(R.id.include_dtl_button15);
+            button = itemView.findViewById(R.id.include_dtl_button15);
             button.setOnClickListener(this);
-            button = (Button) itemView.findViewById(R.id.include_dtl_button30);
-            button.setOnClickListener(this);
-
-
-            button = (Button)itemView.findViewById(R.id.list_item_dtl_buttomAllGray);
-            button.setOnClickListener(this);
-            button = (Button)itemView.findViewById(R.id.list_item_dtl_buttomAllGreen);
+            button = itemView.findViewById(R.id.include_dtl_button30);
             button.setOnClickListener(this);
 
-            button = (Button)itemView.findViewById(R.id.list_item_dtl_buttonCopy);
+
+            button = itemView.findViewById(R.id.list_item_dtl_buttomAllGray);
             button.setOnClickListener(this);
-            button = (Button)itemView.findViewById(R.id.list_item_dtl_buttonPaste);
+            button = itemView.findViewById(R.id.list_item_dtl_buttomAllGreen);
+            button.setOnClickListener(this);
+
+            button = itemView.findViewById(R.id.list_item_dtl_buttonCopy);
+            button.setOnClickListener(this);
+            button = itemView.findViewById(R.id.list_item_dtl_buttonPaste);
             button.setOnClickListener(this);
 
 
@@ -319,7 +319,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
 
             hourTextW = getResources().getDimensionPixelSize(R.dimen.list_item_dtl_textViewHrs_Width);
             hourTextH = getResources().getDimensionPixelSize(R.dimen.list_item_dtl_textViewHrs_Heidht);
-            LinearLayout linearHrs = (LinearLayout)itemView.findViewById(R.id.list_item_dtl_linearLayoutHrs);
+            LinearLayout linearHrs = itemView.findViewById(R.id.list_item_dtl_linearLayoutHrs);
 
             // Builds 23 labels, for hours 1..23. In 12-hour mode hour 1 reads "AM", 12 reads "PM"
             // and later hours drop 12, so 15 reads "3".
@@ -344,7 +344,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
             hourImageW = getResources().getDimensionPixelSize(R.dimen.list_item_dtl_imageView_Width);
             hourImageH = getResources().getDimensionPixelSize(R.dimen.list_item_dtl_imageView_Heidht);
 
-            LinearLayout linearImages = (LinearLayout)itemView.findViewById(R.id.list_item_dtl_linearLayoutImage);
+            LinearLayout linearImages = itemView.findViewById(R.id.list_item_dtl_linearLayoutImage);
             // Each image carries its own HourTag. A tap toggles it and a long press opens the
             // range menu.
             for(int i = 0; i < 24; i++)

@@ -105,7 +105,7 @@ public class DebugLogActivity extends AppCompatActivity implements ResultListene
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 
-        listView = (ListView)findViewById(R.id.activity_log_listView);
+        listView = findViewById(R.id.activity_log_listView);
 
         // With this set, clear and addAll refresh the list on their own.
         adapter.setNotifyOnChange(true);

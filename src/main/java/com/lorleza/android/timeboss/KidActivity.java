@@ -233,7 +233,7 @@ public class KidActivity extends AppCompatActivity implements View.OnClickListen
         listTitleView = findViewById(R.id.fragment_bw_list_kid_textView4);
         parentView = findViewById(R.id.activityKid_textViewParent);
         dividerView = findViewById(R.id.fragment_bw_list_kid_devider1);
-        Button buttonHelp = (Button)findViewById(R.id.activityKid_buttonHelp);
+        Button buttonHelp = findViewById(R.id.activityKid_buttonHelp);
         buttonHelp.setOnClickListener(this);
 
         commentsView = findViewById(R.id.fragment_bw_list_kid_textViewComments);

@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             protectedAppsAsked = savedInstanceState.getBoolean(MainActivity.class.getName() + "_4");
             overlayAsked = savedInstanceState.getBoolean(MainActivity.class.getName() + "_5");
         }
-        progressBar = (ProgressBar)findViewById(R.id.mainActivity_progressBar);
+        progressBar = findViewById(R.id.mainActivity_progressBar);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultListene
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        commentsCheckBox = (CheckBox) findViewById(R.id.activitySettings_checkBoxComments);
+        commentsCheckBox = findViewById(R.id.activitySettings_checkBoxComments);
         commentsCheckBox.setChecked(MainBase.getCommentsVisibility(this) == View.VISIBLE);
         commentsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -58,11 +58,11 @@ public class SettingsActivity extends AppCompatActivity implements ResultListene
             }
         });
 
-        warningText = (EditText) findViewById(R.id.activitySettings_editTextWarning);
+        warningText = findViewById(R.id.activitySettings_editTextWarning);
         warningText.setText(preferences.getString("Common_WarningComments", getString(R.string.CS_DEFAULT_WARNING_TEXT)));
         warningText.addTextChangedListener(new TextSaver("Common_WarningComments"));
 
-        stopText = (EditText) findViewById(R.id.activitySettings_editTextStop);
+        stopText = findViewById(R.id.activitySettings_editTextStop);
         stopText.setText(preferences.getString("Common_StopComments", getString(R.string.CS_DEFAULT_STOP_TEXT)));
         stopText.addTextChangedListener(new TextSaver("Common_StopComments"));
 

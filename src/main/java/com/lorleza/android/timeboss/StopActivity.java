@@ -560,7 +560,7 @@ public class StopActivity extends StopWarningBaseActivity {
         }
 
         // Layout 0 uses the first GIF view. Layouts 1 and 2 both use the second.
-        gifView = (GifImageView) findViewById(
+        gifView = findViewById(
                 layout != 0 ?
                         R.id.stopActivity_gifImageView2 :
                         R.id.stopActivity_gifImageView1);
