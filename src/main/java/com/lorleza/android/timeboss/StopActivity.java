@@ -371,17 +371,17 @@ public class StopActivity extends StopWarningBaseActivity {
         // Entries are identified only by position: address, the pending flag as "1" or "0", owner
         // name, id, phone, comments, stopMode, homeTarget. Keep this order. Any of the strings
         // can be null when the extra was absent.
-        List<String> prefs = new ArrayList<>(8);
-        prefs.add(address);
-        prefs.add(resultPending ? "1" : "0");
-        prefs.add(ownerName);
-        prefs.add(ownerId);
-        prefs.add(ownerPhone);
-        prefs.add(comments);
-        prefs.add(stopMode);
-        prefs.add(homeTarget);
+        List<String> stopInfo = new ArrayList<>(8);
+        stopInfo.add(address);
+        stopInfo.add(resultPending ? "1" : "0");
+        stopInfo.add(ownerName);
+        stopInfo.add(ownerId);
+        stopInfo.add(ownerPhone);
+        stopInfo.add(comments);
+        stopInfo.add(stopMode);
+        stopInfo.add(homeTarget);
 
-        ServiceController.sendServiceCommandWithList(this, 1006, prefs);
+        ServiceController.sendServiceCommandWithList(this, 1006, stopInfo);
     }
 
     // ---------------------------------------------------------------------------------------------
