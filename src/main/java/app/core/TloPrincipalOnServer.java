@@ -199,7 +199,7 @@ public class TloPrincipalOnServer extends UserProfile {
         }
 
         // only remind at multiples of the reminder interval
-        if (minutesRemaining % (AppHelper.maxEntries) != 0) {
+        if (minutesRemaining % (AppHelper.reminderIntervalMinutes) != 0) {
             return false;
         }
         // do not repeat a reminder within the next two minutes

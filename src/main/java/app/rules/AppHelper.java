@@ -54,10 +54,10 @@ public class AppHelper
     public static String safeWebsiteUrl = "https://wikipedia.org";
     public static String otherProgramsLabel = "All other programs";
 
-    public static String badContentKeywords = "sex,porno"; // comma separation
+    public static String defaultBadWords = "sex,porno"; // comma separation
 
     public static String forbiddenStatusLabel = "Forbidden";
-    public static String sussexExceptionWord = "sussex";
+    public static String defaultGoodWords = "sussex";
     public static String limitedLabel = "Limited";
     public static String badContentMessage = "Bad content!";
     public static String allowedLabel = "Allowed";
@@ -82,7 +82,7 @@ public class AppHelper
     public static String samsungSpagePackage = "com.samsung.android.app.spage";
     public static String samsungGameHomePackage = "com.samsung.android.game.gamehome";
     public static String samsungArzonePackage = "com.samsung.android.arzone";
-    public static int maxEntries = 10;
+    public static int reminderIntervalMinutes = 10;
     public static final String[] blockedKeywordGroups = new String[] {
             "\"sexo gay\",wank,enculer,salope,saloppe,porn,porno,pornographie,hardcore,blowjob,jovencitas,\"blow job\",\"sexe gratuit\"," +
                     "sex,sluts,\"adult material\",\"x gratuit\",\"gros seins\",anal,orgy,sperm,blasen,schamhaare,gruppensex,streicheln," +
@@ -203,9 +203,9 @@ public class AppHelper
 
     public static String newUuid() { return java.util.UUID.randomUUID().toString(); }
 
-    public static String buildRemainingText(ControlTarget target, int remain, boolean inBreak, int scheduledSkip)
+    public static String buildRemainingText(ControlTarget target, int remain, boolean beforeBreak, int scheduledSkip)
     {
-        String remainLabelTitle = inBreak ? remainBeforeBreakLabel : remainLabel;
+        String remainLabelTitle = beforeBreak ? remainBeforeBreakLabel : remainLabel;
         String remainStr = remainLabelTitle + ": " + formatDuration(remain);
         String typeName = getTypeLabel(target);
         remainStr += Utils.isEmpty(typeName) ? "" : "  (" + typeName + ")";

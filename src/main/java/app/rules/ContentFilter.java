@@ -254,8 +254,8 @@ public class ContentFilter
     // must be set before this call.
     fullName = UserProfile.readUserNameFull(configStore, sectionName);
     homeUrl = configStore.getString(sectionName, "Android.HomeUrl", homeUrl);
-    badWords = configStore.getString(sectionName, "Android.BadWords", AppHelper.badContentKeywords);
-    goodWords = configStore.getString(sectionName, "Android.GoodWords", AppHelper.sussexExceptionWord);
+    badWords = configStore.getString(sectionName, "Android.BadWords", AppHelper.defaultBadWords);
+    goodWords = configStore.getString(sectionName, "Android.GoodWords", AppHelper.defaultGoodWords);
     enabled = configStore.getBoolean(sectionName, "Android.ContentFilter", enabled);
     filterAll = configStore.getBoolean(sectionName, "Android.ContentFilterAll", filterAll);
     filterUrlsInGroups = configStore.getBoolean(sectionName, "Android.ContentFilterForUrlsInGroups", filterUrlsInGroups);
