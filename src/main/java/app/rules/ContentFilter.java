@@ -105,7 +105,7 @@ public class ContentFilter
    * Blocks only when filterAll is set. Values for which AppHelper.isTimeBossApp holds are never
    * blocked.
    */
-  public boolean shouldBlockUrl(String exeValue)
+  public boolean shouldBlockApp(String exeValue)
   {
     if (Utils.isEmpty(exeValue)) {
       return false;

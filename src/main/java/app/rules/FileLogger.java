@@ -133,7 +133,7 @@ public class FileLogger
 		new File(filePath).delete();
 	}
 
-	public synchronized void removeOlderThan(Date maxDate)
+	public synchronized void removeOlderThan(Date cutoff)
 	{
 		List<String> lines = readLines();
 		BufferedWriter stream = null;
@@ -149,7 +149,7 @@ public class FileLogger
 				try
 				{
 					matches = Utils.parseDateTime(props[0])
-							.after(maxDate);
+							.after(cutoff);
 				} catch (ParseException e)
 				{
 				}
