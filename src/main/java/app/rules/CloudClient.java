@@ -31,8 +31,7 @@ public class CloudClient {
     public static boolean autoSelectScheme = false;
     public static final char separatorChars[] = new char[]{','};
 
-    static String normalizeUrl(String url1) {
-        String url = url1;
+    static String normalizeUrl(String url) {
         if (!Utils.isEmpty(url)) {
             url = url.toLowerCase();
             if (autoSelectScheme) {

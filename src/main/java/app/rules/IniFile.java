@@ -79,8 +79,7 @@ public class IniFile {
 
     public int getInt(String section, String key, int defValue) {
         try {
-            int value = Integer.parseInt(getString(section, key, Integer.toString(defValue)));
-            return value;
+            return Integer.parseInt(getString(section, key, Integer.toString(defValue)));
         } catch (Exception ex) {
             return defValue;
         }
@@ -88,8 +87,7 @@ public class IniFile {
 
     public long getLong(String section, String key, long defValue) {
         try {
-            long value = Long.parseLong(getString(section, key, Long.toString(defValue)));
-            return value;
+            return Long.parseLong(getString(section, key, Long.toString(defValue)));
         } catch (Exception ex) {
             return defValue;
         }
@@ -148,7 +146,7 @@ public class IniFile {
                 continue;
             }
             if (line.startsWith("[") && line.endsWith("]")) {
-                currentSection = (HashMap<String, String>) new HashMap<String, String>();
+                currentSection = new HashMap<String, String>();
                 sections.put(line.substring(1, line.length() - 1).trim(), currentSection);
             } else {
                 if (currentSection != null) {
