@@ -4,12 +4,12 @@ import java.util.Date;
 
 public class TimeWindowCalc
 {
-    public static void fillMinuteWindow(int hour, int exactMinute, CheckResult fromResult, CheckResult toResult)
+    public static void fillMinuteWindow(int hour, int windowCode, CheckResult fromResult, CheckResult toResult)
     {
         int fromMinute;
         int toMinute;
 
-        switch (exactMinute)
+        switch (windowCode)
         {
         case 1:
             fromMinute = 0;
@@ -79,18 +79,18 @@ public class TimeWindowCalc
         hourIndex = limitText.indexOf(nextHourCode + "=");
         if (hourIndex < 0) return 1;
 
-        int exactMinute;
+        int windowCode;
         try
         {
             String sLimited = limitText.substring(hourIndex + 1 + nextHourCode.length(), hourIndex + nextHourCode.length() + 1 + 2);
-            exactMinute = Integer.parseInt(sLimited);
+            windowCode = Integer.parseInt(sLimited);
         }
         catch (Exception e)
         {
-            exactMinute = 1;
+            windowCode = 1;
         }
 
-        return exactMinute;
+        return windowCode;
     }
 
     public static Date sumAllowedTime(String limitText, Date referenceTime)
@@ -107,13 +107,13 @@ public class TimeWindowCalc
         for (int hour = 0; hour < 24; hour++)
         {
             if (hour < fromHour) continue;
-            int exactMinute = parseHourLimit(limitText, hour);
-            if (exactMinute > 0)
+            int windowCode = parseHourLimit(limitText, hour);
+            if (windowCode > 0)
             {
                 CheckResult fromResult = new CheckResult(curFrom);
                 CheckResult toResult = new CheckResult(curTo);
 
-                fillMinuteWindow(hour, exactMinute, fromResult, toResult);
+                fillMinuteWindow(hour, windowCode, fromResult, toResult);
                 curFrom = fromResult.date;
                 curTo = toResult.date;
 
@@ -147,12 +147,12 @@ public class TimeWindowCalc
         for (int hour = 0; hour < 24; hour++)
         {
             if (hour < fromHour) continue;
-            int exactMinute = parseHourLimit(limitText, hour);
-            if (exactMinute > 0)
+            int windowCode = parseHourLimit(limitText, hour);
+            if (windowCode > 0)
             {
                 CheckResult fromResult = new CheckResult(curFrom);
                 CheckResult toResult = new CheckResult(curTo);
-                fillMinuteWindow(hour, exactMinute, fromResult, toResult);
+                fillMinuteWindow(hour, windowCode, fromResult, toResult);
                 curFrom = fromResult.date;
                 curTo = toResult.date;
 
@@ -179,12 +179,12 @@ public class TimeWindowCalc
         Date endDateShort = new Date(minDate.getTime() + 24 * 60 * 60 * 1000 - 60 * 1000);
         while (true)
         {
-            int exactMinute = parseHourLimit(limitText, curHour);
-            if (!(exactMinute > 0)) break;
+            int windowCode = parseHourLimit(limitText, curHour);
+            if (!(windowCode > 0)) break;
 
             CheckResult fromResult = new CheckResult(curFrom);
             CheckResult toResult = new CheckResult(curTo);
-            fillMinuteWindow(curHour, exactMinute, fromResult, toResult);
+            fillMinuteWindow(curHour, windowCode, fromResult, toResult);
             curFrom = fromResult.date;
             curTo = toResult.date;
 
