@@ -110,14 +110,14 @@ public class Rule extends TimeLimitSection {
 	}
 
 	@Override
-	public void load(IniFile iniFile, boolean warnOnNewObject) {
-		super.load(iniFile, warnOnNewObject);
+	public void load(IniFile iniFile, boolean noDateChange) {
+		super.load(iniFile, noDateChange);
 		objectType = parseObjectType(iniFile.getString(sectionName, "TloObjectType", formatObjectType(objectType)));
 		listType = RuleSet.parseListType(iniFile.getString(sectionName, "TloListType", RuleSet.formatListType(listType)));
 		urlInsteadExe = iniFile.getBoolean(sectionName, "IsUrlInsteadExe", urlInsteadExe);
 		// Children load for the stored object type, the same field that save writes them by.
 		if (objectType == ObjectType.Group)
-			children.load(iniFile, warnOnNewObject);
+			children.load(iniFile, noDateChange);
 	}
 
 	@Override

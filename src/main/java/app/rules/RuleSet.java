@@ -227,11 +227,11 @@ public class RuleSet {
 	 * ensureRule reuses a rule that already has the same name, so loading twice adds no
 	 * duplicates.
 	 */
-	public void load(IniFile iniFile, boolean warnOnNewObject) {
+	public void load(IniFile iniFile, boolean noDateChange) {
 		List<String> names = listNamesOfType(iniFile);
 		for (String name : names) {
 			Rule rule = ensureRule(name);
-			rule.load(iniFile, warnOnNewObject);
+			rule.load(iniFile, noDateChange);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class Section {
         return realName;
     }
 
-    public void load(IniFile s, boolean reset){
+    public void load(IniFile s, boolean noDateChange){
         reset();
         setRealName( s.getString(sectionName, "RealName", getRealName()));
         enabled = s.getBoolean(sectionName, "Enable", enabled);

@@ -22,11 +22,11 @@ public class TimeLimitSection extends Section {
     }
 
     @Override
-    public void load(IniFile s, boolean reset) {
-        super.load(s, reset);
+    public void load(IniFile s, boolean noDateChange) {
+        super.load(s, noDateChange);
         withoutTimeLimitation = s.getBoolean(sectionName, "withoutTimeLimitation", withoutTimeLimitation);
         if (!withoutTimeLimitation) {
-            timeLimit.load(s, reset);
+            timeLimit.load(s, noDateChange);
         }
     }
 

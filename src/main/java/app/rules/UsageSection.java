@@ -24,8 +24,8 @@ public class UsageSection extends Section {
 
 
     @Override
-    public void load(IniFile s, boolean reset){
-        super.load(s, reset);
+    public void load(IniFile s, boolean noDateChange){
+        super.load(s, noDateChange);
         lastUseTime = s.getDate(sectionName, "LastUsetDT", Utils.minDate);
         nonStop = s.getBoolean(sectionName, "NonStop", false);
         timeRange = s.getBoolean(sectionName, "TimeRange", true);

@@ -333,19 +333,19 @@ public class UserProfile extends TimeLimitSection
   }
 
   @Override
-  public void load(IniFile configStore, boolean safeMode)
+  public void load(IniFile configStore, boolean noDateChange)
   {
     // Each key falls back to the current field value, so whatever ran before (reset or an earlier
     // load) decides what missing keys become. The real name is restored after super.load and
     // warningConfig.load.
     String savesRealName = this.getRealName();
-    super.load(configStore, safeMode);
+    super.load(configStore, noDateChange);
     warningConfig.load(configStore);
     this.setRealName(savesRealName);
     // Defaults to AppHelper.kidLabel when UserNameFull is missing.
     userName = configStore.getString(sectionName, "UserNameFull", AppHelper.kidLabel);
-    channelGuardBrowser.load(configStore, safeMode);
-    channelGuardMessenger.load(configStore, safeMode);
+    channelGuardBrowser.load(configStore, noDateChange);
+    channelGuardMessenger.load(configStore, noDateChange);
     
     logEnabled = configStore.getBoolean(sectionName, "Log", logEnabled);
     boss = configStore.getBoolean(sectionName, "Boss", boss);
@@ -354,11 +354,11 @@ public class UserProfile extends TimeLimitSection
     logSystemProgram = configStore.getBoolean(sectionName, "LogSystemProgram", logSystemProgram);
     
     programBlackListActive = isProgramBlackListActive(configStore, this.sectionName, programBlackListActive);
-    programBlackList.load(configStore, safeMode);
-    programWhiteList.load(configStore, safeMode);
+    programBlackList.load(configStore, noDateChange);
+    programWhiteList.load(configStore, noDateChange);
     inetBlackListActive = isInetBlackListActive(configStore, this.sectionName, inetBlackListActive);
-    urlBlackList.load(configStore, safeMode);
-    urlWhiteList.load(configStore, safeMode);
+    urlBlackList.load(configStore, noDateChange);
+    urlWhiteList.load(configStore, noDateChange);
     // sectionName must be set first because the filter reads its keys and app lists from this
     // section.
     if (hasAndroidConfig(configStore)) {
