@@ -37,7 +37,7 @@ public abstract class AppTest {
     @Before public void startAsNew() {
         app = RuntimeEnvironment.getApplication();
         AppHelper.configStore = new IniFile();
-        MainS.getInstance().changeListener = null;
+        MainS.getInstance().profileMonitor = null;
         MainApp.isReady(app);
         // The event log drops a line that repeats the last one within 3 s: a throwaway line of its
         // own kind keeps an earlier test's last line from hiding this test's first one.

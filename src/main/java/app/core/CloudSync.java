@@ -35,7 +35,7 @@ public class CloudSync {
 
     private boolean enabled = false;
 
-    private static long sessionTimeoutMs = 3 * 60000;
+    private static long screenSaverTimeoutMs = 3 * 60000;
 
     Thread worker = null;
 
@@ -58,13 +58,13 @@ public class CloudSync {
                         // local config as it is.
                         if (newDate.after(oldDate) && Utils.isSameDay(new Date(), newDate)) {
                             recentlyChanged = true;
-                            MainS.getInstance().changeListener.loadFromStore(store);
-                            MainS.getInstance().changeListener.save(AppHelper.configStore);
+                            MainS.getInstance().profileMonitor.loadFromStore(store);
+                            MainS.getInstance().profileMonitor.save(AppHelper.configStore);
                             // Copying the remote date into the local store makes a later download
                             // with the same date fail the after() check, so one change is applied
                             // once.
                             UserProfile.writeLastChanged(AppHelper.configStore, s,UserProfile.readLastChanged(store, s));
-                            MainS.getInstance().changeListener.reportProgram(EventType.Service, AppHelper.cloudSyncMessage);
+                            MainS.getInstance().profileMonitor.reportProgram(EventType.Service, AppHelper.cloudSyncMessage);
                         }
                     }
                 }
@@ -113,9 +113,9 @@ public class CloudSync {
     }
 
     public void tick() {
-        // No job runs while the change listener reports a change within sessionTimeoutMs (3 *
+        // No job runs while the screen saver has been on for longer than screenSaverTimeoutMs (3 *
         // 60000 = 180000 ms).
-        if (MainS.getInstance().changeListener.isScreenSaverTimedOut(sessionTimeoutMs)) return;
+        if (MainS.getInstance().profileMonitor.isScreenSaverTimedOut(screenSaverTimeoutMs)) return;
 
         long now = System.currentTimeMillis();
         if (now > nextPingTime) {

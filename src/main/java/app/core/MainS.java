@@ -16,7 +16,7 @@ public class MainS extends MainBase{
 	
 	private final PeriodicDbBase limitTracker=new PeriodicDbBase();
 	private final NewApps newAppsMonitor=new NewApps();
-	public TloPrincipalOnServer changeListener=null;
+	public TloPrincipalOnServer profileMonitor=null;
 
 	/**
 	 * The CacheLogger is assigned here so that setContext finds a logger. uploadLog relies on this

@@ -84,7 +84,7 @@ public class NewApps {
 	}
 
 	/**
-	 * Users matched by isSomeone are skipped. The data is saved, and changeListener reloaded if
+	 * Users matched by isSomeone are skipped. The data is saved, and profileMonitor reloaded if
 	 * set, only when some profile gained a rule.
 	 */
 	void checkNewAppInGroups(String appName) {
@@ -99,8 +99,8 @@ public class NewApps {
 
 		if (isNeedSaveUsers) {
 			main.getLimitTracker().saveTb1();
-			TloPrincipalOnServer treater = main.changeListener;
-			if (treater != null) treater.reload();
+			TloPrincipalOnServer monitor = main.profileMonitor;
+			if (monitor != null) monitor.reload();
 		}
 	}
 

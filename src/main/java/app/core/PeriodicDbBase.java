@@ -54,7 +54,7 @@ public class PeriodicDbBase {
 		saveTb1();
 		fillPrizes(logger);
 		MainS main = MainS.getInstance();
-		if (main.changeListener != null) main.changeListener.reload();
+		if (main.profileMonitor != null) main.profileMonitor.reload();
 		main.getAppManager().loadSettings();
 		CloudSync.getInstance().refreshEnabled();
 	}

@@ -27,7 +27,7 @@ public class StateManager {
 	 * protection is off (the parent stopped it, or it was never started).
 	 */
 	public boolean initialize() {
-		boolean serviceHere = MainS.getInstance().changeListener != null;
+		boolean serviceHere = MainS.getInstance().profileMonitor != null;
 		if (serviceHere) {
 			PeriodicDbBase.fillPrizes(host);
 		} else {

@@ -126,7 +126,7 @@ public class CloudSyncTest extends AppTest {
         startService();
         putCloudConfig(new Date(UserProfile.readLastChanged(AppHelper.configStore, user).getTime() + 1000));
         assertEquals(List.of(1113), run(1));
-        assertFalse(MainS.getInstance().changeListener.programBlackListActive);
+        assertFalse(MainS.getInstance().profileMonitor.programBlackListActive);
         List<String> prizes = new ArrayList<>();
         for (String s : Section.findSectionsOfType(AppHelper.configStore, SectionType.Prize)) {
             prizes.add(AppHelper.configStore.getString(s, "RealName", ""));
@@ -143,14 +143,14 @@ public class CloudSyncTest extends AppTest {
         Date local = UserProfile.readLastChanged(AppHelper.configStore, user);
         putCloudConfig(local);
         assertEquals(List.of(1113, 1114), run(1));
-        assertTrue(MainS.getInstance().changeListener.programBlackListActive);
+        assertTrue(MainS.getInstance().profileMonitor.programBlackListActive);
         assertTrue(cloud.file(ID, "tb_data_pc_00.dat").exists());
         // newer, but changed yesterday
         long day = 24 * 3600 * 1000L;
         UserProfile.writeLastChanged(AppHelper.configStore, user, new Date(local.getTime() - 2 * day));
         putCloudConfig(new Date(local.getTime() - day));
         assertEquals(List.of(1113, 1114), run(1));
-        assertTrue(MainS.getInstance().changeListener.programBlackListActive);
+        assertTrue(MainS.getInstance().profileMonitor.programBlackListActive);
         assertEquals(List.of("1111"), new ArrayList<>(MainS.getInstance().getPrizesByCode().keySet()));
     }
 

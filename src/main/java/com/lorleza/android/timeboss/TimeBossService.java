@@ -104,9 +104,9 @@ public class TimeBossService extends Service {
             }
             screenReceiver = null;
         }
-        if (main.changeListener != null) {
-            main.changeListener.stop();
-            main.changeListener = null;
+        if (main.profileMonitor != null) {
+            main.profileMonitor.stop();
+            main.profileMonitor = null;
         }
         main.getNewAppsMonitor().stop();
         stopForeground(true);
@@ -120,21 +120,21 @@ public class TimeBossService extends Service {
     private void startProfile() {
         MainS main = MainS.getInstance();
         String user = main.getCurrentUser();
-        TloPrincipalOnServer listener = main.changeListener;
-        if (listener != null) {
-            if (user.equalsIgnoreCase(listener.sectionName) || user.equalsIgnoreCase(listener.getRealName())) return;
-            listener.stop();
+        TloPrincipalOnServer monitor = main.profileMonitor;
+        if (monitor != null) {
+            if (user.equalsIgnoreCase(monitor.sectionName) || user.equalsIgnoreCase(monitor.getRealName())) return;
+            monitor.stop();
         }
-        listener = new TloPrincipalOnServer(user);
-        main.changeListener = listener;
-        listener.start();
+        monitor = new TloPrincipalOnServer(user);
+        main.profileMonitor = monitor;
+        monitor.start();
     }
 
     void tick() {
         MainS main = MainS.getInstance();
         try {
-            if (main.changeListener != null) {
-                main.changeListener.runRefresh();
+            if (main.profileMonitor != null) {
+                main.profileMonitor.runRefresh();
                 main.getAppManager().killNextProcess(this);
                 CloudSync.getInstance().tick();
             }
@@ -184,7 +184,7 @@ public class TimeBossService extends Service {
                 startProfile();
                 break;
             case 1108:
-                if (main.changeListener != null) main.changeListener.reload();
+                if (main.profileMonitor != null) main.profileMonitor.reload();
                 startProfile();
                 updateNotification();
                 break;
@@ -234,8 +234,8 @@ public class TimeBossService extends Service {
     }
 
     private String getUserLabel() {
-        TloPrincipalOnServer listener = MainS.getInstance().changeListener;
-        return listener == null ? "" : listener.userName;
+        TloPrincipalOnServer monitor = MainS.getInstance().profileMonitor;
+        return monitor == null ? "" : monitor.userName;
     }
 
     public void startCloudSync() {
@@ -261,12 +261,12 @@ public class TimeBossService extends Service {
         screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                TloPrincipalOnServer listener = MainS.getInstance().changeListener;
-                if (listener == null || intent == null) return;
+                TloPrincipalOnServer monitor = MainS.getInstance().profileMonitor;
+                if (monitor == null || intent == null) return;
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-                    listener.onScreenSaverStarted();
+                    monitor.onScreenSaverStarted();
                 } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-                    listener.onScreenSaverStopped();
+                    monitor.onScreenSaverStopped();
                 }
             }
         };
