@@ -85,7 +85,7 @@ public class MainApp extends MainBase {
         // Device name and profile loading run even when initialize() returns false.
         boolean result = stateManager.initialize();
         initDeviceName();
-        saveProfile();
+        loadProfile();
         return result;
     }
 
@@ -195,7 +195,7 @@ public class MainApp extends MainBase {
      * Points the profile at the current user and reloads it from AppHelper.configStore; nothing is
      * written here.
      */
-    public void saveProfile() {
+    public void loadProfile() {
         profile.sectionName = getCurrentUser();
         profile.loadFromStore(AppHelper.configStore);
     }

@@ -553,7 +553,7 @@ CloudClient.cloudHostAlias = getContext().getString(R.string.CS_CLOUD_HOST_USER_
 	 * Uploads the whole config store as encrypted lines, rewriting the file from scratch each
 	 * time. Returns the upload result, or the exception message on failure.
 	 */
-	public String fetchPcData(){
+	public String uploadConfig(){
 		
 		final String host = getCloudHost();
 		CloudClient.useHttps=isUseSSL();

@@ -20,12 +20,12 @@ public class LoadGroupsTask extends AsyncTask<Integer, Integer, List<String>> {
 
 		command = ranges[0];
 
-		// 1113: fetch the cloud list, 1114: fetch the PC data
+		// 1113: fetch the cloud list, 1114: upload the config
 		if (command == 1113)
 			r = MainS.getInstance().fetchCloudList();
 		// Any other command yields an empty list, which is still forwarded.
 		if (command == 1114)
-			r.add(MainS.getInstance().fetchPcData());
+			r.add(MainS.getInstance().uploadConfig());
 
 		return r;
 	}

@@ -111,7 +111,7 @@ public class MainFragment extends BaseFragment implements ResultListener, View.O
             return;
         }
         app.setCurrentUser(sectionName);
-        app.saveProfile();
+        app.loadProfile();
         app.refreshNotification(getActivity());
         updateViews();
     }
