@@ -7,9 +7,9 @@ import dagger.Provides;
 
 @Module
 public final class ContextModule {
-  /** The name of the app's package, the string that the context stands for. */
+  /** The name of the app's package, taken from the context. */
   @Provides
-  static String provideContext(Context context) {
+  static String providePackageName(Context context) {
     return context.getPackageName();
   }
 }

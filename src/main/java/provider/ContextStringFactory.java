@@ -14,15 +14,15 @@ public final class ContextStringFactory implements Factory<String> {
 
   @Override
   public String get() {
-    // The Context is fetched from the provider on every call, then turned into the string.
-    return provideContextString(contextProvider.get());
+    // The Context is fetched from the provider on every call, then asked for its package name.
+    return providePackageName(contextProvider.get());
   }
 
   public static ContextStringFactory create(Provider<Context> contextProvider) {
     return new ContextStringFactory(contextProvider);
   }
 
-  public static String provideContextString(Context context) {
-    return Preconditions.checkNotNull(ContextModule.provideContext(context), "Cannot return null from a non-@Nullable @Provides method");
+  public static String providePackageName(Context context) {
+    return Preconditions.checkNotNull(ContextModule.providePackageName(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
