@@ -27,7 +27,7 @@ public class ProcessKiller {
     private MainBase logger;
 
 	// time in milliseconds during which a stopped app is checked again
-	private int getFilePath() {
+	private int getRecheckMillis() {
 		// Level 3 reads the window from the config, level 0 turns rechecking off, level 2 gives 10
 		// s, and any other level gives 5 s.
 		switch (protectLevel) {
@@ -53,7 +53,7 @@ public class ProcessKiller {
 		startStopActivity(service, pendingKills.get(0).get(0),
 				pendingKills.get(0).get(1), pendingKills.get(0).get(2),pendingKills.get(0).get(3),
 				pendingKills.get(0).get(4), pendingKills.get(0).get(5),
-				pendingKills.get(0).get(6), getFilePath());
+				pendingKills.get(0).get(6), getRecheckMillis());
 		pendingKills.remove(0);
 	}
 
@@ -146,11 +146,11 @@ public class ProcessKiller {
 	 */
 	public boolean killStoppedProcess(TimeBossService service, List<String> data) {
         logger.logMessage("ProcessKiller.killProcessStopped() after StopActivity closed", MainBase.terminateTag);
-		if (getFilePath() > 0) {
-			long lo = System.currentTimeMillis() - lastStopTime;
-			if (lo < getFilePath() && isProcessActive(data.get(0))) {
-                logger.logMessage("ProcessKiller.killProcessStopped() after StopActivity closed lo:" + String.valueOf(lo), MainBase.terminateTag);
-				startStopActivity(service, data.get(0), data.get(2), data.get(3), data.get(4), data.get(5), data.get(6), data.get(7), getFilePath());
+		if (getRecheckMillis() > 0) {
+			long elapsed = System.currentTimeMillis() - lastStopTime;
+			if (elapsed < getRecheckMillis() && isProcessActive(data.get(0))) {
+                logger.logMessage("ProcessKiller.killProcessStopped() after StopActivity closed lo:" + String.valueOf(elapsed), MainBase.terminateTag);
+				startStopActivity(service, data.get(0), data.get(2), data.get(3), data.get(4), data.get(5), data.get(6), data.get(7), getRecheckMillis());
 				return true;
 			}
 		}
