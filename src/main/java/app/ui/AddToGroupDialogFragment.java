@@ -47,7 +47,7 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
     boolean isBasicMode = true;
 
     /**
-     * Title and mode travel in the arguments bundle; r1 reads them back when building the dialog.
+     * Title and mode travel in the arguments bundle; onCreateDialog reads them back.
      */
     public static AddToGroupDialogFragment newInstance(int callbackId, String title, boolean isBasicMode,
                                                        int tagIdFirst, int tagIdSecond, String param1, String param2)
@@ -198,7 +198,7 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
     }
 
     /**
-     * Mirrors the checked radio into selectedType so that u0 and w0 save the user's latest choice.
+     * Mirrors the checked radio into selectedType, which onSaveInstanceState and onStop save.
      */
     @Override
     public void onClick(View view)
@@ -268,7 +268,7 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
             }
         });
 
-        // A fresh dialog starts from the choice w0 last persisted; a recreated one uses its saved
+        // A fresh dialog starts from the choice onStop last saved; a recreated one uses its saved
         // state instead.
         if (savedInstanceState == null)
         {

@@ -336,7 +336,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
     }
 
     /**
-     * The checked menu item mirrors rangeType, using the same value mapping as n0.
+     * The checked menu item mirrors rangeType, with the mapping of onOptionsItemSelected.
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
@@ -354,7 +354,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
     }
 
     /**
-     * This key must match the one read back in Z.
+     * This key must match the one read back in onCreate.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -392,7 +392,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
     }
 
     /**
-     * Precondition: recyclerView must already be set in d0. The first call dereferences it to
+     * Precondition: recyclerView must already be set in onCreateView. The first call uses it to
      * attach the adapter. Later calls only swap the list reference held by the adapter and redraw
      * every row.
      */

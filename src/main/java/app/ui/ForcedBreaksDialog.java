@@ -262,7 +262,7 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 				});
 
 		// On a fresh start, the values come from the rule found by profileName. On a restore, the
-		// saved fields are used and the widgets are filled later in t0.
+		// saved fields are used and the widgets are filled later in onResume.
 		if (savedInstanceState == null) {
 			TimeLimit tla = MainApp.getInstance().profile.getActiveList().findByName(profileName).timeLimit;
 			dtlMinutes = tla.nonStopMaxCount;
@@ -324,7 +324,7 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 	}
 
 	/**
-	 * The keys _1.._5 must stay in step with the reads in the restore branch of r1.
+	 * The keys _1.._5 must stay in step with the reads in the restore branch of onCreateDialog.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle saveInstanceState)

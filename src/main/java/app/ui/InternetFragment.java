@@ -78,7 +78,7 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This stays true until d0 has loaded the settings, so checkbox events fired by
+		// This stays true until onCreateView has loaded the settings, so checkbox events fired by
 		// loadSettings are ignored.
 		updating = true;
 		getArguments();

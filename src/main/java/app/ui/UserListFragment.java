@@ -241,7 +241,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // updating stays true from here until d0 has loaded and shown the list.
+        // updating stays true from here until onCreateView has loaded and shown the list.
         this.updating = true;
         getArguments();
         setHasOptionsMenu(true);
@@ -362,7 +362,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
     @Override
     public void onResume() {
         super.onResume();
-        // Rebinds from settings already loaded. Reloading happens only in d0 and after an add,
+        // Rebinds from loaded settings. Reloading happens only in onCreateView and after an add,
         // rename or delete.
         refreshUsers();
     }
