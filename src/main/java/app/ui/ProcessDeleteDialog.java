@@ -40,16 +40,16 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
     boolean isTodayMode = true;
 
     /**
-     * str becomes the process key (_1), str2 the protected value (_2), z today mode (_5) and z2
-     * read-only (_6). The remaining ints and strings go to buildArgsWithTags.
+     * processKey goes under _1, protectedValue under _2, todayMode under _5 and readOnly under
+     * _6. The tags go to buildArgsWithTags.
      */
-    public static ProcessDeleteDialog newInstance(int i, String title, String str, String str2, boolean z, boolean z2, int i2, int i3, String str3, String str4) {
-        Bundle bundle = BaseDialog.buildArgsWithTags(i, i2, i3, str3, str4);
+    public static ProcessDeleteDialog newInstance(int requestId, String title, String processKey, String protectedValue, boolean todayMode, boolean readOnly, int tagInt, int tagInt2, String tagText, String tagText2) {
+        Bundle bundle = BaseDialog.buildArgsWithTags(requestId, tagInt, tagInt2, tagText, tagText2);
         bundle.putString("com.lorleza.timeboss.commonUI.title", title);
-        bundle.putString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_1", str);
-        bundle.putString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_2", str2);
-        bundle.putBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_5", z);
-        bundle.putBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_6", z2);
+        bundle.putString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_1", processKey);
+        bundle.putString("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_2", protectedValue);
+        bundle.putBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_5", todayMode);
+        bundle.putBoolean("com.lorleza.android.timeboss.ProcessDeleteDialogFragment_6", readOnly);
         ProcessDeleteDialog processDeleteDialog = new ProcessDeleteDialog();
         processDeleteDialog.setArguments(bundle);
         return processDeleteDialog;
@@ -75,18 +75,18 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
      * -1 comes from the positive button and 0 from the negative one. Later checks overwrite
      * earlier ones. If radioNone is checked, the text stays empty.
      */
-    void sendResult(int i) {
-        Intent buildResultIntent = buildResultIntent();
-        if (i == -1) {
-            String str = radioFirst.isChecked() ? AppHelper.limitedLabel : "";
+    void sendResult(int resultCode) {
+        Intent data = buildResultIntent();
+        if (resultCode == DialogInterface.BUTTON_POSITIVE) {
+            String label = radioFirst.isChecked() ? AppHelper.limitedLabel : "";
             if (radioSecond.isChecked()) {
-                str = AppHelper.forbiddenStatusLabel;
+                label = AppHelper.forbiddenStatusLabel;
             }
             if (radioSecondWithLock.isChecked()) {
-                str = AppHelper.forbiddenSystemAppsLabel;
+                label = AppHelper.forbiddenSystemAppsLabel;
             }
             if (radioThird.isChecked()) {
-                str = AppHelper.allowedLabel;
+                label = AppHelper.allowedLabel;
             }
             if (radioCustom.isChecked()) {
                 // The position is kept so onPause can store it and the next dialog reopens on the
@@ -94,11 +94,11 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
                 selectedIndex = spinnerProcess.getSelectedItemPosition();
                 // The custom radio is disabled when the adapter is empty, so this position exists
                 // while it is checked.
-                str = spinnerProcess.getAdapter().getItem(selectedIndex).toString();
+                label = spinnerProcess.getAdapter().getItem(selectedIndex).toString();
             }
-            buildResultIntent.putExtra("com.lorleza.timeboss.commonUI.text_return", str);
+            data.putExtra("com.lorleza.timeboss.commonUI.text_return", label);
         }
-        listener.onResult(requestId, i, buildResultIntent);
+        listener.onResult(requestId, resultCode, data);
     }
 
     /**
