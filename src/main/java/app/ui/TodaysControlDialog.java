@@ -32,13 +32,13 @@ import app.rules.Utils;
  */
 public class TodaysControlDialog extends BaseDialog implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
 {
-    private final static String DUNO_TAG1 = "com.lorleza.android.timeboss.TodaysControlDialogFragment_1";
-    private final static String DUNO_TAG2 = "com.lorleza.android.timeboss.TodaysControlDialogFragment_2";
-    private final static String DUNO_TAG3 = "com.lorleza.android.timeboss.TodaysControlDialogFragment_3";
+    private final static String KEY_GROUP_NAME = "com.lorleza.android.timeboss.TodaysControlDialogFragment_1";
+    private final static String KEY_GROUP_DESCRIPTION = "com.lorleza.android.timeboss.TodaysControlDialogFragment_2";
+    private final static String KEY_MANUAL_DATE = "com.lorleza.android.timeboss.TodaysControlDialogFragment_3";
     static DateFormat timeFormat = DateFormat.getTimeInstance();
     static TimeLimit todayControl;
-    String userName = "";
-    String userTitle = "";
+    String groupName = "";
+    String groupDescription = "";
     Date manualDate = Utils.minDate;
     boolean initializing = false;
     CheckBox rangeCheck;
@@ -52,12 +52,12 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
     }
 
     public static TodaysControlDialog newInstance(
-            int aRequestId, String aTitle, String aUserName, String aUserTitle, int binaryValue1, int binaryValue2, String textValue1, String textValue2)
+            int aRequestId, String aTitle, String aGroupName, String aGroupDescription, int tagInt, int tagInt2, String tagText, String tagText2)
     {
-        Bundle args = buildArgsWithTags(aRequestId, binaryValue1, binaryValue2, textValue1, textValue2);
+        Bundle args = buildArgsWithTags(aRequestId, tagInt, tagInt2, tagText, tagText2);
         args.putString("com.lorleza.timeboss.commonUI.title", aTitle);
-        args.putString(DUNO_TAG1, aUserName);
-        args.putString(DUNO_TAG2, aUserTitle);
+        args.putString(KEY_GROUP_NAME, aGroupName);
+        args.putString(KEY_GROUP_DESCRIPTION, aGroupDescription);
         TodaysControlDialog dialog = new TodaysControlDialog();
         dialog.setArguments(args);
         return dialog;
@@ -167,7 +167,7 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
         // discards the edits.
         Intent resultIntent = buildResultIntent();
         if (aButtonPressed == Activity.RESULT_OK) {
-            TimeLimitSection s = MainApp.getInstance().profile.findRule(userName);
+            TimeLimitSection s = MainApp.getInstance().profile.findRule(groupName);
             todayControl.copyTo(s.timeLimit);
         }
         listener.onResult(this.requestId, aButtonPressed, resultIntent);
@@ -248,8 +248,8 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
         Button helpButton = (Button) v.findViewById(R.id.dialog_buttonHelp);
         helpButton.setOnClickListener(this);
         Bundle args = getArguments();
-        userName = args.getString(DUNO_TAG1);
-        userTitle = args.getString(DUNO_TAG2);
+        groupName = args.getString(KEY_GROUP_NAME);
+        groupDescription = args.getString(KEY_GROUP_DESCRIPTION);
         AlertDialog.Builder builder = new AlertDialog.
                 Builder(parent);
         String s = args.getString("com.lorleza.timeboss.commonUI.title");
@@ -265,18 +265,18 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
                     }
                 });
 
-        // After recreation, the user and manual date come from the saved state instead of the
+        // After recreation, the group and manual date come from the saved state instead of the
         // arguments.
         if (savedInstanceState != null) {
-            userName = savedInstanceState.getString(DUNO_TAG1);
-            userTitle = savedInstanceState.getString(DUNO_TAG2);
-            manualDate = (Date) savedInstanceState.getSerializable(DUNO_TAG3);
+            groupName = savedInstanceState.getString(KEY_GROUP_NAME);
+            groupDescription = savedInstanceState.getString(KEY_GROUP_DESCRIPTION);
+            manualDate = (Date) savedInstanceState.getSerializable(KEY_MANUAL_DATE);
         }
         // todayControl is static, so it outlives recreation of the dialog and keeps unsaved edits.
-        // It is reloaded from the user's timeLimit only for a new dialog, or when the static value
+        // It is reloaded from the group's timeLimit only for a new dialog, or when the static value
         // is gone. onDialogResult writes it back with copyTo, and only on OK.
         if (savedInstanceState == null || todayControl == null) {
-            todayControl = (TimeLimit) MainApp.getInstance().profile.findRule(userName).timeLimit.copy();
+            todayControl = (TimeLimit) MainApp.getInstance().profile.findRule(groupName).timeLimit.copy();
             manualDate = todayControl.countChangedManuallyDate;
             // The today box is checked when lastDontUseRangeDate falls on today's day of year. The
             // range box is checked while the break is not over.
@@ -299,9 +299,9 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(DUNO_TAG1, userName);
-        outState.putString(DUNO_TAG2, userTitle);
+        outState.putString(KEY_GROUP_NAME, groupName);
+        outState.putString(KEY_GROUP_DESCRIPTION, groupDescription);
         // todayControl is not saved here. It survives recreation as a static field.
-        outState.putSerializable(DUNO_TAG3, manualDate);
+        outState.putSerializable(KEY_MANUAL_DATE, manualDate);
     }
 }
