@@ -302,10 +302,10 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
         if (requestCode == 101 && (aButtonPressed == Activity.RESULT_OK) && (data != null)) {
             String newName = PasswordDialogFragment.getReturnedText(data);
             String section = BaseDialog.getTextTag(data);
-            String soundTag = BaseDialog.getTextTag2(data);
+            String oldName = BaseDialog.getTextTag2(data);
             boolean ok = MainApp.getInstance().getUserRegistry().canAdd(section, newName);
             if (ok) {
-                UserProfile.assignUserName(AppHelper.configStore, section, newName, soundTag, false);
+                UserProfile.assignUserName(AppHelper.configStore, section, newName, oldName, false);
                 MainApp.getInstance().refreshNotification(getActivity());
                 reloadUsers();
                 refreshUsers();
