@@ -177,9 +177,9 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
      */
     void updateVisibility()
     {
-        boolean noGroup = radioFourth.isChecked();
+        boolean groupChosen = radioFourth.isChecked();
 
-        groupSpinner.setEnabled(noGroup);
+        groupSpinner.setEnabled(groupChosen);
 
         if (isBasicMode)
         {
