@@ -121,9 +121,9 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
     /**
      * Create
      */
-    public static PrizeDialogFragment newInstance(int id, String title, String key, int btn1Res,
-            int btn2Res, String params1, String params2) {
-        Bundle args = BaseDialog.buildArgsWithTags(id, btn1Res, btn2Res, params1, params2);
+    public static PrizeDialogFragment newInstance(int id, String title, String key, int tagInt,
+            int tagInt2, String tagText, String tagText2) {
+        Bundle args = BaseDialog.buildArgsWithTags(id, tagInt, tagInt2, tagText, tagText2);
         // The title key must match the one read back when the dialog is built.
         args.putString("com.lorleza.timeboss.commonUI.title", title);
         // The prize key travels in the arguments under DIALOG_PARAM1, the same key used for saved
@@ -173,8 +173,7 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         building = true;
-        // Evaluates to savedInstanceState == null, that is, true only on first creation.
-        boolean creationBundle = true ? savedInstanceState == null : true;
+        boolean firstCreation = savedInstanceState == null;
         
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_prize, null);
         
@@ -220,7 +219,7 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
         
         // On first creation the fields are filled from the store. On restore only key, minutes and
         // date are read back, matching what the save-state method writes.
-        if (creationBundle) {
+        if (firstCreation) {
             UsageSection p = new UsageSection(prizeKey);
             p.load(AppHelper.configStore, false);
             // заполним поля значениями приза
