@@ -64,10 +64,10 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 
 
 	// arg1 - profile name
-	public static ForcedBreaksDialog newInstance(int requestCode, String title, String profile, String extra, int minutes1, int minutes2, String comment1, String comment2) {
+	public static ForcedBreaksDialog newInstance(int requestCode, String title, String profile, String extra, int tagInt, int tagInt2, String tagText, String tagText2) {
 		// The profile and extra strings are stored under the same keys that are read back when the
 		// dialog is built and restored.
-		Bundle args = buildArgsWithTags(requestCode, minutes1, minutes2, comment1, comment2);
+		Bundle args = buildArgsWithTags(requestCode, tagInt, tagInt2, tagText, tagText2);
 		args.putString("com.lorleza.timeboss.commonUI.title", title);
 		args.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1", profile);
 		args.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_2", extra);
