@@ -601,14 +601,14 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
             String strEventInfo = "";
             String strEventValue = "";
 
-            int strCaption = getEventTitle(eventType);
+            int captionId = getEventTitle(eventType);
 
             // Service and URL rows show no caption, so their text field carries the whole
             // description.
             if (event.getType() == EventType.Service || event.getType() == EventType.URL) {
                 strActionDescription = "";
             } else {
-                strActionDescription = EventLogListFragment.this.getString(strCaption);
+                strActionDescription = EventLogListFragment.this.getString(captionId);
             }
 
 

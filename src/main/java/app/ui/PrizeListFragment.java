@@ -244,8 +244,8 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
 
         @Override
         public void onBindViewHolder(PrizeViewHolder holder, int position) {
-            PrizeItem currentProduce = prizes.get(position);
-            holder.bind(currentProduce);
+            PrizeItem prize = prizes.get(position);
+            holder.bind(prize);
         }
 
         // RecyclerView needs to know how many prizes there are
