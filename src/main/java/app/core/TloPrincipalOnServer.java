@@ -140,7 +140,7 @@ public class TloPrincipalOnServer extends UserProfile {
      * @return true if no time is left, false otherwise
      */
     boolean checkTimeQuota(TimeLimit quota, boolean warnings, CheckResult result,
-                           CheckResult breakResult, String groupType, boolean isApps,
+                           CheckResult breakResult, String appName, boolean isWeb,
                            CheckResult nextTime) {
         // Outputs are reset first, so values from an earlier call never leak into this result.
         result.nonStop = false;
@@ -160,7 +160,7 @@ public class TloPrincipalOnServer extends UserProfile {
             }
             return true;
         }
-        if (warnings) warnUser(now, quota, allowed, false, false, groupType, isApps);
+        if (warnings) warnUser(now, quota, allowed, false, false, appName, isWeb);
 
         int remaining = -1;
         // Breaks are only considered when at least 3 minutes are allowed. A remaining value of 0
@@ -172,7 +172,7 @@ public class TloPrincipalOnServer extends UserProfile {
                     result.nonStop = true;
                     return true;
                 }
-                if (warnings) warnUser(now, quota, remaining, true, breakResult.nonStop, groupType, isApps);
+                if (warnings) warnUser(now, quota, remaining, true, breakResult.nonStop, appName, isWeb);
             }
         }
 
@@ -586,31 +586,31 @@ public class TloPrincipalOnServer extends UserProfile {
         reportIfEnabled(type, appData.get(3), appData.get(2), appData.get(1));
     }
 
-    boolean warnUser(Date now, TimeLimit profile, int remaining, boolean breaks, boolean pause, String groupType, boolean isWeb) {
+    boolean warnUser(Date now, TimeLimit quota, int remaining, boolean breaks, boolean pause, String appName, boolean isWeb) {
         CheckResult notification = new CheckResult();
 
         // No warning is due when prepareWarning returns false, and nothing is reported or sent.
-        if (!profile.prepareWarning(now, warningConfig, remaining, breaks, pause, notification)) return false;
+        if (!quota.prepareWarning(now, warningConfig, remaining, breaks, pause, notification)) return false;
 
         String msg = notification.reason;
-        reportWithDetails(EventType.Warning, msg, notification.name, AppHelper.getItemName((Rule) profile.profile, false));
+        reportWithDetails(EventType.Warning, msg, notification.name, AppHelper.getItemName((Rule) quota.profile, false));
 
-        AppInfo appInfo = MainS.getInstance().getProcessBase().getAppInfo(groupType, false);
+        AppInfo appInfo = MainS.getInstance().getProcessBase().getAppInfo(appName, false);
         String description;
         if (appInfo != null) {
             description = appInfo.getDisplayName();
         } else {
-            description = groupType;
+            description = appName;
         }
 
         // Eight values in a fixed order for service command 1111. The receiver depends on this
         // order.
         List<String> params = new ArrayList<>(10);
-        params.add(groupType);
+        params.add(appName);
         params.add(description);
-        params.add(((Rule) profile.profile).sectionName);
-        params.add(((Rule) profile.profile).getRealName());
-        params.add(((Rule) profile.profile).description);
+        params.add(((Rule) quota.profile).sectionName);
+        params.add(((Rule) quota.profile).getRealName());
+        params.add(((Rule) quota.profile).description);
         params.add(notification.name);
         params.add(String.valueOf(breaks));
         params.add(boolToFlag(isWeb));
