@@ -298,9 +298,9 @@ public class TloPrincipalOnServer extends UserProfile {
         if (MainS.getInstance().getProcessBase().isIgnoredApp(appName))
             return false;
 
-        CheckResult fsoGroupAllowed = new CheckResult();
-        CheckResult repeatNow = new CheckResult();
-        CheckResult firstTry = new CheckResult();
+        CheckResult quotaResult = new CheckResult();
+        CheckResult breakResult = new CheckResult();
+        CheckResult nextTime = new CheckResult();
 
         boolean resultOK = false;
         Rule detectedGroup = null;
@@ -313,8 +313,8 @@ public class TloPrincipalOnServer extends UserProfile {
             if (!isWeb) {
                 if (!Utils.isEmpty(title)) {
                     title = title.toLowerCase();
-                    for (String areaName : forbiddenKeywords) {
-                        if (title.contains(areaName)) {
+                    for (String keyword : forbiddenKeywords) {
+                        if (title.contains(keyword)) {
                             String name;
                             if (!programBlackListActive) {
                                 name = "*Forbidden system apps*";
@@ -374,12 +374,12 @@ public class TloPrincipalOnServer extends UserProfile {
                                 terminationData.description = AppHelper.forbiddenLabel;
                             } else {
                                 // check the time.
-                                fsoGroupAllowed.nonStop = false;
-                                repeatNow.nonStop = false;
-                                resultOK = checkTimeQuota(activeGroup.timeLimit, !fullCheck, fsoGroupAllowed, repeatNow, appName, isWeb, firstTry);
+                                quotaResult.nonStop = false;
+                                breakResult.nonStop = false;
+                                resultOK = checkTimeQuota(activeGroup.timeLimit, !fullCheck, quotaResult, breakResult, appName, isWeb, nextTime);
                                 if (!resultOK) {
-                                    fsoGroupAllowed.nonStop = false;
-                                    repeatNow.nonStop = false;
+                                    quotaResult.nonStop = false;
+                                    breakResult.nonStop = false;
                                 } else {
                                     terminationData.details = AppHelper.getItemName(activeGroup, false);
                                 }
@@ -388,14 +388,14 @@ public class TloPrincipalOnServer extends UserProfile {
                     }
                 } else {
                     if (detectedGroup != null) {
-                        fsoGroupAllowed.nonStop = false;
-                        repeatNow.nonStop = false;
-                        resultOK = checkTimeQuota(detectedGroup.timeLimit, !fullCheck, fsoGroupAllowed, repeatNow, appName, isWeb, firstTry);
+                        quotaResult.nonStop = false;
+                        breakResult.nonStop = false;
+                        resultOK = checkTimeQuota(detectedGroup.timeLimit, !fullCheck, quotaResult, breakResult, appName, isWeb, nextTime);
                         if (resultOK) {
                             terminationData.details = AppHelper.getItemName(detectedGroup, false);
                         } else {
-                            fsoGroupAllowed.nonStop = false;
-                            repeatNow.nonStop = false;
+                            quotaResult.nonStop = false;
+                            breakResult.nonStop = false;
                         }
                     }
                 }
@@ -404,9 +404,9 @@ public class TloPrincipalOnServer extends UserProfile {
                 // pass.
                 detectedGroup = programBlackList.findMatch(appName, "", isWeb);
                 if (detectedGroup != null) {
-                    fsoGroupAllowed.nonStop = false;
-                    repeatNow.nonStop = false;
-                    resultOK = checkTimeQuota(detectedGroup.timeLimit, !fullCheck, fsoGroupAllowed, repeatNow, appName, isWeb, firstTry);
+                    quotaResult.nonStop = false;
+                    breakResult.nonStop = false;
+                    resultOK = checkTimeQuota(detectedGroup.timeLimit, !fullCheck, quotaResult, breakResult, appName, isWeb, nextTime);
                     if (resultOK) {
                         terminationData.details = AppHelper.getItemName(detectedGroup, false);
                     }
@@ -418,9 +418,9 @@ public class TloPrincipalOnServer extends UserProfile {
         if (resultOK) {
             AppHelper.sleepQuietly(1);
             ProtectionMode mode = ProtectionMode.Default;
-            if (fsoGroupAllowed.nonStop) {
+            if (quotaResult.nonStop) {
                 mode = ProtectionMode.NonStop;
-                if (repeatNow.nonStop) {
+                if (breakResult.nonStop) {
                     mode = ProtectionMode.NonStopInBreak;
                 }
             }
@@ -434,8 +434,8 @@ public class TloPrincipalOnServer extends UserProfile {
                     if (MainS.getInstance().isForbiddenGroup(detectedGroup.getRealName())) {
                         terminationData.reason = AppHelper.forbiddenLabel;
                     } else {
-                        if (firstTry.until.after(new Date())) {
-                            terminationData.reason = AppHelper.waitUntilLabel + " " + AppHelper.formatTimeShort(firstTry.until);
+                        if (nextTime.until.after(new Date())) {
+                            terminationData.reason = AppHelper.waitUntilLabel + " " + AppHelper.formatTimeShort(nextTime.until);
                         }
                     }
                 }
