@@ -66,7 +66,7 @@ public class CacheStore
   }
 
   // Section name of the group with this title, including the default groups; "" if none.
-  public String getValue(String displayName)
+  public String getGroupSection(String displayName)
   {
     if (displayName == null)
       return "";

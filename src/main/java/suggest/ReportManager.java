@@ -46,7 +46,7 @@ public class ReportManager
   }
 
   // Copies edited rows back into the group's limits; true if any value changed.
-  public boolean hasChanges()
+  public boolean applyChanges()
   {
     TimeLimit limit = findTimeLimit();
     if (limit == null)

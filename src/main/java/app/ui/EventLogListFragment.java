@@ -275,7 +275,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
             // The group dialog returns the chosen group name, and the text tag carries the process
             // name the dialog was opened with.
             String groupName = AddToGroupDialogFragment.getReturnedText(data);
-            String result = MainApp.getInstance().getCacheStore().getValue(groupName);
+            String result = MainApp.getInstance().getCacheStore().getGroupSection(groupName);
             String argText = BaseDialog.getTextTag(data);
             showActionResult(argText, result);
         }

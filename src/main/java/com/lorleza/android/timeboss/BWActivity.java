@@ -130,7 +130,7 @@ public class BWActivity extends SingleFragmentActivity
             }
             else {
                 // applyTargetName moves the app's rule into that group, then saves and notifies
-                String targetGroup = MainApp.getInstance().getCacheStore().getValue( target );
+                String targetGroup = MainApp.getInstance().getCacheStore().getGroupSection( target );
                 MainApp.getInstance().applyTargetName( this, url, targetGroup );
             }
             refreshList( );

@@ -67,7 +67,7 @@ public class DayTimeLimitListFragment extends BaseFragment {
 
         // Writes only when the report manager reports unsaved changes, so repeated calls cost
         // nothing when nothing was edited.
-        if(MainApp.getInstance().getReportManager().hasChanges())
+        if(MainApp.getInstance().getReportManager().applyChanges())
         {
             MainApp.getInstance().saveAndNotify(getActivity());
         }
