@@ -25,7 +25,7 @@ import app.rules.AppHelper;
 import app.rules.TimeLimit;
 
 /**
- * Edits the forced-break settings of the rule named by the profile argument. The three values are
+ * Edits the forced-break settings of the rule named by the group argument. The three values are
  * written back to that rule only when the user confirms with OK.
  */
 public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -39,7 +39,7 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 	ConstraintLayout      includeLayout2;
 
 	// данные
-	String profileName = "";
+	String groupName = "";
 	String secondaryArg = "";
 	/**
 	 * Stays true while the widgets are being set up, so checkbox events fired during setup are
@@ -63,13 +63,13 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 	boolean breaksEnabled = false;
 
 
-	// arg1 - profile name
-	public static ForcedBreaksDialog newInstance(int requestCode, String title, String profile, String extra, int tagInt, int tagInt2, String tagText, String tagText2) {
-		// The profile and extra strings are stored under the same keys that are read back when the
+	// arg1 - group name
+	public static ForcedBreaksDialog newInstance(int requestCode, String title, String groupName, String extra, int tagInt, int tagInt2, String tagText, String tagText2) {
+		// The group name and extra strings are stored under the same keys that are read back when the
 		// dialog is built and restored.
 		Bundle args = buildArgsWithTags(requestCode, tagInt, tagInt2, tagText, tagText2);
 		args.putString("com.lorleza.timeboss.commonUI.title", title);
-		args.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1", profile);
+		args.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1", groupName);
 		args.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_2", extra);
 		ForcedBreaksDialog fragment = new ForcedBreaksDialog();
 		fragment.setArguments(args);
@@ -243,7 +243,7 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 
 		// On a restore, these values are overwritten from the saved state below.
 		Bundle arguments = this.getArguments();
-		profileName = arguments.getString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1");
+		groupName = arguments.getString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1");
 		secondaryArg = arguments.getString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_2");
 
 		// создаем диалог
@@ -261,10 +261,10 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 					}
 				});
 
-		// On a fresh start, the values come from the rule found by profileName. On a restore, the
+		// On a fresh start, the values come from the rule found by groupName. On a restore, the
 		// saved fields are used and the widgets are filled later in onResume.
 		if (savedInstanceState == null) {
-			TimeLimit tla = MainApp.getInstance().profile.getActiveList().findByName(profileName).timeLimit;
+			TimeLimit tla = MainApp.getInstance().profile.getActiveList().findByName(groupName).timeLimit;
 			dtlMinutes = tla.nonStopMaxCount;
 			dtl3Minutes = tla.nonStopBreak;
 			breaksEnabled = tla.nonStop;
@@ -272,7 +272,7 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 		}
 		else
 		{
-			profileName = savedInstanceState.getString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1");
+			groupName = savedInstanceState.getString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1");
 			secondaryArg = savedInstanceState.getString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_2");
 			dtlMinutes = savedInstanceState.getInt("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_3");
 			dtl3Minutes = savedInstanceState.getInt("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_4");
@@ -304,7 +304,7 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 
 	/**
 	 * The listener is always notified with the result code. Only RESULT_OK changes the rule, which
-	 * is looked up again by profileName. Cancel leaves it untouched.
+	 * is looked up again by groupName. Cancel leaves it untouched.
 	 */
 	void finishWithResult(int resultCode)
 	{
@@ -313,7 +313,7 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 
 		if (resultCode == Activity.RESULT_OK) {
 			// сохраняем в глобальном хранилище
-			TimeLimit tla = MainApp.getInstance().profile.getActiveList().findByName(profileName).timeLimit;
+			TimeLimit tla = MainApp.getInstance().profile.getActiveList().findByName(groupName).timeLimit;
 			tla.nonStopMaxCount = dtlMinutes;
 			tla.nonStopBreak = dtl3Minutes;
 			tla.nonStop = breaksEnabled;
@@ -331,7 +331,7 @@ public class ForcedBreaksDialog extends BaseDialog implements View.OnClickListen
 	{
 		super.onSaveInstanceState(saveInstanceState);
 		// сохраняем данные
-		saveInstanceState.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1", profileName);
+		saveInstanceState.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_1", groupName);
 		saveInstanceState.putString("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_2", secondaryArg);
 		saveInstanceState.putInt("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_3", dtlMinutes);
 		saveInstanceState.putInt("com.lorleza.android.timeboss.ForcedBreaksDialogFragment_4", dtl3Minutes);
