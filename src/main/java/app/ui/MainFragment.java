@@ -122,6 +122,6 @@ public class MainFragment extends BaseFragment implements ResultListener, View.O
 
     // This page opens no dialogs; results forwarded by the host are ignored.
     @Override
-    public void onResult(int requestId, int id, Intent data) {
+    public void onResult(int requestId, int resultCode, Intent data) {
     }
 }
