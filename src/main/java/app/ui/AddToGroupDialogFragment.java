@@ -138,7 +138,7 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
      */
     void onConfirm(int whichButton)
     {
-        Intent newGroup = buildResultIntent();
+        Intent data = buildResultIntent();
 
         if (whichButton == DialogInterface.BUTTON_POSITIVE)
         {
@@ -166,9 +166,9 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
                 selectedPosition = groupSpinner.getSelectedItemPosition();
                 groupName = groupSpinner.getAdapter().getItem(selectedPosition).toString();
             }
-            newGroup.putExtra("com.lorleza.timeboss.commonUI.text_return", groupName);
+            data.putExtra("com.lorleza.timeboss.commonUI.text_return", groupName);
         }
-        listener.onResult(requestId, whichButton, newGroup);
+        listener.onResult(requestId, whichButton, data);
     }
 
     /**
