@@ -74,7 +74,7 @@ public class CloudSync {
         // and broadcast 1125 is sent.
         if (recentlyChanged) {
             applyPrizes(store);
-            MainS.getInstance().getLimitTracker().reload();
+            MainS.getInstance().getConfigFile().reload();
             BroadcastSender.sendBroadcastCommand(MainS.getInstance().getContext(), 1125);
         } else {
             timeBoss.startCloudPolling();
@@ -109,7 +109,7 @@ public class CloudSync {
         for (String s : Section.findSectionsOfType(store, SectionType.Prize)) {
             store.copySection(s, AppHelper.configStore);
         }
-        MainS.getInstance().getLimitTracker().refresh();
+        MainS.getInstance().getConfigFile().refresh();
     }
 
     public void tick() {

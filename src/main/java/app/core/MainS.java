@@ -14,7 +14,7 @@ public class MainS extends MainBase{
 
 	private static MainS instance = new MainS();
 	
-	private final PeriodicDbBase limitTracker=new PeriodicDbBase();
+	private final PeriodicDbBase configFile=new PeriodicDbBase();
 	private final NewApps newAppsMonitor=new NewApps();
 	public TloPrincipalOnServer profileMonitor=null;
 
@@ -39,7 +39,7 @@ public class MainS extends MainBase{
 	public void init(Context context){
 		super.init(context);
 		logInfo("************** MainS.setContext() createDate:"+createDate.toString());
-		limitTracker.setLogger(this);
+		configFile.setLogger(this);
 		newAppsMonitor.setMain(this);
 	}
 
@@ -53,19 +53,19 @@ public class MainS extends MainBase{
 		super.logMessage( text, messageLevel);
 	}	
 
-	public PeriodicDbBase getLimitTracker() {
-		return limitTracker;
+	public PeriodicDbBase getConfigFile() {
+		return configFile;
 	}
 
 	/**
-	 * The device name is set before the limits load. Returns the result of initAndLoad.
+	 * The device name is set before the config loads. Returns the result of initAndLoad.
 	 */
 	public boolean initialize(){
 		logInfo("MainS.Init()");
 		
 		initDeviceName();
 		
-		return limitTracker.initAndLoad();	
+		return configFile.initAndLoad();	
 	}
 
 	public NewApps getNewAppsMonitor() {

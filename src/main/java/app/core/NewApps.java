@@ -98,7 +98,7 @@ public class NewApps {
 		}
 
 		if (isNeedSaveUsers) {
-			main.getLimitTracker().saveTb1();
+			main.getConfigFile().saveTb1();
 			TloPrincipalOnServer monitor = main.profileMonitor;
 			if (monitor != null) monitor.reload();
 		}

@@ -140,7 +140,7 @@ public class TimeBossService extends Service {
             }
             tickCount++;
             if (tickCount % SAVE_TICKS == 0) {
-                main.getLimitTracker().saveTb1();
+                main.getConfigFile().saveTb1();
             }
         } catch (Exception e) {
             main.logMessage("TimeBossService.tick() Error: " + e.getMessage(), MainBase.errorLevel);
@@ -156,7 +156,7 @@ public class TimeBossService extends Service {
                 if (list != null) {
                     AppHelper.configStore.parseLines(list);
                 }
-                main.getLimitTracker().reload();
+                main.getConfigFile().reload();
                 startProfile();
                 updateNotification();
                 break;
@@ -180,7 +180,7 @@ public class TimeBossService extends Service {
                 break;
             case 1007:
                 // after an update of the app: the profile starts again from the saved config
-                main.getLimitTracker().reload();
+                main.getConfigFile().reload();
                 startProfile();
                 break;
             case 1108:
