@@ -266,7 +266,7 @@ public class MainBase {
 		setContext(context);
 		processBase.init(this);
 		processDetector.setHost(this);
-		permissionHelper.setLogger(this);
+		permissionHelper.setHost(this);
 		appManager.setLogger(this);
 		groupManager.setLogger(this);
 		

@@ -39,7 +39,7 @@ public class MainS extends MainBase{
 	public void init(Context context){
 		super.init(context);
 		logInfo("************** MainS.setContext() createDate:"+createDate.toString());
-		configFile.setLogger(this);
+		configFile.setHost(this);
 		newAppsMonitor.setMain(this);
 	}
 

@@ -27,10 +27,10 @@ public class PeriodicDbBase {
 	 */
 	private static long syncedStamp = 0;
 
-	private MainBase logger;
+	private MainBase host;
 
-	public void setLogger(MainBase logger) {
-		this.logger = logger;
+	public void setHost(MainBase host) {
+		this.host = host;
 	}
 
 	/**
@@ -38,11 +38,11 @@ public class PeriodicDbBase {
 	 * there is none. Returns false only when the file could not be read.
 	 */
 	public boolean initAndLoad() {
-		return loadOrCreate(logger, false);
+		return loadOrCreate(host, false);
 	}
 
 	public void saveTb1() {
-		writeTb1(logger);
+		writeTb1(host);
 	}
 
 	/**
@@ -50,9 +50,9 @@ public class PeriodicDbBase {
 	 * service's parts read it again.
 	 */
 	public void reload() {
-		logger.logInfo("PeriodicDbBase.reload()");
+		host.logInfo("PeriodicDbBase.reload()");
 		saveTb1();
-		fillPrizes(logger);
+		fillPrizes(host);
 		MainS main = MainS.getInstance();
 		if (main.profileMonitor != null) main.profileMonitor.reload();
 		main.getAppManager().loadSettings();
@@ -63,7 +63,7 @@ public class PeriodicDbBase {
 	 * After the prize sections were replaced.
 	 */
 	public void refresh() {
-		fillPrizes(logger);
+		fillPrizes(host);
 	}
 
 	static File getTb1File(Context context) {

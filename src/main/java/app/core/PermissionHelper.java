@@ -25,15 +25,15 @@ import app.rules.Utils;
  * overlay permission, and the runtime permissions of the manifest.
  */
 public class PermissionHelper {
-	private MainBase logger;
+	private MainBase host;
 	/**
 	 * Set once the user was sent to the usage-access settings screen; while set, a missing usage
 	 * access counts as refused (isUsageAccessAsked). The control panel clears it when it is created.
 	 */
 	private boolean usageAccessAsked = false;
 
-	public void setLogger(MainBase logger) {
-		this.logger = logger;
+	public void setHost(MainBase host) {
+		this.host = host;
 	}
 
 	public void setUsageAccessAsked(boolean value) {
@@ -67,7 +67,7 @@ public class PermissionHelper {
 	public void requestOverlayPermission(int requestCode) {
 		if (requestCode == 1007) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
-			Context context = logger.getContext();
+			Context context = host.getContext();
 			if (Settings.canDrawOverlays(context)) return;
 			startSettings(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())));
 		}
@@ -76,9 +76,9 @@ public class PermissionHelper {
 	private void startSettings(Intent intent) {
 		try {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			logger.getContext().startActivity(intent);
+			host.getContext().startActivity(intent);
 		} catch (Exception e) {
-			logger.logMessage("PermissionHelper.startSettings() Error: " + e.getMessage(), MainBase.errorLevel);
+			host.logMessage("PermissionHelper.startSettings() Error: " + e.getMessage(), MainBase.errorLevel);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class PermissionHelper {
 				}
 			}
 		} catch (Exception e) {
-			logger.logMessage("PermissionHelper.requestRuntimePermissions() Error: " + e.getMessage(), MainBase.errorLevel);
+			host.logMessage("PermissionHelper.requestRuntimePermissions() Error: " + e.getMessage(), MainBase.errorLevel);
 		}
 		if (missing.isEmpty()) return;
 		ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
@@ -141,6 +141,6 @@ public class PermissionHelper {
 	 */
 	public void savePermissions(List<String> deniedPermissions) {
 		List<String> list = deniedPermissions == null ? new ArrayList<String>() : deniedPermissions;
-		PreferenceHelper.putStringPref(logger.getContext(), "DeniedPermissions", Utils.joinCsv(list));
+		PreferenceHelper.putStringPref(host.getContext(), "DeniedPermissions", Utils.joinCsv(list));
 	}
 }
