@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 /**
  * Takes the user to the system screen where the app is allowed to draw over other apps; the
- * control panel is only launched directly while that permission (hasOverlayPermission) holds.
+ * control panel is only launched directly while the service runs (MainActivity.isServiceRunning).
  */
 public class PermissionNavigator {
 

@@ -202,14 +202,14 @@ public class MainApp extends MainBase {
 
     public void saveAndNotify(Context context) {
         profile.save(AppHelper.configStore);
-        refreshNotification(context);
+        sendConfigToService(context);
     }
 
     /**
      * A running service gets the whole config as lines with command 2; otherwise the service is
      * stopped and started instead.
      */
-    public void refreshNotification(Context context) {
+    public void sendConfigToService(Context context) {
         if (ServiceController.isServiceRunning(context)) {
             ServiceController.sendServiceCommandWithList(context, 2, AppHelper.configStore.toLines());
         } else {
@@ -269,7 +269,7 @@ public class MainApp extends MainBase {
                 // The local last-changed date now moves forward, and CloudSync applies remote data
                 // only when its date is after this one.
                 UserProfile.writeLastChanged(AppHelper.configStore, profile.sectionName, new Date());
-                refreshNotification(context);
+                sendConfigToService(context);
                 return prize.count;
             }
         }

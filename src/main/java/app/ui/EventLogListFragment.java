@@ -214,7 +214,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
      * The load must run before refreshList so that getEvents returns entries for the new range.
      */
     private void reloadEvents() {
-        updateDateRange();
+        loadEvents();
         refreshList();
     }
 
@@ -233,7 +233,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
             rangeType = savedInstanceState.getInt("com.lorleza.android.timeboss.EventLogListActivity_2");
         }
 
-        updateDateRange();
+        loadEvents();
     }
 
     @Override
@@ -367,7 +367,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
      * only, 3 goes back 1 day, 1 goes back 7 and 2 goes back 31. For example, with rangeType 1 at
      * any hour of day D, loading starts at midnight of D minus 7.
      */
-    void updateDateRange() {
+    void loadEvents() {
         Date d1 = new Date();
         d1 = Utils.truncateToDay(d1);
 

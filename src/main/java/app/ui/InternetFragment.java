@@ -43,8 +43,8 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 	CheckBox checkBox3 = null;
 	CheckBox checkBox4 = null;
 	EditText hostEdit = null;
-	EditText extraEdit1 = null;
-	EditText extraEdit2 = null;
+	EditText badWordsEdit = null;
+	EditText goodWordsEdit = null;
 
 	// реализация шаблона "фабрика"
 	public static InternetFragment newInstance() {
@@ -93,8 +93,8 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 		commentText2 = v.findViewById(R.id.fragment_internet_textViewComments2);
 		commentText3 = v.findViewById(R.id.fragment_internet_textViewComments3);
 		hostEdit = v.findViewById(R.id.fragment_internet_editText1);
-		extraEdit1 = v.findViewById(R.id.fragment_internet_editText2);
-		extraEdit2 = v.findViewById(R.id.fragment_internet_editText3);
+		badWordsEdit = v.findViewById(R.id.fragment_internet_editText2);
+		goodWordsEdit = v.findViewById(R.id.fragment_internet_editText3);
 
 		Button btn;
 		btn = v.findViewById(R.id.fragment_internet_buttonHelp);
@@ -224,8 +224,8 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 	private void loadSettings() {
 		ContentFilter filter = MainApp.getInstance().profile.contentFilter;
 		hostEdit.setText(filter.homeUrl);
-		extraEdit1.setText(filter.getBadWords());
-		extraEdit2.setText(filter.getGoodWords());
+		badWordsEdit.setText(filter.getBadWords());
+		goodWordsEdit.setText(filter.getGoodWords());
 		masterCheckBox.setChecked(filter.enabled);
 		checkBox2.setChecked(filter.filterUrlsInGroups);
 		checkBox3.setChecked(filter.filterAll);
@@ -241,14 +241,14 @@ public class InternetFragment extends BaseFragment implements ResultListener, Vi
 		ContentFilter filter = MainApp.getInstance().profile.contentFilter;
 		String normalizedHost = normalizeHost(hostEdit.getText().toString());
 		filter.homeUrl = normalizedHost;
-		filter.setWords(extraEdit1.getText().toString(), 0);
-		filter.setWords(extraEdit2.getText().toString(), 1);
+		filter.setWords(badWordsEdit.getText().toString(), 0);
+		filter.setWords(goodWordsEdit.getText().toString(), 1);
 		filter.enabled = masterCheckBox.isChecked();
 		filter.filterUrlsInGroups = checkBox2.isChecked();
 		filter.filterAll = checkBox3.isChecked();
 		filter.filterAppsInGroups = checkBox4.isChecked();
 		filter.saveTo(AppHelper.configStore);
-		MainApp.getInstance().refreshNotification(getActivity());
+		MainApp.getInstance().sendConfigToService(getActivity());
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class MainFragment extends BaseFragment implements ResultListener, View.O
         }
         app.setCurrentUser(sectionName);
         app.loadProfile();
-        app.refreshNotification(getActivity());
+        app.sendConfigToService(getActivity());
         updateViews();
     }
 

@@ -41,8 +41,8 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
     String prizeKey = "";
     EditText nameInput;
     CheckBox enabledCheck;
-    CheckBox option1Check;
-    CheckBox option2Check;
+    CheckBox timeRangeCheck;
+    CheckBox nonStopCheck;
     
     TextView commentsView;
     TextView countView;
@@ -64,8 +64,8 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
         // setMinutes.
         p.count = minutes;
         p.enabled = enabledCheck.isChecked();
-        p.timeRange = option1Check.isChecked();
-        p.nonStop = option2Check.isChecked();
+        p.timeRange = timeRangeCheck.isChecked();
+        p.nonStop = nonStopCheck.isChecked();
     }
     
     /**
@@ -182,8 +182,8 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
         commentsView = v.findViewById(R.id.dialogPrize_textViewComments);
         nameInput = v.findViewById(R.id.dialogPrize_editText1);
         enabledCheck = v.findViewById(R.id.dialogPrize_checkBoxEnable);
-        option2Check = v.findViewById(R.id.dialogPrize_checkBox2);
-        option1Check = v.findViewById(R.id.dialogPrize_checkBox1);
+        nonStopCheck = v.findViewById(R.id.dialogPrize_checkBox2);
+        timeRangeCheck = v.findViewById(R.id.dialogPrize_checkBox1);
         
         countView = v.findViewById(R.id.include_dtl_textViewCount);
 
@@ -226,8 +226,8 @@ public class PrizeDialogFragment extends BaseDialog  implements View.OnClickList
             nameInput.setText(p.getRealName());
             // включен или нет
             enabledCheck.setChecked(p.enabled);
-            option1Check.setChecked(p.timeRange);
-            option2Check.setChecked(p.nonStop);
+            timeRangeCheck.setChecked(p.timeRange);
+            nonStopCheck.setChecked(p.nonStop);
             
             minutes = p.count;
             // lastUseTime feeds the date line. It is shown only if later than Utils.minDate.

@@ -77,7 +77,7 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
         private TextView statusView;
         private TextView countView;
         /**
-         * Set from MainActivity.hasOverlayPermission. When true, a placeholder replaces the prize
+         * Set from MainActivity.isServiceRunning. When true, a placeholder replaces the prize
          * name.
          */
         boolean hidden = false;     // название приза скрыто
@@ -238,7 +238,7 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
             View view = layoutInflater.inflate(R.layout.list_item_prize, parent, false);
             // Evaluated when a holder is created. Recycled holders keep the value they were
             // created with.
-            boolean hidden = MainActivity.hasOverlayPermission(context);
+            boolean hidden = MainActivity.isServiceRunning(context);
             return new PrizeViewHolder(view, this.context, hidden);
         }
 
@@ -337,8 +337,8 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
                 && data != null)
         {
             // изменен список и нам нужно обновить уведомления и список
-            MainApp.getInstance().refreshNotification(getActivity());
-            // After an edit the notification is refreshed before the list is reloaded from the
+            MainApp.getInstance().sendConfigToService(getActivity());
+            // After an edit the config is sent to the service before the list is reloaded from the
             // status manager.
             reloadPrizes();
             refreshList();
@@ -353,7 +353,7 @@ public class PrizeListFragment extends BaseFragment implements ResultListener, V
             // it.
             AppHelper.configStore.removeSection(key);
             // обновим уведомления
-            MainApp.getInstance().refreshNotification(getActivity());
+            MainApp.getInstance().sendConfigToService(getActivity());
             reloadPrizes();
             refreshList();
         }

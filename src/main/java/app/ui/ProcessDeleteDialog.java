@@ -108,10 +108,10 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
      */
     void updateControls() {
         if (isTodayMode) {
-            radioFirst.setVisibility(0);
-            radioSecond.setVisibility(0);
-            radioSecondWithLock.setVisibility(8);
-            radioThird.setVisibility(8);
+            radioFirst.setVisibility(View.VISIBLE);
+            radioSecond.setVisibility(View.VISIBLE);
+            radioSecondWithLock.setVisibility(View.GONE);
+            radioThird.setVisibility(View.GONE);
             // a choice kept from the other mode is hidden here
             if (selectedType == 3 || selectedType == 5) {
                 selectedType = 0;
@@ -125,10 +125,10 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
                 selectedType = 0;
             }
         } else {
-            radioFirst.setVisibility(8);
-            radioSecond.setVisibility(8);
-            radioSecondWithLock.setVisibility(0);
-            radioThird.setVisibility(0);
+            radioFirst.setVisibility(View.GONE);
+            radioSecond.setVisibility(View.GONE);
+            radioSecondWithLock.setVisibility(View.VISIBLE);
+            radioThird.setVisibility(View.VISIBLE);
             if (selectedType == 1 || selectedType == 2) {
                 selectedType = 0;
             }
@@ -154,9 +154,9 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
             spinnerProcess.setSelection(0);
         }
         // Read-only hides the spinner and the custom radio entirely.
-        int i = isReadOnly ? 8 : 0;
-        spinnerProcess.setVisibility(i);
-        radioCustom.setVisibility(i);
+        int visibility = isReadOnly ? View.GONE : View.VISIBLE;
+        spinnerProcess.setVisibility(visibility);
+        radioCustom.setVisibility(visibility);
         // Every radio is set explicitly from selectedType, so only the one matching it ends up
         // checked.
         radioNone.setChecked(selectedType == 0);

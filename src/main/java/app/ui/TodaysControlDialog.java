@@ -41,7 +41,7 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
     String groupDescription = "";
     Date manualDate = Utils.minDate;
     boolean initializing = false;
-    CheckBox rangeCheck;
+    CheckBox nonStopCheck;
     CheckBox todayCheck;
     TextView valueText;
     TextView manualText;
@@ -74,7 +74,7 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
         Date rangeStart = (todayCheck.isChecked()) ?
                 Utils.truncateToDay(AppHelper.synchronizeTime(AppHelper.configStore, new Date())): Utils.minDate;
         todayControl.lastDontUseRangeDate = rangeStart;
-        if (rangeCheck.isChecked()) {
+        if (nonStopCheck.isChecked()) {
             // The non-stop pause spans the whole current day, from midnight to one second before
             // the next midnight.
             todayControl.nonStopLastDontUseDate = AppHelper.synchronizeTime(AppHelper.configStore, Utils.truncateToDay(new Date())); // midnight
@@ -120,10 +120,10 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
     }
 
     private void updateCheckEnabled() {
-        // The today box is usable only when rangeType is nonzero, the range box only when nonStop
+        // The today box is usable only when rangeType is nonzero, the non-stop box only when nonStop
         // is set.
         todayCheck.setEnabled(todayControl.rangeType != 0);
-        rangeCheck.setEnabled(todayControl.nonStop);
+        nonStopCheck.setEnabled(todayControl.nonStop);
     }
     private void updateWarningVisibility() {
         int visibility = MainApp.getInstance().getCurrentCommentsVisibility();
@@ -156,7 +156,7 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
     }
 
     private boolean isUiMissing() {
-        return (initializing || (countText == null) || (todayCheck == null) || (rangeCheck == null));
+        return (initializing || (countText == null) || (todayCheck == null) || (nonStopCheck == null));
     }
 
     /**
@@ -229,23 +229,23 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
         Activity parent = getActivity();
         LayoutInflater inflater = parent.getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_todays_control, null);
-        manualText = (TextView) v.findViewById(R.id.dialogTodaysControl_textView2);
-        commentsText = (TextView) v.findViewById(R.id.dialogTodaysControl_textViewComments);
-        valueText = (TextView) v.findViewById(R.id.dialogTodaysControl_textViewDebug);
-        rangeCheck = (CheckBox) v.findViewById(R.id.dialogTodaysControl_checkBox2);
-        todayCheck = (CheckBox) v.findViewById(R.id.dialogTodaysControl_checkBox1);
+        manualText = v.findViewById(R.id.dialogTodaysControl_textView2);
+        commentsText = v.findViewById(R.id.dialogTodaysControl_textViewComments);
+        valueText = v.findViewById(R.id.dialogTodaysControl_textViewDebug);
+        nonStopCheck = v.findViewById(R.id.dialogTodaysControl_checkBox2);
+        todayCheck = v.findViewById(R.id.dialogTodaysControl_checkBox1);
         todayCheck.setOnCheckedChangeListener(this);
-        rangeCheck.setOnCheckedChangeListener(this);
-        countText = (TextView) v.findViewById(R.id.include_dtl_textViewCount);
-        Button okButton0 = (Button) v.findViewById(R.id.include_dtl_button0);
-        okButton0.setOnClickListener(this);
-        Button okButton5 = (Button) v.findViewById(R.id.include_dtl_button5);
-        okButton5.setOnClickListener(this);
-        Button okButton15 = (Button) v.findViewById(R.id.include_dtl_button15);
-        okButton15.setOnClickListener(this);
-        Button okButton30 = (Button) v.findViewById(R.id.include_dtl_button30);
-        okButton30.setOnClickListener(this);
-        Button helpButton = (Button) v.findViewById(R.id.dialog_buttonHelp);
+        nonStopCheck.setOnCheckedChangeListener(this);
+        countText = v.findViewById(R.id.include_dtl_textViewCount);
+        Button zeroButton = v.findViewById(R.id.include_dtl_button0);
+        zeroButton.setOnClickListener(this);
+        Button add5Button = v.findViewById(R.id.include_dtl_button5);
+        add5Button.setOnClickListener(this);
+        Button add15Button = v.findViewById(R.id.include_dtl_button15);
+        add15Button.setOnClickListener(this);
+        Button add30Button = v.findViewById(R.id.include_dtl_button30);
+        add30Button.setOnClickListener(this);
+        Button helpButton = v.findViewById(R.id.dialog_buttonHelp);
         helpButton.setOnClickListener(this);
         Bundle args = getArguments();
         groupName = args.getString(KEY_GROUP_NAME);
@@ -279,9 +279,9 @@ public class TodaysControlDialog extends BaseDialog implements View.OnClickListe
             todayControl = (TimeLimit) MainApp.getInstance().profile.findRule(groupName).timeLimit.copy();
             manualDate = todayControl.countChangedManuallyDate;
             // The today box is checked when lastDontUseRangeDate falls on today's day of year. The
-            // range box is checked while the break is not over.
+            // non-stop box is checked while the break is not over.
             todayCheck.setChecked(Utils.getDayOfYear(todayControl.lastDontUseRangeDate) == Utils.getDayOfYear(new Date()));
-            rangeCheck.setChecked(!todayControl.isBreakOver(new Date()));
+            nonStopCheck.setChecked(!todayControl.isBreakOver(new Date()));
         }
         initializing = false;
         return builder.create();

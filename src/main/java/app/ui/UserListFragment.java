@@ -292,7 +292,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
                 UserProfile.createUser(AppHelper.configStore, section, newName, "warning.mp3",
                         MainApp.getInstance().getProcessBase().getDefaultForbiddenApps(),
                         MainApp.getInstance().getProcessBase().getDefaultAllowedApps());
-                MainApp.getInstance().refreshNotification(getActivity());
+                MainApp.getInstance().sendConfigToService(getActivity());
                 reloadUsers();
                 refreshUsers();
             } else {
@@ -306,7 +306,7 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             boolean ok = MainApp.getInstance().getUserRegistry().canAdd(section, newName);
             if (ok) {
                 UserProfile.assignUserName(AppHelper.configStore, section, newName, oldName, false);
-                MainApp.getInstance().refreshNotification(getActivity());
+                MainApp.getInstance().sendConfigToService(getActivity());
                 reloadUsers();
                 refreshUsers();
                 // Renaming the profile that is currently named also sends command 1108 to the
@@ -324,9 +324,9 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
         if (requestCode == 103 && (aButtonPressed == Activity.RESULT_OK) && (data != null)) {
             String section = BaseDialog.getTextTag(data);
             UserProfile.deleteUser(AppHelper.configStore, section);
-            // Every change refreshes the notification, then reloads settings from the store before
+            // Every change sends the config to the service, then reloads settings from the store before
             // rebinding the list.
-            MainApp.getInstance().refreshNotification(getActivity());
+            MainApp.getInstance().sendConfigToService(getActivity());
             reloadUsers();
             refreshUsers();
         }

@@ -203,7 +203,7 @@ public class CloudSyncTest extends AppTest {
         assertEquals(List.of(), run(2));
         shadowOf(connectivity).setActiveNetworkInfo(network);
         AppHelper.configStore.putBoolean("Config", "Se.SynWeb.Enable", false);
-        MainApp.getInstance().refreshNotification(app);
+        MainApp.getInstance().sendConfigToService(app);
         assertEquals(List.of(2), run(0));
         assertEquals(List.of(), run(2));
         assertEquals(List.of(), cloud.requests());

@@ -200,8 +200,8 @@ public class BWActivity extends SingleFragmentActivity
         switch ( item.getItemId( ) ) {
             case R.id.bwActivityMenu_AddApps:
                 startActivity( ProcessListActivity.createIntent( this, groupName, groupLabel ) );
-                // with overlay permission ProcessListActivity opens a new editor when it closes
-                if ( MainActivity.hasOverlayPermission( this ) )
+                // while the service runs, ProcessListActivity opens a new editor when it closes
+                if ( MainActivity.isServiceRunning( this ) )
                     finish( );
                 return true;
 

@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return true;
     }
 
-    public static boolean hasOverlayPermission(Context context) {
+    public static boolean isServiceRunning(Context context) {
         return ServiceController.isServiceRunning(context);
     }
 
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public static Intent createIntentWithFlags(Context context, boolean noHistory) {
         Intent intent = new Intent(context, MainActivity.class);
-        if (hasOverlayPermission(context) || noHistory) intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        if (isServiceRunning(context) || noHistory) intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.putExtra(MainActivity.class.getName() + "_2", R.id.nav_main);
         return intent;
     }
@@ -120,13 +120,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             MainApp.getInstance().setLastLaunchDate(date);
             double days = Utils.daysBetween(lastDate, date);
             if (days >= 1.0) {
-                MainApp.getInstance().refreshNotification(this);
+                MainApp.getInstance().sendConfigToService(this);
             }
         }
     }
 
     private void updateNotification() {
-        MainApp.getInstance().refreshNotification(this);
+        MainApp.getInstance().sendConfigToService(this);
     }
 
     private void openDayTimeLimits() {
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public static void launchIfPermitted(Activity activity, int page) {
-        if (hasOverlayPermission(activity)) {
+        if (isServiceRunning(activity)) {
             launchMain(activity, page);
         } else {
             PermissionNavigator.navigate(activity);
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static void launchMain(Activity activity, int page) {
         Intent intent = createIntent(activity);
         intent.putExtra(MainActivity.class.getName() + "_2", page);
-        if (hasOverlayPermission(activity)) {
+        if (isServiceRunning(activity)) {
             activity.startActivity(intent);
         }
     }
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     boolean consumeFirstGrant() {
         boolean res = deviceAdminAsked;
-        if (!deviceAdminAsked && hasOverlayPermission(this)) {
+        if (!deviceAdminAsked && isServiceRunning(this)) {
             res = true;
         }
         deviceAdminAsked = true;
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     boolean checkOverlayRights() {
         boolean asked = overlayAsked;
         if (!overlayAsked) {
-            if (hasOverlayPermission(this)) {
+            if (isServiceRunning(this)) {
                 asked = true;
             } else {
                 asked = PreferenceHelper.getBoolPref(this, "OverlayRightsAsked", false);
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     boolean consumeBatteryCheck() {
         boolean res = protectedAppsAsked;
-        if (!protectedAppsAsked && hasOverlayPermission(this)) {
+        if (!protectedAppsAsked && isServiceRunning(this)) {
             res = true;
         }
         protectedAppsAsked = true;

@@ -36,7 +36,7 @@ public class ProcessListActivity extends SingleFragmentActivity
 
     /**
      * The extra keys _1 and _2 must match the ones read in onCreate and written in
-     * onSaveInstanceState. NO_HISTORY is added only when overlay permission is granted.
+     * onSaveInstanceState. NO_HISTORY is added only while the service runs.
      */
     public static Intent createIntent( Context packageContext, String groupName, String groupLabel )
     {
@@ -45,7 +45,7 @@ public class ProcessListActivity extends SingleFragmentActivity
         intent.putExtra( "com.lorleza.android.timeboss.ProcessListActivity_2", groupLabel );
 
         // do not keep this activity in the history stack
-        if ( MainActivity.hasOverlayPermission( packageContext ) )  {
+        if ( MainActivity.isServiceRunning( packageContext ) )  {
             intent.addFlags( Intent.FLAG_ACTIVITY_NO_HISTORY );
         }
 
@@ -164,11 +164,11 @@ public class ProcessListActivity extends SingleFragmentActivity
     @Override
     public void onBackPressed( )
     {
-        // super finishes this activity first. With overlay permission, BWActivity is then started
+        // super finishes this activity first. While the service runs, BWActivity is then started
         // for the same group.
         super.onBackPressed( );
 
-        if ( MainActivity.hasOverlayPermission(this) ) {
+        if ( MainActivity.isServiceRunning(this) ) {
             startActivity( BWActivity.createIntent(this, groupName, groupLabel) );
         }
     }
@@ -219,9 +219,9 @@ public class ProcessListActivity extends SingleFragmentActivity
     {
         switch ( item.getItemId( ))  {
             case android.R.id.home:
-                // With overlay permission this opens BWActivity without finishing. Otherwise it
+                // While the service runs, this opens BWActivity without finishing. Otherwise it
                 // returns RESULT_CANCELED and closes.
-                if ( MainActivity.hasOverlayPermission(this) ) {
+                if ( MainActivity.isServiceRunning(this) ) {
                     // go main timeboss window
                     startActivity( BWActivity.createIntent(this, groupName, groupLabel) );
                 } else {

@@ -131,7 +131,7 @@ public class SettingsActivity extends AppCompatActivity implements ResultListene
             case 101:
                 // The new parent password is the one the password dialogs check from now on.
                 app.setStoredKey(PasswordEditDialogFragment.getReturnedText(data));
-                app.refreshNotification(this);
+                app.sendConfigToService(this);
                 Toast.makeText(this, R.string.activity_settings_password_saved, Toast.LENGTH_LONG).show();
                 break;
             case 102:

@@ -446,7 +446,7 @@ public class MonitoringServiceTest extends AppTest {
 
     void setProtectLevel(int level) {
         AppHelper.configStore.putInt("AndroidProcessKiller", "ProtectLevel", level);
-        main.refreshNotification(app);
+        main.sendConfigToService(app);
         deliver();
     }
 
