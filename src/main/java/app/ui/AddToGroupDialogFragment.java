@@ -235,12 +235,12 @@ public class AddToGroupDialogFragment extends BaseDialog implements View.OnClick
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_add_to_group, null);
 
-        radioFirst = (RadioButton) v.findViewById(R.id.dialogDeleteProcess_radioButton1);
-        radioSecond = (RadioButton) v.findViewById(R.id.dialogDeleteProcess_radioButton2);
-        radioWithLock = (RadioButton) v.findViewById(R.id.dialogDeleteProcess_radioButton2WL);
-        radioThird = (RadioButton) v.findViewById(R.id.dialogDeleteProcess_radioButton3);
-        radioFourth = (RadioButton) v.findViewById(R.id.dialogDeleteProcess_radioButton4);
-        groupSpinner = (Spinner) v.findViewById(R.id.dialogDeleteProcess_spinner1);
+        radioFirst = v.findViewById(R.id.dialogDeleteProcess_radioButton1);
+        radioSecond = v.findViewById(R.id.dialogDeleteProcess_radioButton2);
+        radioWithLock = v.findViewById(R.id.dialogDeleteProcess_radioButton2WL);
+        radioThird = v.findViewById(R.id.dialogDeleteProcess_radioButton3);
+        radioFourth = v.findViewById(R.id.dialogDeleteProcess_radioButton4);
+        groupSpinner = v.findViewById(R.id.dialogDeleteProcess_spinner1);
 
         radioFirst.setOnClickListener(this);
         radioSecond.setOnClickListener(this);

@@ -118,22 +118,22 @@ public class BwListFragment extends BaseFragment implements ResultListener, View
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_bw_list, container, false);
 
-		groupsCountText = (TextView) view.findViewById(R.id.fragment_bw_list_textViewGroupsCount);
-		radioGroup = (RadioGroup) view.findViewById(R.id.fragment_bw_list_radioGroup1);
+		groupsCountText = view.findViewById(R.id.fragment_bw_list_textViewGroupsCount);
+		radioGroup = view.findViewById(R.id.fragment_bw_list_radioGroup1);
 		radioGroup.setOnCheckedChangeListener(this);
 
-		commentsText = (TextView) view.findViewById(R.id.fragment_bw_list_textViewComments);
-		textView1 = (TextView) view.findViewById(R.id.fragment_bw_list_textView1);
-		commentsText2 = (TextView) view.findViewById(R.id.fragment_bw_list_textViewComments2);
-		commentsText3 = (TextView) view.findViewById(R.id.fragment_bw_list_textViewComments3);
+		commentsText = view.findViewById(R.id.fragment_bw_list_textViewComments);
+		textView1 = view.findViewById(R.id.fragment_bw_list_textView1);
+		commentsText2 = view.findViewById(R.id.fragment_bw_list_textViewComments2);
+		commentsText3 = view.findViewById(R.id.fragment_bw_list_textViewComments3);
 
-		Button btn = (Button) view.findViewById(R.id.fragment_bw_list_buttonHelp);
+		Button btn = view.findViewById(R.id.fragment_bw_list_buttonHelp);
 		btn.setOnClickListener(this);
 
-		fab = (FloatingActionButton) view.findViewById(R.id.fragment_bw_list_fab1);
+		fab = view.findViewById(R.id.fragment_bw_list_fab1);
 		fab.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.fragment_bw_list_recyclerView);
+		recyclerView = view.findViewById(R.id.fragment_bw_list_recyclerView);
 
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);

@@ -245,7 +245,7 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_event_log_list, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.fragment_event_log_list_recyclerView);
+        recyclerView = v.findViewById(R.id.fragment_event_log_list_recyclerView);
 
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         lm.setReverseLayout(true);
@@ -442,17 +442,17 @@ public class EventLogListFragment extends BaseFragment implements ResultListener
             itemView.setOnLongClickListener(this);
 
 
-            timeText = (TextView) itemView.findViewById(R.id.listItemEventLog_textView1);
-            dateText = (TextView) itemView.findViewById(R.id.listItemEventLog_textView2);
+            timeText = itemView.findViewById(R.id.listItemEventLog_textView1);
+            dateText = itemView.findViewById(R.id.listItemEventLog_textView2);
 
-            userText = (TextView) itemView.findViewById(R.id.listItemEventLog_textViewUser);
+            userText = itemView.findViewById(R.id.listItemEventLog_textViewUser);
 
-            iconView = (ImageView) itemView.findViewById(R.id.listItemEventLog_imageView1);
-            statusIcon = (ImageView) itemView.findViewById(R.id.listItemEventLog_imageView2);
+            iconView = itemView.findViewById(R.id.listItemEventLog_imageView1);
+            statusIcon = itemView.findViewById(R.id.listItemEventLog_imageView2);
 
-            eventText = (TextView) itemView.findViewById(R.id.listItemEventLog_textViewEvent);
-            infoText = (TextView) itemView.findViewById(R.id.listItemEventLog_textViewInfo);
-            extraText = (TextView) itemView.findViewById(R.id.listItemEventLog_textViewExt);
+            eventText = itemView.findViewById(R.id.listItemEventLog_textViewEvent);
+            infoText = itemView.findViewById(R.id.listItemEventLog_textViewInfo);
+            extraText = itemView.findViewById(R.id.listItemEventLog_textViewExt);
 
             screenSaverLabel = EventLogListFragment.this.getString(R.string.CS_SCREEN_SAVER);
         }

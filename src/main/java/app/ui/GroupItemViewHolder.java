@@ -58,21 +58,21 @@ public class GroupItemViewHolder extends RecyclerView.ViewHolder implements View
         this.isAdminView = isAdminView;
         itemView.setOnClickListener(this);
         itemView.setOnLongClickListener(this);
-        idText = (TextView) itemView.findViewById(R.id.listItemBW_textViewDebug);
-        nameText = (TextView) itemView.findViewById(R.id.listItemBW_textView1);
-        appCountText = (TextView) itemView.findViewById(R.id.listItemBW_textView2);
-        todaysCountText = (TextView) itemView.findViewById(R.id.listItemBW_textViewTodaysCount);
+        idText = itemView.findViewById(R.id.listItemBW_textViewDebug);
+        nameText = itemView.findViewById(R.id.listItemBW_textView1);
+        appCountText = itemView.findViewById(R.id.listItemBW_textView2);
+        todaysCountText = itemView.findViewById(R.id.listItemBW_textViewTodaysCount);
 
-        statusText = (TextView) itemView.findViewById(R.id.listItemBW_textView4);
-        secondStatusText = (TextView) itemView.findViewById(R.id.listItemBW_textViewTodaysCount2);
+        statusText = itemView.findViewById(R.id.listItemBW_textView4);
+        secondStatusText = itemView.findViewById(R.id.listItemBW_textViewTodaysCount2);
 
-        editButton = (Button) itemView.findViewById(R.id.listItemBW_buttonEdit);
+        editButton = itemView.findViewById(R.id.listItemBW_buttonEdit);
         editButton.setOnClickListener(this);
-        deleteButton = (Button) itemView.findViewById(R.id.listItemBW_buttonDelete);
+        deleteButton = itemView.findViewById(R.id.listItemBW_buttonDelete);
         deleteButton.setOnClickListener(this);
-        grantButton = (Button) itemView.findViewById(R.id.listItemBW_Grant);
+        grantButton = itemView.findViewById(R.id.listItemBW_Grant);
         grantButton.setOnClickListener(this);
-        todaysControlButton = (Button) itemView.findViewById(R.id.listItemBW_TodaysControl);
+        todaysControlButton = itemView.findViewById(R.id.listItemBW_TodaysControl);
         todaysControlButton.setOnClickListener(this);
     }
 

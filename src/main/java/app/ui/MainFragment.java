@@ -41,11 +41,11 @@ public class MainFragment extends BaseFragment implements ResultListener, View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        userText = (TextView) view.findViewById(R.id.fragmentMain_textViewUser);
-        statusText = (TextView) view.findViewById(R.id.fragmentMain_textViewStatus);
-        protectionButton = (Button) view.findViewById(R.id.fragmentMain_buttonProtection);
+        userText = view.findViewById(R.id.fragmentMain_textViewUser);
+        statusText = view.findViewById(R.id.fragmentMain_textViewStatus);
+        protectionButton = view.findViewById(R.id.fragmentMain_buttonProtection);
         protectionButton.setOnClickListener(this);
-        userSpinner = (Spinner) view.findViewById(R.id.fragmentMain_spinnerUser);
+        userSpinner = view.findViewById(R.id.fragmentMain_spinnerUser);
         userSpinner.setOnItemSelectedListener(this);
         return view;
     }

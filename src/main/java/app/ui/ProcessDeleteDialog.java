@@ -193,13 +193,13 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
     public Dialog onCreateDialog(Bundle bundle) {
         super.onCreateDialog(bundle);
         View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_delete_process, null);
-        radioNone = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton0);
-        radioFirst = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton1);
-        radioSecond = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton2);
-        radioSecondWithLock = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton2WL);
-        radioThird = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton3);
-        radioCustom = (RadioButton) inflate.findViewById(R.id.dialogDeleteProcess_radioButton4);
-        spinnerProcess = (Spinner) inflate.findViewById(R.id.dialogDeleteProcess_spinner1);
+        radioNone = inflate.findViewById(R.id.dialogDeleteProcess_radioButton0);
+        radioFirst = inflate.findViewById(R.id.dialogDeleteProcess_radioButton1);
+        radioSecond = inflate.findViewById(R.id.dialogDeleteProcess_radioButton2);
+        radioSecondWithLock = inflate.findViewById(R.id.dialogDeleteProcess_radioButton2WL);
+        radioThird = inflate.findViewById(R.id.dialogDeleteProcess_radioButton3);
+        radioCustom = inflate.findViewById(R.id.dialogDeleteProcess_radioButton4);
+        spinnerProcess = inflate.findViewById(R.id.dialogDeleteProcess_spinner1);
         radioNone.setOnClickListener(this);
         radioFirst.setOnClickListener(this);
         radioSecond.setOnClickListener(this);

@@ -77,12 +77,12 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
             this.context = context;
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            debugText = (TextView) itemView.findViewById(R.id.listItemUser_textViewDebug);
-            nameText = (TextView) itemView.findViewById(R.id.listItemUser_textView1);
-            statusText = (TextView) itemView.findViewById(R.id.listItemUser_textView2);
-            editButton = (Button) itemView.findViewById(R.id.listItemUser_buttonEdit);
+            debugText = itemView.findViewById(R.id.listItemUser_textViewDebug);
+            nameText = itemView.findViewById(R.id.listItemUser_textView1);
+            statusText = itemView.findViewById(R.id.listItemUser_textView2);
+            editButton = itemView.findViewById(R.id.listItemUser_buttonEdit);
             editButton.setOnClickListener(this);
-            deleteButton = (Button) itemView.findViewById(R.id.listItemUser_buttonDelete);
+            deleteButton = itemView.findViewById(R.id.listItemUser_buttonDelete);
             deleteButton.setOnClickListener(this);
         }
 
@@ -257,14 +257,14 @@ public class UserListFragment extends BaseFragment implements ResultListener, Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_user_list, container, false);
-        userCountText = (TextView) v.findViewById(R.id.fragment_user_list_textViewUserCount);
-        infoText = (TextView) v.findViewById(R.id.fragment_user_list_textView1);
-        divider = (View) v.findViewById(R.id.fragment_user_list_devider1);
-        Button helpButton = (Button) v.findViewById(R.id.fragment_user_list_buttonHelp);
+        userCountText = v.findViewById(R.id.fragment_user_list_textViewUserCount);
+        infoText = v.findViewById(R.id.fragment_user_list_textView1);
+        divider = v.findViewById(R.id.fragment_user_list_devider1);
+        Button helpButton = v.findViewById(R.id.fragment_user_list_buttonHelp);
         helpButton.setOnClickListener(this);
-        addButton = (FloatingActionButton) v.findViewById(R.id.fragment_user_list_fab1);
+        addButton = v.findViewById(R.id.fragment_user_list_fab1);
         addButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) v.findViewById(R.id.fragment_user_list_recyclerView);
+        recyclerView = v.findViewById(R.id.fragment_user_list_recyclerView);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         // a view rebuilt for this same fragment gets the adapter it already has (none at first)

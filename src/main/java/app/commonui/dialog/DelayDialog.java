@@ -55,9 +55,9 @@ public class DelayDialog extends BaseDialog {
         super.onCreateDialog(savedInstanceState);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_delay, null);
-        messageView = (TextView) view.findViewById(R.id.dialogDelay_textView1);
-        progressText = (TextView) view.findViewById(R.id.dialogDelay_textViewProgressBar);
-        progressBar = (ProgressBar) view.findViewById(R.id.dialogDelay_progressBar1);
+        messageView = view.findViewById(R.id.dialogDelay_textView1);
+        progressText = view.findViewById(R.id.dialogDelay_textViewProgressBar);
+        progressBar = view.findViewById(R.id.dialogDelay_progressBar1);
         Bundle args = getArguments();
         delay = args.getInt("com.lorleza.timeboss.commonUI.delay");
         // Starts from the full delay. A saved remaining count replaces it after recreation, so

@@ -129,8 +129,8 @@ public class PasswordDialogFragment extends BaseDialog implements View.OnClickLi
 
         // Get the UI widget references.
 
-        infoView = (TextView) view.findViewById(R.id.dialogPassword_textView1);
-        passwordField = (EditText) view.findViewById(R.id.dialogPassword_editText1);
+        infoView = view.findViewById(R.id.dialogPassword_textView1);
+        passwordField = view.findViewById(R.id.dialogPassword_editText1);
 
         // Set the initial content.
 

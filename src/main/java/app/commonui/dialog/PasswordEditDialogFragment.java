@@ -122,10 +122,10 @@ public class PasswordEditDialogFragment extends BaseDialog implements View.OnCli
 
         // Get the UI widget references.
 
-        infoView = (TextView) view.findViewById(R.id.dialogPasswordEdit_textView1);
-        passwordField = (EditText) view.findViewById(R.id.dialogPasswordEdit_editText1);
-        info2View = (TextView) view.findViewById(R.id.dialogPasswordEdit_textView2);
-        confirmField = (EditText) view.findViewById(R.id.dialogPasswordEdit_editText2);
+        infoView = view.findViewById(R.id.dialogPasswordEdit_textView1);
+        passwordField = view.findViewById(R.id.dialogPasswordEdit_editText1);
+        info2View = view.findViewById(R.id.dialogPasswordEdit_textView2);
+        confirmField = view.findViewById(R.id.dialogPasswordEdit_editText2);
 
         // Set the initial content.
 

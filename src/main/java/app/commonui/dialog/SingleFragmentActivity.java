@@ -25,8 +25,8 @@ public abstract class SingleFragmentActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
 		setContentView(R.layout.activity_single_fragment);
-		progressBar = (ProgressBar)findViewById(R.id.activitySingle_progressBar1);
-		commentsView = (TextView)findViewById(R.id.activitySingle_textViewComments); 
+		progressBar = findViewById(R.id.activitySingle_progressBar1);
+		commentsView = findViewById(R.id.activitySingle_textViewComments); 
 
 		FragmentManager fm = getSupportFragmentManager();
 		// After recreation the FragmentManager has already restored the fragment. createFragment
