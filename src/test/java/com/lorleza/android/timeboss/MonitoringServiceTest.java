@@ -149,7 +149,7 @@ public class MonitoringServiceTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // ---- the results of issue 4 ----
+    // ---- the service's results ----
 
     @Test public void forbiddenAppOfAChildIsLoggedAndStopped() {
         Rule forbidden = group("*Forbidden*");
