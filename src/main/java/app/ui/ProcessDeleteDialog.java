@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -72,12 +73,12 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
     }
 
     /**
-     * -1 comes from the positive button and 0 from the negative one. Later checks overwrite
-     * earlier ones. If radioNone is checked, the text stays empty.
+     * RESULT_OK comes from the positive button and RESULT_CANCELED from the negative one. Later
+     * checks overwrite earlier ones. If radioNone is checked, the text stays empty.
      */
     void sendResult(int resultCode) {
         Intent data = buildResultIntent();
-        if (resultCode == DialogInterface.BUTTON_POSITIVE) {
+        if (resultCode == Activity.RESULT_OK) {
             String label = radioFirst.isChecked() ? AppHelper.limitedLabel : "";
             if (radioSecond.isChecked()) {
                 label = AppHelper.forbiddenStatusLabel;
@@ -217,12 +218,12 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
         builder.setTitle(args.getString("com.lorleza.timeboss.commonUI.title")).setView(inflate).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                sendResult(-1);
+                sendResult(Activity.RESULT_OK);
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                sendResult(0);
+                sendResult(Activity.RESULT_CANCELED);
             }
         });
         // A fresh dialog restores the last choice from preferences. A recreated one restores from
