@@ -105,7 +105,6 @@ public class ProcessDeleteDialog extends BaseDialog implements View.OnClickListe
     /**
      * Keeps selectedType pointing at a shown, enabled option. The option whose label equals
      * protectedValue is disabled, and if it was selected the choice falls back to 0 (none).
-     * Visibility 0 is VISIBLE and 8 is GONE.
      */
     void updateControls() {
         if (isTodayMode) {
